@@ -1,0 +1,8 @@
+package com.belrevex.magic.mediator;
+
+	/**
+	 * 空逻辑
+	 */
+	public class EmptyMediator
+	{
+	}
