@@ -74,8 +74,8 @@ public class BraceletSyncMediator {
 
 	public void startSync(final SyncCallback _callback, final Context context) {
 		this.callback = _callback;
-		int userId = MainApplication.getInstance().userId;
-		String address = PreferenceHelper.getString2(userId,
+		int userId = MainApplication.getInstance().pendingRequests;
+		String address = PreferenceHelper.getString(userId,
 				"BLE_BRACELET_MAC_ADDRESS", "");
 		Log.i(TAG, "start sync   current mac address : " + address);
 		if (null != address && !"".equals(address)) {
@@ -168,7 +168,7 @@ public class BraceletSyncMediator {
 					System.currentTimeMillis());
 			callback.onGetCharge((int) (deviceInfo.getCharge() * 100.0));
 
-			int userId = MainApplication.getInstance().userId;
+			int userId = MainApplication.getInstance().pendingRequests;
 
 			if (deviceInfo.userId != userId) {
 				syncing = false;
@@ -179,7 +179,7 @@ public class BraceletSyncMediator {
 						.getAlarms(userId);
 				BraceletRemind remind = BraceletRemindDao.getInstance()
 						.getRemind((int) userId);
-				boolean remindOn = PreferenceHelper.getBoolean3(
+				boolean remindOn = PreferenceHelper.getBoolean(
 						"braceletRemindStatus", false);
 				if (remind != null) {
 					remind.setBraceletRemindOn(remindOn);

@@ -67,7 +67,7 @@ public class BraceletSyncMediator2 {
 		Logger.info("BraceletSyncMediator", "uploadSyncInfo");
 		try {
 			String syncResult = buildSyncFailInfo(deviceVerison, waveMode, ex);
-			String token = PreferenceHelper.getString3("token", null);
+			String token = PreferenceHelper.getString("token", null);
 			String device = Build.DEVICE; // 设备型号
 			String product = Build.PRODUCT; // 手机产品型号
 			String model = Build.MODEL; // 手机型号
@@ -279,7 +279,7 @@ public class BraceletSyncMediator2 {
 			time = braceletDevice.getTime();
 			// Resume from the saved index only when the stored device time equals the time read
 			// now; a missing key reads as -2, and any mismatch restarts from 0.
-			begin = PreferenceHelper.getLong3("last_sync_bracelet_time", -2) == time.getTime() ? PreferenceHelper.getInt3("last_sync_index", 0) : 0;
+			begin = PreferenceHelper.getLong("last_sync_bracelet_time", -2) == time.getTime() ? PreferenceHelper.getInt("last_sync_index", 0) : 0;
 			
 			int end = braceletDevice.getSteps();
 			// When there are no new records, nothing is fetched or saved, but completion is still

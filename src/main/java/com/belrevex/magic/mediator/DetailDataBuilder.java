@@ -18,7 +18,7 @@ public class DetailDataBuilder {
 				.getDayDataWithNeighbors(dayIndex, dayLong);
 
 		// 是否开启智能模型 0 不开启 1 开启
-		boolean moveMode = PreferenceHelper.getBoolean3(
+		boolean moveMode = PreferenceHelper.getBoolean(
 				"autoModeStatus", true);
 		int mode = (moveMode ? 1 : 0);
 

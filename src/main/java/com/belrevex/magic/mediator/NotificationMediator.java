@@ -22,7 +22,7 @@ public class NotificationMediator {
     public LepaoMessage getNotification(int id) throws MCJSONException {
         LepaoMessage model = null;
 
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         if (!VerifyUtil.isEmptyStr(token)) {
             handleUserNotifications();
@@ -74,7 +74,7 @@ public class NotificationMediator {
 
         handleUserNotifications();
 
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         String result = HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/getCountNotReadByUserId", new String[] { "token" }, new String[] { token });
 
@@ -97,7 +97,7 @@ public class NotificationMediator {
 
         handleUserNotifications();
 
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         String result = HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/getNotificationsByUserId", new String[] { "token" }, new String[] { token });
 
@@ -129,15 +129,15 @@ public class NotificationMediator {
     public void clearAll() {
         handleUserNotifications();
 
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/clearAllByUserId", new String[] { "token" }, new String[] { token });
 
     }
 
     public void registerDevice() {
-        String token = PreferenceHelper.getString3("token", null);
-        String registrationId = PreferenceHelper.getString3("jpushRegId", null);
+        String token = PreferenceHelper.getString("token", null);
+        String registrationId = PreferenceHelper.getString("jpushRegId", null);
 
         HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/addDevice", new String[] { "token", "registrationId" }, new String[] { token, registrationId });
     }
@@ -145,7 +145,7 @@ public class NotificationMediator {
     public void markRead(int id) {
         handleUserNotifications();
 
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         if (!VerifyUtil.isEmptyStr(token)) {
             HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/readNotification", new String[] { "token", "userNotificationId" }, new String[] { token, id + "" });
@@ -155,7 +155,7 @@ public class NotificationMediator {
     }
 
     public void handleUserNotifications() {
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
         HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/handleUserNotification", new String[] { "token" }, new String[] { token });
     }
 }

@@ -31,7 +31,7 @@ public class OrderMediator {
 
     public String createOrder(String address, String postalCode, String realName, String mobile, String remark, int productCount, int productId)
             throws MCJSONException {
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://www.runner.example/h/v2/thirdOrder/createOrder", new String[] { "type", "token", "address", "postalCode",
                 "realName", "mobile", "remark", "num", "productId" }, new String[] { "2", token, address, postalCode, realName, mobile, remark,
                 productCount + "", productId + "" }));
@@ -63,7 +63,7 @@ public class OrderMediator {
         String orderId = order.getId();
         String productId = order.getProductId() + "";
         int productCount = order.getProductCount();
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://api.runner.example/magic/s/v1/charge/qq_buy_items", new String[] { "token", "appid", "site", "openid",
                 "openkey", "pay_token", "pf", "pfkey", "amount", "orderId", "productId" }, new String[] { token, "YOUR_QQ_APP_ID", "android", openId,
@@ -85,7 +85,7 @@ public class OrderMediator {
     }
 
     public List<Order> getOrderList() throws MCJSONException {
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://www.runner.example/h/v2/thirdOrder/getOrderList", new String[] { "type", "token" }, new String[] { "2",
                 token }));
         try {
@@ -136,7 +136,7 @@ public class OrderMediator {
 
     public void updateOrder(int resultCode, int payChannel,String payOrderId, String extendInfo) {
         String orderId = order.getId();
-        String token = PreferenceHelper.getString3("token", null);
+        String token = PreferenceHelper.getString("token", null);
 
         long current = System.currentTimeMillis();
         // hash of the current date and hour, sent alongside the timestamp

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class RankingMediator {
     public List<RankingInfo> getSelfRanking(long time) {
         List<RankingInfo> list = new ArrayList<RankingInfo>();
-        String token = PreferenceHelper.getString3("token", "");
+        String token = PreferenceHelper.getString("token", "");
         try {
             String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://api.runner.example/magic/s/v1/ranking/obtainSelfRanking", new String[] { "token", "time" }, new String[] { token, String.valueOf(time) }));
             JSONObject obj = new JSONObject(result);
@@ -28,7 +28,7 @@ public class RankingMediator {
             }
             if(list.size()==0){
                 RankingInfo self = new RankingInfo();
-                User user = UserDao.findUserById(PreferenceHelper.getInt3("userId", 0));
+                User user = UserDao.findUserById(PreferenceHelper.getInt("userId", 0));
                 self.setOrder(1001);
                 self.setNickName(user.nickname);
                 self.setUserId(user.getId());
@@ -44,7 +44,7 @@ public class RankingMediator {
 
     public List<RankingInfo> getRankingList(long time, int begin, int offset) {
         List<RankingInfo> list = new ArrayList<RankingInfo>();
-        String token = PreferenceHelper.getString3("token", "");
+        String token = PreferenceHelper.getString("token", "");
         try {
             String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://api.runner.example/magic/s/v1/ranking/obtainRankingList", new String[] { "token", "time", "begin", "offset" }, new String[] { token, String.valueOf(time), String.valueOf(begin), String.valueOf(offset) }));
             JSONObject obj = new JSONObject(result);

@@ -50,7 +50,7 @@ public class SportDataSync
     {
         boolean failed = false;
 
-        String accessToken = PreferenceHelper.getString3("token", "");
+        String accessToken = PreferenceHelper.getString("token", "");
 
         int userId = MainApplication.getInstance().pendingRequests;
 
@@ -79,19 +79,19 @@ public class SportDataSync
 
             int goal = UserDao.getTargetStepCount(userId);
 
-            int sensitive = PreferenceHelper.getInt3("braceletSensitivity", 1);
+            int sensitive = PreferenceHelper.getInt("braceletSensitivity", 1);
             sensitive -= 1;
 
-            boolean autoModeStatus = PreferenceHelper.getBoolean3("autoModeStatus", true);
+            boolean autoModeStatus = PreferenceHelper.getBoolean("autoModeStatus", true);
             int status = autoModeStatus ? 1 : 0;
 
-            boolean appStepStatus = PreferenceHelper.getBoolean3("appStepStatus", true);
+            boolean appStepStatus = PreferenceHelper.getBoolean("appStepStatus", true);
             int appStep = appStepStatus ? 1 : 0;
 
             //取出久坐数据
             JSONObject longSitInfo = new JSONObject();
 
-            int braceletRemindStatus = PreferenceHelper.getBoolean3("braceletRemindStatus", false) ? 1 : 0;
+            int braceletRemindStatus = PreferenceHelper.getBoolean("braceletRemindStatus", false) ? 1 : 0;
             longSitInfo.put("state", braceletRemindStatus);
 
             BraceletRemind braceletRemind = BraceletRemindDao.getInstance().getRemind(userId);
@@ -167,7 +167,7 @@ public class SportDataSync
 
             final int now = TimeUtil.getDayIndexFrom1970(System.currentTimeMillis());
 
-            final String token = PreferenceHelper.getString3("token", null);
+            final String token = PreferenceHelper.getString("token", null);
 
             while (current <= now)
             {
@@ -236,7 +236,7 @@ public class SportDataSync
         {
             //上次下载成功的时间
 
-            long latestOriginalDataDownloadSuccess = PreferenceHelper.getLong2(user.getId(), "latestOriginalDataDownloadSuccess", 0);
+            long latestOriginalDataDownloadSuccess = PreferenceHelper.getLong(user.getId(), "latestOriginalDataDownloadSuccess", 0);
             final long now = System.currentTimeMillis();
             //如果没有下载数据则从当前时间开始每次间隔一天的间隔去服务器下载，直到7天之前
 
@@ -307,7 +307,7 @@ public class SportDataSync
 
         try
         {
-            String token = PreferenceHelper.getString3("token", null);
+            String token = PreferenceHelper.getString("token", null);
 
             JSONArray array = new JSONArray();
 
@@ -344,7 +344,7 @@ public class SportDataSync
 
     public synchronized void downloadOriginalData(long begin, long end) throws MCJSONException
     {
-        String token = PreferenceHelper.getString3("token", "");
+        String token = PreferenceHelper.getString("token", "");
 
         String result = HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/originalDataDownload",
                                                 new String[]{"token", "from", "to", "_result_type"},
@@ -407,7 +407,7 @@ public class SportDataSync
 
                 long time = TimeUtil.parseTimeFromDayIndexAndSeconds30Count(latestItem.getDayIndex(), latestItem.getBegin());
 
-                long lastDownloadTime = PreferenceHelper.getLong2(userId, "latestOriginalDataDownloadSuccess", 0);
+                long lastDownloadTime = PreferenceHelper.getLong(userId, "latestOriginalDataDownloadSuccess", 0);
 
                 if (time > lastDownloadTime)
                 {
@@ -417,7 +417,7 @@ public class SportDataSync
 
             //记录向服务器下载数据的最早开始时间
 
-            long earliestTime = PreferenceHelper.getLong2(userId, "earliestCloudSyncFromTime", begin);
+            long earliestTime = PreferenceHelper.getLong(userId, "earliestCloudSyncFromTime", begin);
 
             if (begin < earliestTime)
             {
@@ -433,7 +433,7 @@ public class SportDataSync
 
     public long getEarliestOriginalDataTime(User user)
     {
-        long earliestOriginalDataTime = PreferenceHelper.getLong2(user.getId(), "earliestOriginalDataTime", 0);
+        long earliestOriginalDataTime = PreferenceHelper.getLong(user.getId(), "earliestOriginalDataTime", 0);
 
         if (earliestOriginalDataTime == 0)
         {
@@ -469,7 +469,7 @@ public class SportDataSync
             defaultValue = TimeUtil.parseTimeFromDayIndexAndSeconds30Count(sportData.getDayIndex(), sportData.getBegin());
         }
 
-        long earliestCloudSyncTime = PreferenceHelper.getLong2(model.getId(), "earliestCloudSyncFromTime", 0);
+        long earliestCloudSyncTime = PreferenceHelper.getLong(model.getId(), "earliestCloudSyncFromTime", 0);
 
         if (earliestCloudSyncTime != 0 && defaultValue >= earliestCloudSyncTime)
         {
@@ -483,7 +483,7 @@ public class SportDataSync
     {
         LPSportData sportData = null;
 
-        String token = PreferenceHelper.getString3("token", "");
+        String token = PreferenceHelper.getString("token", "");
 
         String response = HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/getEarliestOriginalData", new String[]{"token"}, new String[]{token});
 
@@ -537,7 +537,7 @@ public class SportDataSync
     {
         LPSportData sportData = null;
 
-        String token = PreferenceHelper.getString3("token", "");
+        String token = PreferenceHelper.getString("token", "");
 
         String response = HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/getNewestOriginalData", new String[]{"token"}, new String[]{token});
 

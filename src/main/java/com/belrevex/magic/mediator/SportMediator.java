@@ -164,7 +164,7 @@ public class SportMediator {
 
     public PersonalSport finishSport(long endTime, int userId) {
         PersonalSport sport = new PersonalSport();
-        sport.setUserId(MainApplication.getInstance().userId);
+        sport.setUserId(MainApplication.getInstance().pendingRequests);
         sport.setCreateTime(getStartTime());
         sport.setDuration(endTime - getStartTime());
         sport.setDistance((long) getDistance());
@@ -182,7 +182,7 @@ public class SportMediator {
 
     private void uploadSport(PersonalSport sport) {
         try {
-            String token = PreferenceHelper.getString3("token", null);
+            String token = PreferenceHelper.getString("token", null);
             String jsonSport = JsonUtil.toJson2(sport);
             String result = HttpUtil.postWithParams("http://api.runner.example/magic/s/v1/sports/uploadPersonalSport", new String[] { "token", "personalSport" }, new Object[] { token,
                     jsonSport });
@@ -207,14 +207,14 @@ public class SportMediator {
     public ArrayList<PersonalSport> getPersonalSports(int year, int month) {
         if (NetUtil.isNetworkAvailable(MainApplication.getInstance())) {
             try {
-                String token = PreferenceHelper.getString3("token", null);
+                String token = PreferenceHelper.getString("token", null);
                 String result = HttpUtil.postWithParams("http://api.runner.example/magic/s/v1/sports/getPersonalSportList", new String[] { "year", "month", "token" }, new Object[] {
                         year, month, token });
                 JSONObject obj = new JSONObject(result);
                 ArrayList<PersonalSport> sports = (ArrayList<PersonalSport>) JsonUtil.fromJsonArray(obj.getString("personalSports"), PersonalSport.class);
                 PersonalSportDao.getInstance().insertIfAbsent(sports);
                 final ArrayList<PersonalSport> userSports = PersonalSportDao.getInstance().findUnsyncedByMonth(
-                        MainApplication.getInstance().userId, year, month);
+                        MainApplication.getInstance().pendingRequests, year, month);
                 sports.addAll(userSports);
                 Collections.sort(sports, new Comparator() {
                     @Override
@@ -240,10 +240,10 @@ public class SportMediator {
                 return sports;
             } catch (Exception e) {
                 e.printStackTrace();
-                return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().userId, year, month);
+                return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().pendingRequests, year, month);
             }
         } else {
-            return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().userId, year, month);
+            return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().pendingRequests, year, month);
         }
     }
 }

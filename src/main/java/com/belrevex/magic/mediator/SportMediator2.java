@@ -38,7 +38,7 @@ public class SportMediator2 {
 	}
 
 	public static String formatStepPercent(BRDailyData sportData) {
-		double percent = (double) sportData.stepCount * 100 / UserDao.getTargetCalorie(MainApplication.getInstance().userId);
+		double percent = (double) sportData.stepCount * 100 / UserDao.getTargetCalorie(MainApplication.getInstance().pendingRequests);
 		return new DecimalFormat("0.0").format(percent);
 	}
 }

@@ -120,17 +120,17 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 	 * network list, else automatic detection.
 	 */
 	private void initProtocol(final Context context) throws LPException {
-		int whiteLevelLocal = PreferenceHelper.getInt3("local_whiteLevel",-1);
+		int whiteLevelLocal = PreferenceHelper.getInt("local_whiteLevel",-1);
 
 		// -1 is the default, so it means no local value has been saved.
 		if(whiteLevelLocal != -1){
 			Logger.info(TAG,"local white list : " + whiteLevelLocal);
 
-			ProtocolConfig.waveMode = PreferenceHelper.getInt3("local_commType",0);
-			ProtocolConfig.audioSource = PreferenceHelper.getInt3("local_recordType",0);
-			ProtocolConfig.parseMode = PreferenceHelper.getInt3("local_algoType",0);
-			ProtocolConfig.selectedWave = PreferenceHelper.getInt3("local_waveType",0);
-			ProtocolConfig.transmitMode = PreferenceHelper.getInt3("local_trackMode",1);
+			ProtocolConfig.waveMode = PreferenceHelper.getInt("local_commType",0);
+			ProtocolConfig.audioSource = PreferenceHelper.getInt("local_recordType",0);
+			ProtocolConfig.parseMode = PreferenceHelper.getInt("local_algoType",0);
+			ProtocolConfig.selectedWave = PreferenceHelper.getInt("local_waveType",0);
+			ProtocolConfig.transmitMode = PreferenceHelper.getInt("local_trackMode",1);
 
 			ProtocolConfig.waveSwitchLocked = true;
 			ProtocolConfig.adaptiveSelection = false;
@@ -146,14 +146,14 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 			isInitFinish = true;
 			checkAfterInit(context);
 		}else{
-			boolean isCheckedWhiteList = PreferenceHelper.getBoolean3("isCheckedWhiteList",false);
+			boolean isCheckedWhiteList = PreferenceHelper.getBoolean("isCheckedWhiteList",false);
 			if(isCheckedWhiteList){
 				Logger.info(TAG,"network white list");
 
-				ProtocolConfig.audioSource = PreferenceHelper.getInt3("recordType",0);
-				ProtocolConfig.transmitMode = PreferenceHelper.getInt3("useStream",1);
-				ProtocolConfig.parseMode = PreferenceHelper.getInt3("algoType",0);
-				ProtocolConfig.selectedWave = PreferenceHelper.getInt3("isReverse",0);
+				ProtocolConfig.audioSource = PreferenceHelper.getInt("recordType",0);
+				ProtocolConfig.transmitMode = PreferenceHelper.getInt("useStream",1);
+				ProtocolConfig.parseMode = PreferenceHelper.getInt("algoType",0);
+				ProtocolConfig.selectedWave = PreferenceHelper.getInt("isReverse",0);
 
 				ProtocolConfig.waveSwitchLocked = true;
 				ProtocolConfig.adaptiveSelection = false;

@@ -23,7 +23,7 @@ public class LocationService extends Service implements BDLocationListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		personalSportMediator = (SportMediator) MainApplication.getInstance().getServiceLocator().lookup("personalSportMediator");
+		personalSportMediator = (SportMediator) MainApplication.getInstance().getServiceLocator().getService("personalSportMediator");
 	}
 
 	@Override

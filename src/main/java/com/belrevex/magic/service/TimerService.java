@@ -35,7 +35,7 @@ public class TimerService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		personalSportMediator = (SportMediator) MainApplication.getInstance().getServiceLocator().lookup("personalSportMediator");
+		personalSportMediator = (SportMediator) MainApplication.getInstance().getServiceLocator().getService("personalSportMediator");
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -134,7 +134,7 @@ public class RightMenuAdapter extends BaseAdapter {
 		case MenuResources.M_BRACELET_REMIND:
 			BraceletRemind remind = BraceletRemindDao.getInstance().getRemind(MainApplication.getInstance().pendingRequests);
 			// The stored preference overrides the remind's own on/off state.
-			boolean braceletRemindStatus = PreferenceHelper.getBoolean3("braceletRemindStatus", false);
+			boolean braceletRemindStatus = PreferenceHelper.getBoolean("braceletRemindStatus", false);
 			if (remind != null) {
 				remind.setBraceletRemindOn(braceletRemindStatus);
 			}

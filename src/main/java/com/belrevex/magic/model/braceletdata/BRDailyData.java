@@ -124,7 +124,7 @@ public class BRDailyData {
 	 * data is merged in before parsing.
 	 */
 	public static BRDailyData getByDayIndex(int dayIndex){
-		int userId = MainApplication.getInstance().userId;
+		int userId = MainApplication.getInstance().pendingRequests;
 		
 		//get day data
 		ArrayList<LPSportData> originalData = (ArrayList<LPSportData>) BraceletOriginalDataDao.getInstance().getDayData(dayIndex, userId);

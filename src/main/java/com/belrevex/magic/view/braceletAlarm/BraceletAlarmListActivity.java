@@ -76,9 +76,9 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 
 		setContentView(R.layout.bracelet_alarm_list_v2);
 
-        protocol = (SportDevice) singletonLocator.getSingleton("protocol");
+        protocol = (SportDevice) singletonLocator.getService("protocol");
 
-        syncMediator = (BraceletSyncMediator) singletonLocator.getSingleton("bleBraceletSyncMediator");
+        syncMediator = (BraceletSyncMediator) singletonLocator.getService("bleBraceletSyncMediator");
 
 		// Alarms must be loaded before setupViews, because the adapter is built from this list.
 		loadAlarms();
@@ -90,7 +90,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void loadAlarms() {
-		int userId = MainApplication.getInstance().currentUserId;
+		int userId = MainApplication.getInstance().pendingRequests;
 		// The cast assumes the DAO returns an ArrayList. The list is loaded once in onCreate and
 		// then edited in memory.
 		alarms = (ArrayList<BraceletAlarm>) BraceletAlarmDao.getInstance().getAlarms(userId);
@@ -323,9 +323,9 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	 */
 	private boolean isAlarmsSynced() {
 		boolean isAlarmsSynced = false;
-		int userId = MainApplication.getInstance().currentUserId;
+		int userId = MainApplication.getInstance().pendingRequests;
 		List<BraceletAlarm> dbAlarms = BraceletAlarmDao.getInstance().getAlarms(userId);
-		PreferenceHelper.putValue("isBraceletAlarmSynced", true);
+		PreferenceHelper.saveBoolean("isBraceletAlarmSynced", true);
 		if(dbAlarms.size() == alarms.size()){
 			boolean isSame = true;
 			for(int i=0; i<dbAlarms.size(); i++) {
@@ -339,7 +339,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 
 			isAlarmsSynced =  isSame;
 		}
-		PreferenceHelper.putValue("isBraceletAlarmSynced", Boolean.valueOf(isAlarmsSynced));
+		PreferenceHelper.saveBoolean("isBraceletAlarmSynced", Boolean.valueOf(isAlarmsSynced));
 		return isAlarmsSynced;
 	}
 
@@ -350,7 +350,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onClick(View v) {
-		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().currentUserId, "BLE_BRACELET_BINDED", false);
+		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
 		Intent intent;
 		switch (v.getId()) {
 			// Leaving without a prompt happens only when the in-memory list matches the database.
@@ -394,14 +394,14 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	 * protocol reports a connection.
 	 */
 	private void syncAlarms() {
-		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().currentUserId, "BLE_BRACELET_BINDED", false);
+		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
 		Intent intent;
 		if (isBraceletBinded) {
 			Toast.makeText(activity, "正在搜索蓝牙设备...", Toast.LENGTH_SHORT).show();
 
-			BraceletAlarmDao.getInstance().deleteAlarms(MainApplication.getInstance().currentUserId);
+			BraceletAlarmDao.getInstance().deleteAlarms(MainApplication.getInstance().pendingRequests);
 
-			BraceletAlarmDao.getInstance().insertAlarms(alarms, MainApplication.getInstance().currentUserId);
+			BraceletAlarmDao.getInstance().insertAlarms(alarms, MainApplication.getInstance().pendingRequests);
 
 			syncMediator.startSync(new BraceletSyncMediator.SyncCallback() {
 				@Override

@@ -64,9 +64,9 @@ public class BraceletRemindActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bracelet_remind);
 		syncMediator = (BraceletSyncMediator) (singletonLocator
-				.getSingleton("braceletSyncMediator"));
+				.getService("braceletSyncMediator"));
 		bleSyncMediator = (BleBraceletSyncMediator) (singletonLocator
-				.getSingleton("bleBraceletSyncMediator"));
+				.getService("bleBraceletSyncMediator"));
 		loadSettings();
 		bindViews();
 		initControls();
@@ -266,7 +266,7 @@ public class BraceletRemindActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		boolean isPaired = PreferenceHelper.getUserBoolean(MainApplication
+		boolean isPaired = PreferenceHelper.getBoolean(MainApplication
 				.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
 		switch (v.getId()) {
 		case R.id.back:
@@ -378,7 +378,7 @@ public class BraceletRemindActivity extends BaseActivity implements
 
 	private void syncRemind() {
 
-		boolean isPaired = PreferenceHelper.getUserBoolean(MainApplication
+		boolean isPaired = PreferenceHelper.getBoolean(MainApplication
 				.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
 
 		if (isPaired) {

@@ -86,13 +86,13 @@ public class DetailGraphicActivity extends BaseActivity implements
 		firstFocus = true;
 
 		braceletDetailMediator = (DetailDataBuilder) singletonLocator
-				.getSingleton("braceletDetailMediator");
+				.getService("braceletDetailMediator");
 		sportMediator = (SportMediator2) singletonLocator
-				.getSingleton("sportMediator");
+				.getService("sportMediator");
 		cloudSyncMediator = (SportDataSync) singletonLocator
-				.getSingleton("cloudSyncMediator");
+				.getService("cloudSyncMediator");
 		userMediator = (UserMediator) singletonLocator
-				.getSingleton("userMediator");
+				.getService("userMediator");
 		chartControl.setMediators(cloudSyncMediator, braceletDetailMediator,
 				sportMediator);
 	}

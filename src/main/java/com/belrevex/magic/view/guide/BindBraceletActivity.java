@@ -37,8 +37,8 @@ public class BindBraceletActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
-		bleProvider = (BleProvider) singletonLocator.lookup("bleProvider");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
+		bleProvider = (BleProvider) singletonLocator.getService("bleProvider");
 		
 		setContentView(R.layout.activity_bind_bracelet);
 		initViews();

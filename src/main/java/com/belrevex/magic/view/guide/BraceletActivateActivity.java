@@ -82,10 +82,10 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 		
 		BraceletActivateActivity.currentStep = 1;
 		
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
-		braceletSyncMediator = (BraceletSyncMediator2) singletonLocator.lookup("braceletSyncMediator");
-		debugMediator =  (DeviceMediator) singletonLocator.lookup("debugMediator");
-		protocol = (Protocol) singletonLocator.lookup("protocol");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
+		braceletSyncMediator = (BraceletSyncMediator2) singletonLocator.getService("braceletSyncMediator");
+		debugMediator =  (DeviceMediator) singletonLocator.getService("debugMediator");
+		protocol = (Protocol) singletonLocator.getService("protocol");
 		
 		// Registered here and removed in onDestroy, so broadcasts still arrive while the activity
 		// is paused.

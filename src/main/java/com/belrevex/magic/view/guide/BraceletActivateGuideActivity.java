@@ -36,7 +36,7 @@ public class BraceletActivateGuideActivity extends BaseActivity implements View.
 	 * even if the user leaves without pressing any button.
 	 */
 	private void init() {
-		userMediator = (UserMediator) singletonLocator.locate("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		bindButtons();
 		PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests,
 				"allready_show_active_guide", true);

@@ -57,7 +57,7 @@ public class BuyingGuideActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buying_guide);
         
-        userMediator = (UserMediator) singletonLocator.locate("userMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
         // Must run before bindViews, which reads intentFlags to decide whether the enter button is
         // shown.
         loadIntentFlags();

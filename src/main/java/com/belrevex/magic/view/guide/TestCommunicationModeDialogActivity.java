@@ -62,7 +62,7 @@ public class TestCommunicationModeDialogActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.sync_dialog_horizontal);
-		userMediator = (UserMediator) singletonLocator.a("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		// to read launch flags
 		readLaunchFlags();
 		initViews();
@@ -249,7 +249,7 @@ public class TestCommunicationModeDialogActivity extends BaseActivity implements
 			}
 			sendProgress(97);
 			
-			String token = PreferenceHelper.getString3("token", "");
+			String token = PreferenceHelper.getString("token", "");
 			String appVersion = Version.getVerName(activity);
 			// One upload per tried scheme, including failed ones. HTTP errors are only logged, so
 			// a failed upload never stops the run or changes the result shown.

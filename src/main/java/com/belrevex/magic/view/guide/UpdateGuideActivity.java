@@ -37,7 +37,7 @@ public class UpdateGuideActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_guide);
-		userMediator = (UserMediator) singletonLocator.a("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		initPages();
 	}
 	

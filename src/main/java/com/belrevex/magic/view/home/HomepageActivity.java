@@ -402,13 +402,13 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
     private void checkHasActiveBracelet() {
         // 版本大于等于4.3的时候
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            boolean hasActive = PreferenceHelper.getBoolean2(userId, "hasActiveBracelet", false);
-            boolean bleBind = PreferenceHelper.getBoolean2(userId, "BLE_BRACELET_BINDED", false);
-            boolean bleBind_1_0 = PreferenceHelper.getBoolean2(userId,
+            boolean hasActive = PreferenceHelper.getBoolean(userId, "hasActiveBracelet", false);
+            boolean bleBind = PreferenceHelper.getBoolean(userId, "BLE_BRACELET_BINDED", false);
+            boolean bleBind_1_0 = PreferenceHelper.getBoolean(userId,
                     "1_0_BLE_BRACELET_BINDED", false);
-            boolean show_active_tips = PreferenceHelper.getBoolean2(userId,
+            boolean show_active_tips = PreferenceHelper.getBoolean(userId,
                     "allready_show_active_guide", false);
-            boolean show_rebind_tips = PreferenceHelper.getBoolean2(userId, "allready_show_rebind",
+            boolean show_rebind_tips = PreferenceHelper.getBoolean(userId, "allready_show_rebind",
                     false);
             // The activation guide is shown once, and only when no bracelet is active or bound. An
             // active but unbound bracelet instead gets the rebind dialog, also once.
@@ -525,16 +525,16 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
     }
 
     private void initMediator() {
-        userMediator = (UserMediator) singletonLocator.lookup("userMediator");
-        scheduleMediator = (PersonalTrainingMediator) singletonLocator.lookup("scheduleMediator");
-        magicEventMediator = (EventMediator) singletonLocator.lookup("magicEventMediator");
-        personalSportMediator = (SportMediator) singletonLocator.lookup("personalSportMediator");
-        cloudSyncMediator = (SportDataSync) singletonLocator.lookup("cloudSyncMediator");
-        debugMediator = (DeviceMediator) singletonLocator.lookup("debugMediator");
-        messageMediator = (NotificationMediator) singletonLocator.lookup("messageMediator");
-        protocol = (SportDevice) singletonLocator.lookup("protocol");
-        provider = (BleProvider) singletonLocator.lookup("bleProvider");
-        bleBraceltSyncMediator = (BraceletSyncMediator) singletonLocator.lookup("bleBraceletSyncMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
+        scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
+        magicEventMediator = (EventMediator) singletonLocator.getService("magicEventMediator");
+        personalSportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
+        cloudSyncMediator = (SportDataSync) singletonLocator.getService("cloudSyncMediator");
+        debugMediator = (DeviceMediator) singletonLocator.getService("debugMediator");
+        messageMediator = (NotificationMediator) singletonLocator.getService("messageMediator");
+        protocol = (SportDevice) singletonLocator.getService("protocol");
+        provider = (BleProvider) singletonLocator.getService("bleProvider");
+        bleBraceltSyncMediator = (BraceletSyncMediator) singletonLocator.getService("bleBraceletSyncMediator");
     }
 
     /**
@@ -585,7 +585,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
         dataListView.addHeaderView(reportView);
         View headerView = LayoutInflater.from(context).inflate(R.layout.list_head, null);
         dataListView.addHeaderView(headerView);
-        long lastrefreshTime = PreferenceHelper.getLong2(userMediator.getUser().getId(), "lastCloudSyncTime",
+        long lastrefreshTime = PreferenceHelper.getLong(userMediator.getUser().getId(), "lastCloudSyncTime",
                 userMediator.getUser().getCreateTime());
         String strLastrefresh = TimeUtil.formatDateByYMDHMLong(new Date(lastrefreshTime));
         dataListView.setLastRefreshText(strLastrefresh);
@@ -887,7 +887,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
         newGuide = (RelativeLayout) findViewById(R.id.new_guide);
 
         // 获取isNew
-        boolean isNew = PreferenceHelper.getBoolean3("isNew", true);
+        boolean isNew = PreferenceHelper.getBoolean("isNew", true);
         if (isNew) {
             newGuide.setVisibility(View.VISIBLE);
         } else {
@@ -1342,7 +1342,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
         // The version check runs once per activity, and only after version info is loaded. Until
         // getAppVersion returns something, every onResume checks again.
         if (showNewVersionNotice) {
-            VersionMediator versionMediator = (VersionMediator) singletonLocator.lookup("versionMediator");
+            VersionMediator versionMediator = (VersionMediator) singletonLocator.getService("versionMediator");
             if (versionMediator.getAppVersion() != null) {
                 showNewVersionNotice = false;
                 if (versionMediator.hasNewVersion()) {

@@ -72,7 +72,7 @@ public class MessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_main);
 		
-        messageMediator = (NotificationMediator) singletonLocator.getSingleton("messageMediator");
+        messageMediator = (NotificationMediator) singletonLocator.getService("messageMediator");
         
 		initView();
 		

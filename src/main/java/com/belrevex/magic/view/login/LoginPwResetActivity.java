@@ -38,7 +38,7 @@ public class LoginPwResetActivity extends BaseActivity implements OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userMediator = (UserMediator) singletonLocator.lookup("userMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
         setContentView(R.layout.login_pw_reset);
         backButton = (Button) findViewById(R.id.reg_back_btn);
         backButton.setOnClickListener(this);

@@ -42,7 +42,7 @@ public class PwResetActivity extends BaseActivity implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_reset);
-        userMediator = (UserMediator) singletonLocator.lookup("userMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
         
         Intent passedData = this.getIntent();
         // Both extras may be null if the starting Intent did not supply them; they are stored but

@@ -74,7 +74,7 @@ public class MapActivity extends BaseActivity implements OnClickListener {
         setContentView(R.layout.ps_map_by_baidu);
            
         bindViews();
-        sportMediator = (SportMediator) singletonLocator.lookup("personalSportMediator");
+        sportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
         
         mapView = (MyLocationMapView) findViewById(R.id.map);
         

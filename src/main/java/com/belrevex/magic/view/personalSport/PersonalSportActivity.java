@@ -86,7 +86,7 @@ public class PersonalSportActivity extends BaseActivity implements OnClickListen
         sportPatternText = (TextView) findViewById(R.id.sport_pattern_selected);
         sportPatternDetailText = (TextView) findViewById(R.id.sport_pattern_detail);
         //第一次进入 私人运动进行引导
-        boolean isFirst = PreferenceHelper.getBoolean3("isFirstInPersonalSport", true);
+        boolean isFirst = PreferenceHelper.getBoolean("isFirstInPersonalSport", true);
         sportLayout = (LinearLayout) findViewById(R.id.ps_layout);
         guideLayout = (RelativeLayout) findViewById(R.id.new_guide);
         if (isFirst) {
@@ -103,7 +103,7 @@ public class PersonalSportActivity extends BaseActivity implements OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ps_setting);
         
-        sportMediator = (SportMediator) singletonLocator.lookup("personalSportMediator");
+        sportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
         
         this.initViews();
         hobbies = sportMediator.getHobbies();

@@ -69,7 +69,7 @@ public class PersonalSportHistoryActivity extends BaseActivity implements
 		super.onCreate(bundle);
 		setContentView(R.layout.ps_history);
 		mediator = (SportMediator) singletonLocator
-				.a("personalSportMediator");
+				.getService("personalSportMediator");
 		initViews();
 		loadData();
 	}

@@ -79,7 +79,7 @@ public class PersonalSportResultActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ps_result_v2);
 		userMediator = (UserMediator) singletonLocator
-				.a("userMediator");
+				.getService("userMediator");
 		sport = (PersonalSport) this.getIntent()
 				.getSerializableExtra("personalSport");
 

@@ -164,7 +164,7 @@ public class PersonalSportTypeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ps_type_v2);
 		sportMediator = (SportMediator) singletonLocator
-				.lookup("personalSportMediator");
+				.getService("personalSportMediator");
 		initViews();
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {

@@ -262,8 +262,8 @@ public class StartPersonalSportActivity extends BaseActivity implements
 		setContentView(R.layout.ps_start_v2);
 
 		sportMediator = (SportMediator) singletonLocator
-				.lookup("personalSportMediator");
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
+				.getService("personalSportMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 
 		initViews();
 

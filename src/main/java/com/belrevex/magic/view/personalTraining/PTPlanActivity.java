@@ -63,7 +63,7 @@ public class PTPlanActivity extends BaseActivity {
 		setContentView(R.layout.pt_plan_v2);
 		// The mediator must be fetched before loadData, which reads programmes and the schedule
 		// from it.
-		this.scheduleMediator = (PersonalTrainingMediator) singletonLocator.getSingleton("scheduleMediator");
+		this.scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
 		// The data has to load before the views, because titles, the adapter and the banner all
 		// read programme and programmeType.
 		this.loadData();
@@ -193,7 +193,7 @@ public class PTPlanActivity extends BaseActivity {
 	
 	private void restoreListPosition(){
 		// 记忆并设置ListView选中之前的的位置
-		scrollPosition = PreferenceHelper.getInt3("ptplanLastPosition"
+		scrollPosition = PreferenceHelper.getInt("ptplanLastPosition"
 				+ programmeType, 0);
 		trainingList.setSelection(scrollPosition);
 	}

@@ -71,7 +71,7 @@ public class PTPlanAlarmDialogActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start_again_dialog);
 
-		scheduleMediator = (PersonalTrainingMediator) singletonLocator.get("scheduleMediator");
+		scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
 
 		loadData();
 		initViews();

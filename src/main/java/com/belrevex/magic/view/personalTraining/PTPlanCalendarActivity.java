@@ -58,7 +58,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 		
 		setContentView(R.layout.pt_calendar);
 		
-		scheduleMediator = (PersonalTrainingMediator)singletonLocator.lookup("scheduleMediator");
+		scheduleMediator = (PersonalTrainingMediator)singletonLocator.getService("scheduleMediator");
 		Bundle extras = getIntent().getExtras();
 		// The extras must be non-null and must carry "programmeId". It selects which programme's
 		// training days set how many dates get marked.

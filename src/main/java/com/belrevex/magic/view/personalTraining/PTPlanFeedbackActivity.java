@@ -35,7 +35,7 @@ public class PTPlanFeedbackActivity extends BaseActivity {
         setContentView(R.layout.settings_feedback);
         // Must be set before the listeners run, because submission goes through the mediator.
         this.scheduleMediator = (PersonalTrainingMediator) this.singletonLocator
-                .lookup("scheduleMediator");
+                .getService("scheduleMediator");
         
         initViews();
         initListeners();

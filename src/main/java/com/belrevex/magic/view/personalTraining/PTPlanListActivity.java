@@ -46,9 +46,9 @@ public class PTPlanListActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.pt_plan_list);
 
         this.userMediator = (UserMediator) this.singletonLocator
-                .lookup("userMediator");
+                .getService("userMediator");
         this.scheduleMediator = (PersonalTrainingMediator) this.singletonLocator
-                .lookup("scheduleMediator");
+                .getService("scheduleMediator");
 
         loadArguments();
         initTopBar();

@@ -131,8 +131,8 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pt_plan_list_with_download);
 
-        userMediator = (UserMediator) singletonLocator.lookup("userMediator");
-        scheduleMediator = (PersonalTrainingMediator) singletonLocator.lookup("scheduleMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
+        scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
 
         loadArguments();
         initTopBar();

@@ -68,7 +68,7 @@ public class PTPlanSyncActivity extends BaseActivity {
         setContentView(R.layout.pt_plan_list_sync);
 
         scheduleMediator = (PersonalTrainingMediator) singletonLocator
-                .lookup("scheduleMediator");
+                .getService("scheduleMediator");
 
         loadExtras();
 
@@ -115,7 +115,7 @@ public class PTPlanSyncActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                int userId = MainApplication.getInstance().userId;
+                int userId = MainApplication.getInstance().pendingRequests;
                 Map<String, String> paramMap = new HashMap<String, String>();
                 paramMap.put("userId", userId + "");
 
@@ -157,7 +157,7 @@ public class PTPlanSyncActivity extends BaseActivity {
                 MagicEvent magicEvent = new MagicEvent();
                 magicEvent.setTime(schedule.getCreateTime());
                 magicEvent.setEventType(MagicEventType.privateteach1);
-                magicEvent.setCreater(MainApplication.getInstance().userId);
+                magicEvent.setCreater(MainApplication.getInstance().pendingRequests);
                 magicEvent.setCreaterStatus(UserStatus.UserEnd);
                 magicEvent.setContent("您成功地创建了一个私教.");
 

@@ -74,7 +74,7 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
         setContentView(R.layout.pt_plan_timekeeping);
 
         scheduleMediator = (PersonalTrainingMediator) singletonLocator
-                .lookup("scheduleMediator");
+                .getService("scheduleMediator");
         Intent intent = getIntent();
         percent = intent.getStringExtra("percent");
         trainingDay = (TrainingDay) intent
@@ -288,7 +288,7 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
             timerTask = null;
         }
 
-        int userId = MainApplication.getInstance().userId;
+        int userId = MainApplication.getInstance().pendingRequests;
 
         List<Programme> l = scheduleMediator.getProgrammes();
         int daysCount = 0;
@@ -390,7 +390,7 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
         if (timerTask != null) {
             timerTask = null;
         }
-        int userId = MainApplication.getInstance().userId;
+        int userId = MainApplication.getInstance().pendingRequests;
 
         // 更新schedule
         remainPostponeTimes--;

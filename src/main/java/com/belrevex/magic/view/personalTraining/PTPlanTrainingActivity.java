@@ -61,7 +61,7 @@ public class PTPlanTrainingActivity extends BaseActivity {
         setContentView(R.layout.pt_plan_training);
         // The mediator is fetched before reading the intent because createDiagramPage needs it to
         // resolve the package directory.
-        scheduleMediator = (PersonalTrainingMediator) singletonLocator.getSingleton("scheduleMediator");
+        scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
         readIntentData();
         initViews();
         initDiagramViews();

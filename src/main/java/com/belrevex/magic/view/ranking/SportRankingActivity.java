@@ -73,7 +73,7 @@ public class SportRankingActivity extends BaseActivity implements AbsListView.On
 		// 设置开始时间
 		startTime = TimeUtil.getCurrentTime();
 		// Must be set before loadData, because the load thread uses it at once.
-		rankingMediator = (RankingMediator) singletonLocator.getSingleton("rankingMediator");
+		rankingMediator = (RankingMediator) singletonLocator.getService("rankingMediator");
 		loadedCount = 0;
 		loadData();
 	}

@@ -40,7 +40,7 @@ public class RegisterActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userMediator = (UserMediator) singletonLocator.getSingleton("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		setContentView(R.layout.register_v2);
 		initViews();
 	}

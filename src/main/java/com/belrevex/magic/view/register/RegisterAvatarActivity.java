@@ -72,7 +72,7 @@ public class RegisterAvatarActivity extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_avatar_v2);
 		userMediator = (UserMediator) singletonLocator
-				.lookup("userMediator");
+				.getService("userMediator");
 		initViews();
 		MainApplication.getInstance().addActivity(this);
 	}

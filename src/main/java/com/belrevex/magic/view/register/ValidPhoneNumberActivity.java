@@ -142,7 +142,7 @@ public class ValidPhoneNumberActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.valid_phone_number);
 		userMediator = (UserMediator) singletonLocator
-				.lookup("userMediator");
+				.getService("userMediator");
 		initViews();
 	}
 

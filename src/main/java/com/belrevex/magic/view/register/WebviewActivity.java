@@ -65,7 +65,7 @@ public class WebviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.webview);
-		messageMediator = (NotificationMediator) singletonLocator.lookup("messageMediator");
+		messageMediator = (NotificationMediator) singletonLocator.getService("messageMediator");
 		
 		// The intent flags are reused as a page selector: SettingsAboutActivity sets 0 for the
 		// terms page and 1 for the privacy page, and loadPageByType switches on this value.

@@ -81,7 +81,7 @@ public class SettingsAvatarActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_avatar_v2);
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		initView();
 	}
 

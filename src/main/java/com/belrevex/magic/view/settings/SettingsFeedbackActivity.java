@@ -36,7 +36,7 @@ public class SettingsFeedbackActivity extends BaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_feedback);
-		settingMediator = (DeviceSettingMediator) singletonLocator.lookup("settingMediator");
+		settingMediator = (DeviceSettingMediator) singletonLocator.getService("settingMediator");
 		initView();
 	}
 

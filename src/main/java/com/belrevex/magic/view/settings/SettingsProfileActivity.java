@@ -59,10 +59,10 @@ public class SettingsProfileActivity extends BaseActivity implements View.OnClic
 		// Registers with the application's activity list, as the other screens it tracks do.
 		MainApplication.getInstance().addActivity(this);
 
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
-		personalSportMediator = (SportMediator) singletonLocator.lookup("personalSportMediator");
-		scheduleMediator = (PersonalTrainingMediator) singletonLocator.lookup("scheduleMediator");
-		bleBraceltSyncMediator = (BraceletSyncMediator) singletonLocator.lookup("bleBraceletSyncMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
+		personalSportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
+		scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
+		bleBraceltSyncMediator = (BraceletSyncMediator) singletonLocator.getService("bleBraceletSyncMediator");
 		initTopbar();
 		initView();
 	}
@@ -228,7 +228,7 @@ public class SettingsProfileActivity extends BaseActivity implements View.OnClic
 			builder1.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					//退出时停止手环连接
-					if(PreferenceHelper.getBoolean2(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false)){
+					if(PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false)){
 						bleBraceltSyncMediator.stopSync();
 					}
 					userMediator.logout2();

@@ -206,10 +206,10 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_userinfo_v2);
-        userMediator = (UserMediator) singletonLocator.get("userMediator");
-        cloudSyncMediator = (SportDataSync) singletonLocator.get("cloudSyncMediator");
-        braceletSyncMediator = (BraceletSyncMediator2)singletonLocator.get("braceletSyncMediator");
-        bleBraceltSyncMediator = (BraceletSyncMediator)singletonLocator.get("bleBraceletSyncMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
+        cloudSyncMediator = (SportDataSync) singletonLocator.getService("cloudSyncMediator");
+        braceletSyncMediator = (BraceletSyncMediator2)singletonLocator.getService("braceletSyncMediator");
+        bleBraceltSyncMediator = (BraceletSyncMediator)singletonLocator.getService("bleBraceletSyncMediator");
         // The entry point is passed in the intent flags, not in an extra, and it decides the top
         // bar buttons, back behaviour and where complete() goes.
         from = getIntent().getFlags();
@@ -1664,7 +1664,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
                         // equals the bracelet's last stored target.
                         PreferenceHelper.saveBoolean("isTargetSynced", false);
                         int braceletCalorie = PreferenceHelper.getInt("braceletTarget", 0);
-                        PreferenceHelper.save("isTargetSynced", Boolean.valueOf(targetStep == braceletCalorie));
+                        PreferenceHelper.saveBoolean("isTargetSynced", Boolean.valueOf(targetStep == braceletCalorie));
                         switch (from) {
                         case FROM_SETTING:
                             setResult(RESULT_OK);
@@ -1875,7 +1875,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
         if (targetStep != braceletCalorie || userCalorie != braceletCalorie) {
             isSynced = false;
         }
-        PreferenceHelper.save("isTargetSynced", Boolean.valueOf(isSynced));
+        PreferenceHelper.saveBoolean("isTargetSynced", Boolean.valueOf(isSynced));
         return isSynced;
     }
     

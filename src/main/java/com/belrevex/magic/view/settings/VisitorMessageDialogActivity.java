@@ -32,8 +32,8 @@ public class VisitorMessageDialogActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_dialog_horizontal);
-        userMediator = (UserMediator) singletonLocator.getSingleton("userMediator");
-        personalSportMediator = (SportMediator) singletonLocator.getSingleton("userMediator");
+        userMediator = (UserMediator) singletonLocator.getService("userMediator");
+        personalSportMediator = (SportMediator) singletonLocator.getService("userMediator");
         initView();
     }
 

@@ -57,7 +57,7 @@ public class ShopMyOrderActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shop_my_order);
-		orderMediator = (OrderMediator) singletonLocator.getSingleton("orderMediator");
+		orderMediator = (OrderMediator) singletonLocator.getService("orderMediator");
 		order = orderMediator.getOrder();
 		initViews();
 		if(order.getStatus() == 2) {	// 已支付

@@ -36,7 +36,7 @@ public class ShopOrderDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.shop_order_detail);
-		orderMediator = (OrderMediator) singletonLocator.getSingleton("orderMediator");
+		orderMediator = (OrderMediator) singletonLocator.getService("orderMediator");
 		initTitleBar();
 		loadOrderDetails();
 		MainApplication.getInstance().addActivity(this);

@@ -38,7 +38,7 @@ public class ShopOrderListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shop_order_list);
-		mediator = (OrderMediator) singletonLocator.lookup("orderMediator");
+		mediator = (OrderMediator) singletonLocator.getService("orderMediator");
 		initViews();
 		// Loading starts before the click listener is bound; clicks need an adapter, which exists
 		// only after the load finishes.

@@ -98,19 +98,19 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sync_dialog_horizontal);
-		userMediator = (UserMediator) singletonLocator.a("userMediator");
-		personalSportMediator = (SportMediator) singletonLocator.a("personalSportMediator");
-		scheduleMediator = (PersonalTrainingMediator) singletonLocator.a("scheduleMediator");
-		braceletSyncMediator = (BraceletSyncMediator2) singletonLocator.a("braceletSyncMediator");
-		settingMediator = (DeviceSettingMediator) singletonLocator.a("settingMediator");
-		cloudSyncMediator = (SportDataSync) singletonLocator.a("cloudSyncMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
+		personalSportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
+		scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
+		braceletSyncMediator = (BraceletSyncMediator2) singletonLocator.getService("braceletSyncMediator");
+		settingMediator = (DeviceSettingMediator) singletonLocator.getService("settingMediator");
+		cloudSyncMediator = (SportDataSync) singletonLocator.getService("cloudSyncMediator");
 		readIntent();
 		bindTitle();
 		bindViews();
 		// When the flag is false, the app has just returned from the background and the dialog
 		// closes itself. The flag is then restored to true so the next launch proceeds. The wake
 		// lock below is still acquired in this case and is released in onDestroy.
-		boolean isForeground = PreferenceHelper.getBoolean3("isForeground", true);
+		boolean isForeground = PreferenceHelper.getBoolean("isForeground", true);
 		if (!isForeground) {
 			Logger.info("BraceletSyncDialogActivity", "从后台回到前台");
 			finish();
@@ -370,7 +370,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 				// The failure count is kept in preferences, so it lasts across dialogs. The second
 				// failure in a row resets it and opens the debug help instead of offering another
 				// retry.
-				int count = PreferenceHelper.getInt3("syncFailedCount", 0) + 1;
+				int count = PreferenceHelper.getInt("syncFailedCount", 0) + 1;
 				if (count >= 2) {
 					PreferenceHelper.saveInt("syncFailedCount", 0);
 					startActivity(new Intent(activity, BraceletDebugHelpActivity.class));
@@ -561,7 +561,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 					// and then succeeded. Those settings are stored locally, unless the stored
 					// level is already 3.
 					if (WaveSelector.unusedCount < 0) {
-						if (PreferenceHelper.getInt3("local_whiteLevel", -1) != 3) {
+						if (PreferenceHelper.getInt("local_whiteLevel", -1) != 3) {
 							PreferenceHelper.saveInt("local_commType", ProtocolConfig.waveMode);
 							PreferenceHelper.saveInt("local_recordType", ProtocolConfig.audioSource);
 							PreferenceHelper.saveInt("local_algoType", ProtocolConfig.parseMode);
@@ -587,7 +587,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 				if (--WaveSelector.unusedCount == 0) {
 					ProtocolConfig.retryEnabled = false;
 					ProtocolConfig.mergedPackage = true;
-					if (!PreferenceHelper.getBoolean3("isCheckedWhiteList", false)) {
+					if (!PreferenceHelper.getBoolean("isCheckedWhiteList", false)) {
 						ProtocolConfig.waveMode = 0;
 
 						ProtocolConfig.switchingWave = true;

@@ -35,7 +35,7 @@ public class NoSleepDataActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.sleep_sync);
 
 		braceletSyncMediator = (BraceletSyncMediator2) singletonLocator
-				.lookup("braceletSyncMediator");
+				.getService("braceletSyncMediator");
 		
 		initViews();
 	}

@@ -60,7 +60,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome_page_v2);
 
-		userMediator = (UserMediator) singletonLocator.lookup("userMediator");
+		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 
 		initViews();
 		// Registered so enterHomepage can close all tracked activities, this one included, once
