@@ -38,6 +38,22 @@ public class ProtocolConfig {
      */
     public static volatile boolean waveSwitchLocked = false;
 
+    /**
+     * Set by PollThread at each hand-over: 0 when the reply's magic was found, 1 when the wait
+     * ran out without it.
+     */
+    public static volatile int deviceType;
+    /**
+     * Set by the sync dialog's one retry: from then on the wave it chose stays, and ProtocolHandler
+     * no longer takes the wave from the detected idle signal.
+     */
+    public static volatile boolean mergedPackage;
+    /**
+     * True while the sync dialog waits for the wave to switch; the bracelet counts as not
+     * connected meanwhile, so no other screen starts a send.
+     */
+    public static volatile boolean switchingWave;
+
     public static final int PHASE_WAVE = 0;
     public static final int TONE_WAVE = 1;
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.belrevex.bluetoothlegatt.BleEventHandler;
 import com.belrevex.bluetoothlegatt.BleProvider;
-import com.belrevex.bluetoothlegatt.model.entity.BraceletDeviceInfo;
+import com.belrevex.bluetoothlegatt.protocol.model.BraceletDeviceInfo;
 import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.dao.BraceletAlarmDao;
 import com.belrevex.magic.dao.BraceletRemindDao;

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 			}
 		}
 
-		public void sendFeedback(String feedbackContent, String contact) {
+		public void sendFeedback(String feedbackContent, String contact) throws MCException {
 			String token = PreferenceHelper.getString("token", null);
 			String apiUrl = "http://api.example/app/s/v1/setting/saveFeedBack";
 			String[] keys = { "content", "token", "type" };

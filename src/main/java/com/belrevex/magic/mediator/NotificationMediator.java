@@ -1,6 +1,7 @@
 package com.belrevex.magic.mediator;
 
 import com.belrevex.magic.core.PreferenceHelper;
+import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.core.exception.MCJSONException;
 import com.belrevex.magic.core.http.HttpUtil;
 import com.belrevex.magic.core.http.JsonUtil;
@@ -19,7 +20,7 @@ public class NotificationMediator {
     public NotificationMediator() {
     }
 
-    public LepaoMessage getNotification(int id) throws MCJSONException {
+    public LepaoMessage getNotification(int id) throws MCException {
         LepaoMessage model = null;
 
         String token = PreferenceHelper.getString("token", null);
@@ -69,7 +70,7 @@ public class NotificationMediator {
 
     }
 
-    public int getUnreadCount() throws MCJSONException {
+    public int getUnreadCount() throws MCException {
         int count = 0;
 
         handleUserNotifications();
@@ -92,7 +93,7 @@ public class NotificationMediator {
         return count;
     }
 
-    public List<LepaoMessage> getNotifications() throws MCJSONException {
+    public List<LepaoMessage> getNotifications() throws MCException {
         List<LepaoMessage> lepaoMessages = new ArrayList<LepaoMessage>();
 
         handleUserNotifications();
@@ -126,7 +127,7 @@ public class NotificationMediator {
         return lepaoMessages;
     }
 
-    public void clearAll() {
+    public void clearAll() throws MCException {
         handleUserNotifications();
 
         String token = PreferenceHelper.getString("token", null);
@@ -135,14 +136,14 @@ public class NotificationMediator {
 
     }
 
-    public void registerDevice() {
+    public void registerDevice() throws MCException {
         String token = PreferenceHelper.getString("token", null);
         String registrationId = PreferenceHelper.getString("jpushRegId", null);
 
         HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/addDevice", new String[] { "token", "registrationId" }, new String[] { token, registrationId });
     }
 
-    public void markRead(int id) {
+    public void markRead(int id) throws MCException {
         handleUserNotifications();
 
         String token = PreferenceHelper.getString("token", null);
@@ -154,7 +155,7 @@ public class NotificationMediator {
 
     }
 
-    public void handleUserNotifications() {
+    public void handleUserNotifications() throws MCException {
         String token = PreferenceHelper.getString("token", null);
         HttpUtil.postWithParams("http://www.fitband.example/h/v2/notification/handleUserNotification", new String[] { "token" }, new String[] { token });
     }

@@ -1,6 +1,7 @@
 package com.belrevex.magic.mediator;
 
 import com.belrevex.magic.core.Logger;
+import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.core.crypto.Md5Util;
 import com.belrevex.magic.core.exception.MCJSONException;
@@ -30,7 +31,7 @@ public class OrderMediator {
     }
 
     public String createOrder(String address, String postalCode, String realName, String mobile, String remark, int productCount, int productId)
-            throws MCJSONException {
+            throws MCException {
         String token = PreferenceHelper.getString("token", null);
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://www.runner.example/h/v2/thirdOrder/createOrder", new String[] { "type", "token", "address", "postalCode",
                 "realName", "mobile", "remark", "num", "productId" }, new String[] { "2", token, address, postalCode, realName, mobile, remark,
@@ -59,7 +60,7 @@ public class OrderMediator {
         }
     }
 
-    public String requestPayParams(String openId, String openKey, String payToken, String pf, String pfKey) throws MCJSONException {
+    public String requestPayParams(String openId, String openKey, String payToken, String pf, String pfKey) throws MCException {
         String orderId = order.getId();
         String productId = order.getProductId() + "";
         int productCount = order.getProductCount();
@@ -84,7 +85,7 @@ public class OrderMediator {
         }
     }
 
-    public List<Order> getOrderList() throws MCJSONException {
+    public List<Order> getOrderList() throws MCException {
         String token = PreferenceHelper.getString("token", null);
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://www.runner.example/h/v2/thirdOrder/getOrderList", new String[] { "type", "token" }, new String[] { "2",
                 token }));
@@ -105,7 +106,7 @@ public class OrderMediator {
         }
     }
 
-    public LogisticsInfo getLogisticsInfo() throws MCJSONException {
+    public LogisticsInfo getLogisticsInfo() throws MCException {
         String orderId = order.getId();
         LogisticsInfo info = new LogisticsInfo();
         String result = HttpUtil.urlDecode(HttpUtil.postWithParams("http://www.runner.example/h/v2/logistics/getLogisticsInfoByApp", new String[] { "type", "orderId" }, new String[] {
@@ -134,7 +135,7 @@ public class OrderMediator {
         }
     }
 
-    public void updateOrder(int resultCode, int payChannel,String payOrderId, String extendInfo) {
+    public void updateOrder(int resultCode, int payChannel,String payOrderId, String extendInfo) throws MCException {
         String orderId = order.getId();
         String token = PreferenceHelper.getString("token", null);
 

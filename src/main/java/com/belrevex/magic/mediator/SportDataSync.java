@@ -77,7 +77,7 @@ public class SportDataSync
 
             String alarms = array.toString();
 
-            int goal = UserDao.getTargetStepCount(userId);
+            int goal = UserDao.getTargetCalorie(userId);
 
             int sensitive = PreferenceHelper.getInt("braceletSensitivity", 1);
             sensitive -= 1;
@@ -200,7 +200,14 @@ public class SportDataSync
                             @Override
                             public void run()
                             {
-                                HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/originalDataUploadFinished", new String[]{"token"}, new Object[]{token});
+                                try
+                                {
+                                    HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/originalDataUploadFinished", new String[]{"token"}, new Object[]{token});
+                                }
+                                catch (MCException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                     }
@@ -342,7 +349,7 @@ public class SportDataSync
         return !fail;
     }
 
-    public synchronized void downloadOriginalData(long begin, long end) throws MCJSONException
+    public synchronized void downloadOriginalData(long begin, long end) throws MCException
     {
         String token = PreferenceHelper.getString("token", "");
 
@@ -479,7 +486,7 @@ public class SportDataSync
         return defaultValue;
     }
 
-    private LPSportData fetchEarliestOriginalData() throws MCJSONException
+    private LPSportData fetchEarliestOriginalData() throws MCException
     {
         LPSportData sportData = null;
 
@@ -533,7 +540,7 @@ public class SportDataSync
         }
     }
 
-    private LPSportData fetchNewestOriginalData() throws MCJSONException
+    private LPSportData fetchNewestOriginalData() throws MCException
     {
         LPSportData sportData = null;
 

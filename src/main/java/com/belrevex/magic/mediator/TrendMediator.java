@@ -1,6 +1,7 @@
 package com.belrevex.magic.mediator;
 
 import com.belrevex.magic.core.PreferenceHelper;
+import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.core.exception.MCJSONException;
 import com.belrevex.magic.core.http.HttpUtil;
 import com.belrevex.magic.core.http.JsonUtil;
@@ -31,7 +32,7 @@ public class TrendMediator {
     return Trend.newInstance(sportDataList);
   }
   
-  public MaxRecord fetchMaxRecord() throws MCJSONException {
+  public MaxRecord fetchMaxRecord() throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/ranking/getMaxRecordInHistory";
     String result = HttpUtil.postWithParams(url, new String[] { "token" }, new Object[] { token });

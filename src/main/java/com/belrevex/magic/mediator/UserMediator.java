@@ -54,10 +54,11 @@ public class UserMediator {
     this.user = user;
     PreferenceHelper.saveInt("userId", user.getId());
     MainApplication.getInstance().pendingRequests = user.getId();
-    MainApplication.getInstance().targetStep = user.getWeight();
+    MainApplication.getInstance().weight = user.getWeight();
+    MainApplication.getInstance().age = TimeUtil.parseAgeFromBirthdayTime(user.getBirthday());
   }
 
-  public boolean login(String account, String password, Activity context) throws MCJSONException {
+  public boolean login(String account, String password, Activity context) throws MCException {
     String deviceInfo = buildDeviceInfo(context);
     String creative = TelePhoneInfoUtil.getDownloadSource(context);
     String ip = TelePhoneInfoUtil.getUserIp();
@@ -163,7 +164,7 @@ public class UserMediator {
     return obj.toString();
   }
 
-  public boolean register(String account, String password, Activity context) throws MCJSONException {
+  public boolean register(String account, String password, Activity context) throws MCException {
     String deviceInfo = buildDeviceInfo(context);
     String creative = TelePhoneInfoUtil.getDownloadSource(context);
     String ip = TelePhoneInfoUtil.getUserIp();
@@ -175,7 +176,7 @@ public class UserMediator {
 
   /* this api is deprecated */
   @Deprecated
-  public boolean registerByTelephone(String telephone, String password, String telCode, Activity context) throws MCJSONException {
+  public boolean registerByTelephone(String telephone, String password, String telCode, Activity context) throws MCException {
     String md5Password = Md5Util.md5(password);
     String url = "http://api.example/magic/s/v1/user/register";
     HttpUtil.postWithParams(url, new String[] { "telephone", "password", "telCode" }, new String[] { telephone, md5Password, telCode });
@@ -184,12 +185,12 @@ public class UserMediator {
 
   /* this api is deprecated */
   @Deprecated
-  public void sendTelCode(String telephone) {
+  public void sendTelCode(String telephone) throws MCException {
     String url = "http://api.example/magic/s/v1/user/sendTelCode";
     HttpUtil.postWithParams(url, new String[] { "telephone" }, new String[] { telephone });
   }
 
-  public boolean thirdLogin(String accessToken, Activity context) throws MCJSONException {
+  public boolean thirdLogin(String accessToken, Activity context) throws MCException {
     String deviceInfo = buildDeviceInfo(context);
     String creative = TelePhoneInfoUtil.getDownloadSource(context);
     String ip = TelePhoneInfoUtil.getUserIp();
@@ -239,7 +240,7 @@ public class UserMediator {
    * @param platformName 平台账号
    * @return 服务器返回的结果
    */
-  public String bindAccount(String accountId, String allData, String platformName) {
+  public String bindAccount(String accountId, String allData, String platformName) throws MCException {
     String url = "http://api.example/magic/s/v1/user/accountBound";
     String result = HttpUtil.postWithParams(url, new String[] { "account", "accessToken" }, new Object[] { platformName, allData });
     user.setPlatformType(accountId);
@@ -247,13 +248,13 @@ public class UserMediator {
     return result;
   }
 
-  public void verifyNickName(String nickName) {
+  public void verifyNickName(String nickName) throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/user/verifyNickName";
     HttpUtil.postWithParams(url, new String[] { "token", "nickname" }, new String[] { token, nickName });
   }
 
-  public void updateNicknameAndPortrait(String nickName, String fileName) throws MCJSONException {
+  public void updateNicknameAndPortrait(String nickName, String fileName) throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/user/updateUser";
     fileName = HttpUtil.postWithParams(url, new String[] { "token", "nickname", "portrait" }, new String[] { token, nickName, fileName });
@@ -270,7 +271,7 @@ public class UserMediator {
     }
   }
 
-  public void updateNickname(String nickName) {
+  public void updateNickname(String nickName) throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/user/updateUser";
     HttpUtil.postWithParams(url, new String[] { "token", "nickname" }, new String[] { token, nickName });
@@ -278,7 +279,7 @@ public class UserMediator {
     UserDao.updateProfile(user);
   }
 
-  public void updateProfile(int gender, long birthday, int weight, int height, int target) {
+  public void updateProfile(int gender, long birthday, int weight, int height, int target) throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/user/updateUser";
     HttpUtil.postWithParams(url, new String[] { "token", "gender", "birthday", "weight", "height", "goal" }, new Object[] { token, gender, birthday, weight, height, target });
@@ -296,7 +297,7 @@ public class UserMediator {
     UserDao.updateUser(user);
   }
 
-  public void uploadProfile(User user) {
+  public void uploadProfile(User user) throws MCException {
     String token = PreferenceHelper.getString("token", "");
     String nickName = user.getNickname();
     int gender = user.getGenderCode();
@@ -321,7 +322,7 @@ public class UserMediator {
     return userLoaded;
   }
 
-  public int checkUser(User saucer) throws MCJSONException {
+  public int checkUser(User saucer) throws MCException {
     String token = PreferenceHelper.getString("token", null);
     String telephone = saucer.getTelephone();
     String account = saucer.getEmail();
@@ -359,7 +360,7 @@ public class UserMediator {
     user.setBirthday(birthday);
   }
 
-  public void resetPassword(String newPassword, String telephone, String account, String telCode) {
+  public void resetPassword(String newPassword, String telephone, String account, String telCode) throws MCException {
     String url = "http://api.example/magic/s/v1/user/resetPassword";
     HttpUtil.postWithParams(url, new String[] { "newPassword", "account", "telephone", "telCode" }, new String[] { newPassword, account, telephone, telCode });
   }
@@ -454,7 +455,7 @@ public class UserMediator {
    * @return 用户是否已激活手环
    * @throws MCJSONException
    */
-  public boolean hasActiveBracelet() throws MCJSONException {
+  public boolean hasActiveBracelet() throws MCException {
     boolean hasActiveBracelet = true;
     String token = PreferenceHelper.getString("token", null);
     if (!PreferenceHelper.getBoolean(user.getId(), "hasActiveBracelet", false)) {
@@ -473,7 +474,7 @@ public class UserMediator {
     return hasActiveBracelet;
   }
 
-  public void firstActiveBracelet(String braceletId) {
+  public void firstActiveBracelet(String braceletId) throws MCException {
     Logger.info("UserMediator", "braceletId = " + braceletId);
     String token = PreferenceHelper.getString("token", null);
     String url = "http://api.example/magic/s/v1/device/firstActiveBracelet";

@@ -3,6 +3,7 @@ package com.belrevex.magic.mediator;
 import android.content.Context;
 
 import com.belrevex.magic.core.Logger;
+import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.core.exception.MCJSONException;
 import com.belrevex.magic.core.http.HttpUtil;
 import com.belrevex.magic.core.http.JsonUtil;
@@ -30,7 +31,7 @@ public class VersionMediator {
 		return hasNewVersion;
 	}
 
-	public boolean checkNewVersion(Context context) throws MCJSONException {
+	public boolean checkNewVersion(Context context) throws MCException {
 		int versionCode = Version.getVerCode(context);
 		String url = "http://api.example/magic/s/v1/setting/newVersion"; 
 		int deviceCode = 1;

@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.belrevex.magic.core.PreferenceHelper;
-import com.belrevex.magic.util.Utils;
+import com.belrevex.magic.util.ActivityUtil;
 import com.belrevex.magic.view.home.SplashActivity;
 import com.belrevex.magic.view.register.WebviewActivity;
 
@@ -60,7 +60,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
             // The "from" value tells the target screen the route: 2 opens the web view directly
             // while in the foreground, 3 goes through the splash screen.
-            if (Utils.isForeground(context)){
+            if (ActivityUtil.isRunningForeground(context, null)){
                 Intent i = new Intent(context, WebviewActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle b = new Bundle();

@@ -50,6 +50,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
 			// 判断状态变化的网络， 和当前激活网络
 
+			// The one listener (PTPlanListWithDownloadActivity) takes onConnected as "now on
+			// mobile", onDisconnected as "now on Wi-Fi" and onChanged as "no network".
 			if (failoverNetInfo != null) {
 				// No active network: only a confirmed loss of mobile or Wi-Fi with
 				// EXTRA_NO_CONNECTIVITY set counts as a disconnect.
@@ -59,20 +61,20 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 							&& (failoverNetInfo.getType() == ConnectivityManager.TYPE_MOBILE || failoverNetInfo
 									.getType() == ConnectivityManager.TYPE_WIFI)) {
 						Logger.info(TAG, "disconnected");
-						NetworkManager.onDisconnected();
+						NetworkManager.notifyChanged();
 					}
 				} else if (failoverNetInfo.getType() == ConnectivityManager.TYPE_MOBILE
 						&& failoverNetInfo.getState() == State.DISCONNECTED
 						&& activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI
 						&& activeNetInfo.getState() == State.CONNECTED) {
 					Logger.info(TAG, "WIFI is connected");
-					NetworkManager.onWifiConnected();
+					NetworkManager.notifyDisconnected();
 				} else if (failoverNetInfo.getType() == ConnectivityManager.TYPE_WIFI
 						&& failoverNetInfo.getState() == State.DISCONNECTED
 						&& activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE
 						&& activeNetInfo.getState() == State.CONNECTED) {
 					Logger.info(TAG, "Mobile is connected");
-					NetworkManager.onMobileConnected();
+					NetworkManager.notifyConnected();
 				}
 
 			}

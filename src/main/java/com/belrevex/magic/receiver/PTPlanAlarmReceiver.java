@@ -83,8 +83,8 @@ public class PTPlanAlarmReceiver extends BroadcastReceiver {
 				n.defaults = Notification.DEFAULT_ALL;
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.flags = n.flags | Notification.FLAG_SHOW_LIGHTS;
-				n.setLatestEventInfo(context, "乐跑", "您计划1小时后开始私教运动，不要忘记哦~",
-						contentIntent);
+				n = Notification.Builder.recoverBuilder(context, n).setContentTitle("乐跑")
+						.setContentText("您计划1小时后开始私教运动，不要忘记哦~").setContentIntent(contentIntent).build();
 				nm.notify(NOTIFY_ID, n);
 			}
 			break;
@@ -126,8 +126,8 @@ public class PTPlanAlarmReceiver extends BroadcastReceiver {
 					n.flags = n.flags | Notification.FLAG_SHOW_LIGHTS;
 					
 					n.deleteIntent = deletePendingIntent;
-					n.setLatestEventInfo(context, "乐跑", "健身时间到！运动起来吧！",
-							contentIntent);
+					n = Notification.Builder.recoverBuilder(context, n).setContentTitle("乐跑")
+							.setContentText("健身时间到！运动起来吧！").setContentIntent(contentIntent).build();
 					nm.notify(R.string.app_name_lepao_bracelet, n);
 					// Notification status 2 is recorded only for a real alarm id, never for the -1
 					// default.

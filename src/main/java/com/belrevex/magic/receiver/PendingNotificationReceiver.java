@@ -42,7 +42,8 @@ public class PendingNotificationReceiver extends BroadcastReceiver {
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent
 					.FLAG_CANCEL_CURRENT);
 			String title = res.getString(R.string.app_name_lepao);
-			notification.setLatestEventInfo(context, title, info, pendingIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
+					.setContentText(info).setContentIntent(pendingIntent).build();
 			mNotificationManager.notify(notificationId, notification);
 
 		} catch (Exception e) {

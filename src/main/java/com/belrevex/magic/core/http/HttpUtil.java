@@ -41,7 +41,7 @@ public class HttpUtil {
 	}
 
 	public static String postWithParams(String url, String[] keys,
-			Object[] values) {
+			Object[] values) throws MCException {
 		Map<String, Object> params = null;
 		if (null != keys && null != values) {
 			if (keys.length != values.length) {
@@ -57,7 +57,7 @@ public class HttpUtil {
 		return postAndParse(url, params);
 	}
 
-	public static String postAndParse(String url, Map<String, Object> params) {
+	public static String postAndParse(String url, Map<String, Object> params) throws MCException {
 		if (!NetUtil.isNetworkAvailable(MainApplication.getInstance())) {
 			Logger.info("HTTP", "network error");
 			throw new MCNetworkException();
@@ -115,7 +115,7 @@ public class HttpUtil {
 		}
 	}
 
-	public static String postRaw(String url, Map<String, Object> params) {
+	public static String postRaw(String url, Map<String, Object> params) throws MCException {
 		if (!NetUtil.isNetworkAvailable(MainApplication.getInstance())) {
 			Logger.info("HTTP", "network error");
 			throw new MCNetworkException();

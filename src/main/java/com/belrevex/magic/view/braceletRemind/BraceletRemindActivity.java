@@ -21,7 +21,7 @@ import com.belrevex.magic.dao.BraceletRemindDao;
 import com.belrevex.magic.core.BaseActivity;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.core.ToastHelper;
-import com.belrevex.magic.mediator.BleBraceletSyncMediator;
+import com.belrevex.magic.mediator.BraceletSyncMediator2;
 import com.belrevex.magic.mediator.BraceletSyncMediator;
 import com.belrevex.magic.model.braceletRemind.BraceletRemind;
 import com.belrevex.magic.util.TimeUtil;
@@ -50,8 +50,8 @@ public class BraceletRemindActivity extends BaseActivity implements
 	private TextView startTimeValueView;
 	private TextView endTimeValueView;
 
-	private BraceletSyncMediator syncMediator; // 手环同步控制器
-	private BleBraceletSyncMediator bleSyncMediator; // 蓝牙手环同步控制器
+	private BraceletSyncMediator2 syncMediator; // 手环同步控制器
+	private BraceletSyncMediator bleSyncMediator; // 蓝牙手环同步控制器
 
 	private boolean remindEnabled; // 是否已开启提醒
 	private BraceletRemind remind;
@@ -63,9 +63,9 @@ public class BraceletRemindActivity extends BaseActivity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bracelet_remind);
-		syncMediator = (BraceletSyncMediator) (singletonLocator
+		syncMediator = (BraceletSyncMediator2) (singletonLocator
 				.getService("braceletSyncMediator"));
-		bleSyncMediator = (BleBraceletSyncMediator) (singletonLocator
+		bleSyncMediator = (BraceletSyncMediator) (singletonLocator
 				.getService("bleBraceletSyncMediator"));
 		loadSettings();
 		bindViews();
@@ -339,7 +339,7 @@ public class BraceletRemindActivity extends BaseActivity implements
 		}
 	}
 
-	private BleBraceletSyncMediator.SyncCallback mCallBack = new BleBraceletSyncMediator.SyncCallback() {
+	private BraceletSyncMediator.SyncCallback mCallBack = new BraceletSyncMediator.SyncCallback() {
 
 		@Override
 		public void onSuccess() {

@@ -173,16 +173,16 @@ public class BindBraceletActivity extends BaseActivity {
 		tipsText.setText("正在检查手环...");
 		// Swaps the active handler first, so the device-info reply is delivered to
 		// deviceCheckHandler and not to scanHandler.
-		bleProvider.setEventHandler(deviceCheckHandler);
+		bleProvider.setHandler(deviceCheckHandler);
 		bleProvider.readDeviceInfo(context);
   	}
 	
 	private void registerBracelet() {
 		tipsText.setText("正在注册手环...");
 		BraceletDeviceInfo registfo = new BraceletDeviceInfo();
-		registfo.setUserId(userMediator.getUserId());
+		registfo.setUserId(userMediator.getUser().getId());
 		// Any data returned after registration counts as success; the content is only logged.
-		bleProvider.setEventHandler(new BleEventHandler(this, bleProvider){
+		bleProvider.setHandler(new BleEventHandler(this, bleProvider){
 			@Override
 			protected void handleData(Object data, int what) {
 				Log.e(TAG, "registHandler handler data" + data);

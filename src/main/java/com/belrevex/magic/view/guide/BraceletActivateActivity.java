@@ -185,7 +185,7 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 		Logger.info("BraceletActivateActivity", "currentStep = " + currentStep);
 		switch (currentStep) {
 		case 1:
-			if (debugMediator.isNationalStandard()) {
+			if (debugMediator.isSupportedDevice()) {
 				Logger.info("BraceletActivateActivity", "手机是国内模式");
 				startActivity(new Intent(activity, NationalStandardGuideActivity.class));
 			} else {
@@ -204,7 +204,7 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 				tipText.setText(R.string.guide_activate_wait);
 				progressBar.setVisibility(View.VISIBLE);
 				nextButton.setVisibility(View.INVISIBLE);
-				braceletSyncMediator.activateBracelet(userMediator.getUserId(), handler);
+				braceletSyncMediator.activateBracelet(userMediator.getUser(), handler);
 			} else {
 				ToastHelper.showToast(R.string.guide_activate_plug_tip, activity);
 			}
@@ -216,7 +216,7 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 			finish();
 			break;
 		case 6:
-			braceletSyncMediator.initBracelet(userMediator.getUserId(), handler);
+			braceletSyncMediator.initBracelet(userMediator.getUser(), handler);
 			break;
 		case 7:
 			sendBraceletActivated();
@@ -410,7 +410,7 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 						nextButton.setVisibility(View.INVISIBLE);
 						tipDetailText.setVisibility(View.INVISIBLE);
 						tipDetailLink.setVisibility(View.INVISIBLE);
-						braceletSyncMediator.activateBracelet(userMediator.getUserId(), handler);
+						braceletSyncMediator.activateBracelet(userMediator.getUser(), handler);
 					} else {
 						ToastHelper.showToast(R.string.guide_activate_plug_tip, context);
 					}

@@ -48,7 +48,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.belrevex.bluetoothlegatt.BleEventHandler;
 import com.belrevex.bluetoothlegatt.BleProvider;
-import com.belrevex.bluetoothlegatt.data.model.SportData;
+import com.belrevex.bluetoothlegatt.protocol.model.SportData;
 import com.belrevex.lepao.community.ByteConverter;
 import com.belrevex.lepao.community.SportDevice;
 import com.belrevex.lepao.community.entity.LPSportData;
@@ -678,7 +678,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
         int targetCalorie = userMediator.getUser().getTarget();
         Logger.info(TAG, "targetCalorie = " + targetCalorie);
         // 设置显示运动数值,第二个参数为已运动的数量，第三个参数为运动的目标数量
-        circleProgressBar.setProgress(200, currentStep, targetCalorie);
+        circleProgressBar.animateProgress(200, currentStep, targetCalorie);
         circleLayout.addView(circleProgressBar);
     }
 
@@ -711,7 +711,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
             circleProgressBar.setTitle(getString(R.string.home_report_sport));
             circleProgressBar.setUnit(getString(R.string.unit_step));
             // 设置显示运动数值,第二个参数为已运动的数量，第三个参数为运动的目标数量
-            circleProgressBar.setProgress(200, currentStep, userMediator.getUser().getTarget());
+            circleProgressBar.animateProgress(200, currentStep, userMediator.getUser().getTarget());
 
         } else {
             topLayout.setBackgroundDrawable(BitmapUtil.readBitmapDrawable(context, R.drawable.top_night,
@@ -741,7 +741,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                 int sleepHours = TimeUtil.getHourFromMinuteCount(data.getSleepTimeCount());
                 int sleepMin = TimeUtil.getMinuteFromMinuteCount(data.getSleepTimeCount());
 
-                circleProgressBar.setDisplayValue(String.valueOf(sleepHours) + getString(R.string.unit_hour)
+                circleProgressBar.setAltText(String.valueOf(sleepHours) + getString(R.string.unit_hour)
                         + String.valueOf(sleepMin) + getString(R.string.unit_minute));
             }
             String sleep1Text = String.valueOf(sleepHours1) + getString(R.string.unit_hour)
@@ -754,7 +754,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
             circleProgressBar.setUnit("");
             // In sleep mode the ring is drawn full (100 of 100), and the text set by
             // setDisplayValue shows the sleep total.
-            circleProgressBar.setProgress(0, 100.0F, 100.0F);
+            circleProgressBar.animateProgress(0, 100.0F, 100.0F);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                         intent.addFlags(1);
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("progress", circleProgressBar.getProgressText());
+                        bundle.putString("progress", circleProgressBar.getPercentText());
                         bundle.putSerializable("currentTime", currentDate);
                         intent.putExtras(bundle);
                         startActivity(intent);
@@ -1574,7 +1574,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String address = PreferenceHelper
-                                    .getString2(
+                                    .getString(
                                             MainApplication.getInstance().pendingRequests,
                                             "BLE_BRACELET_MAC_ADDRESS", "");
                             // Only a stored MAC address of exactly 17 characters, like
@@ -1602,7 +1602,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
     private void syncSportData() {
         Log.i(TAG, "syncSportData");
         // The handler is registered before bindActivity so that no data message is missed.
-        provider.registerHandler(getSportDataHandler);
+        provider.setHandler(getSportDataHandler);
         provider.bindActivity(this);
     }
 

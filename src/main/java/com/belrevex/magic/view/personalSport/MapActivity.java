@@ -127,7 +127,7 @@ public class MapActivity extends BaseActivity implements OnClickListener {
         // map; the listener then clears it.
         locateRequested = true;
         locationClient.requestLocation();
-        ToastHelper.showToastRes(R.string.ps_locating, this);
+        ToastHelper.showToast(R.string.ps_locating, this);
     }
     
     // 画轨迹 

@@ -143,7 +143,7 @@ public class PersonalSportHistoryActivity extends BaseActivity implements
 		// them are ignored.
 		if (id != 0) {
 			Intent intent = new Intent(this, PersonalSportResultActivity.class);
-			intent.putExtra("personalSport", ((SportHistoryAdapter.HistoryItem) adapter.getItems()
+			intent.putExtra("personalSport", ((SportHistoryAdapter.HistoryRow) adapter.getItems()
 					.get(position)).sport);
 			startActivity(intent);
 		}

@@ -139,7 +139,7 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         initListViews();
         initExtras();
 
-        NetworkManager.addNetworkListener(this);
+        NetworkManager.addListener(this);
     }
 
     private void loadArguments() {
@@ -548,7 +548,7 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
-        NetworkManager.removeNetworkListener(this);
+        NetworkManager.removeListener(this);
     }
 
     private void closeActivity() {

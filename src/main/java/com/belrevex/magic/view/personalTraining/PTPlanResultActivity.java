@@ -83,7 +83,7 @@ public class PTPlanResultActivity extends Activity {
             // non-fixed height such as WRAP_CONTENT would come through as a negative constant.
             progressBar.setSize(circleBackground.getLayoutParams().height);
             progressBar.setTitle("完成计划");
-            progressBar.setSubtitle("");
+            progressBar.setUnit("");
             progressBar.animateProgress(200, Float.valueOf(progress[0]), 100f);
             circleLayout = (RelativeLayout) findViewById(R.id.pt_plan_result_circle_layout);
             circleLayout.addView(progressBar);

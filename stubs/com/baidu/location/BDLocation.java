@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the Baidu location SDK's BDLocation (com.baidu.location): one position fix.
+ * Here every fix comes from Android's GPS provider through LocationClient, so its type is
+ * TypeGpsLocation (61), its coordinates are the provider's WGS84 degrees (no Baidu offset) and it
+ * carries no address (city and province are null).
+ */
+package com.baidu.location;
+
+import android.location.Location;
+
+public class BDLocation {
+
+    /** Loc type of a GPS fix. */
+    public static final int TypeGpsLocation = 61;
+
+    private final int locType;
+    private final double latitude;
+    private final double longitude;
+    private final double altitude;
+    private final float radius;
+    private final float derect;
+
+    /** A GPS fix made from an Android Location (LocationClient makes them this way). */
+    public BDLocation(Location fix) {
+        locType = TypeGpsLocation;
+        latitude = fix.getLatitude();
+        longitude = fix.getLongitude();
+        altitude = fix.getAltitude();
+        radius = fix.getAccuracy();
+        derect = fix.getBearing();
+    }
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
+
+    /** Accuracy radius in metres. */
+    public float getRadius() {
+        return radius;
+    }
+
+    /** Direction of travel in degrees (the SDK's own spelling). */
+    public float getDerect() {
+        return derect;
+    }
+
+    /** GPS fixes carry no address. */
+    public String getCity() {
+        return null;
+    }
+
+    /** GPS fixes carry no address. */
+    public String getProvince() {
+        return null;
+    }
+}
