@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import backend.Accounts.User;
@@ -35,6 +36,7 @@ class Sports {
 	/* thirty-second slots in a day */
 	static final int SLOTS = 2880;
 	static final int RANKED = 1000;
+	static final long DAY = 86400000L;
 
 	private final BackendServer server;
 	private final Map<Integer, TreeMap<Long, JsonObject>> records = new HashMap<Integer, TreeMap<Long, JsonObject>>();
@@ -99,12 +101,17 @@ class Sports {
 		});
 	}
 
+	/* days are counted at the zone's standard offset, summer time left out, as the phone does */
+	private long offset() {
+		return TimeZone.getTimeZone(server.zone()).getRawOffset();
+	}
+
 	long timeOf(int dayIndex, int begin) {
-		return LocalDate.ofEpochDay(dayIndex).atStartOfDay(server.zone()).toInstant().toEpochMilli() + begin * 30000L;
+		return dayIndex * DAY + begin * 30000L - offset();
 	}
 
 	int dayIndexOf(long time) {
-		return (int) Instant.ofEpochMilli(time).atZone(server.zone()).toLocalDate().toEpochDay();
+		return (int) Math.floor((time + offset()) / (double) DAY);
 	}
 
 	private TreeMap<Long, JsonObject> recordsOf(User user) {

@@ -98,7 +98,7 @@ public class SimulatedBleBracelet {
 			r.unit = unit + 2 * i;
 			r.duration = 2;
 			r.steps = Math.min(stepsPerMinute, 255);
-			r.calories = r.steps * 4;
+			r.calories = r.steps * 2 / 5;
 			r.intensity = Math.min(stepsPerMinute, 0xBF);
 			r.distance = r.steps * stride / 100;
 			records.add(r);
@@ -107,13 +107,14 @@ public class SimulatedBleBracelet {
 	}
 
 	/**
-	 * Records sleep from start (epoch ms): depth 1 restless, 2 light, 3 deep.
+	 * Records sleep from start (epoch ms) with movements body movements over it.
 	 */
-	public synchronized void addSleep(long start, int minutes, int depth) {
+	public synchronized void addSleep(long start, int minutes, int movements) {
 		Record r = new Record();
 		r.unit = toUnit(start);
 		r.duration = minutes * 2;
-		r.type = depth;
+		r.type = 1;
+		r.steps = movements;
 		records.add(r);
 		sortRecords();
 	}

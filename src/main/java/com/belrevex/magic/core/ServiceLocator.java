@@ -90,7 +90,7 @@ public class ServiceLocator {
 		braceletSyncer.setMcApi(mc);
 		braceletSyncer.setCacheStore(personalSyncedUpdater);
 		braceletSyncer.setSyncState(scManager);
-		braceletSyncer.setProtocolHandler(protocol);
+		braceletSyncer.setBraceletDevice(protocol);
 		services.put("braceletSyncMediator", braceletSyncer);
 		
 		//4.3以后版本使用BLE相关对象

@@ -1,7 +1,7 @@
 package com.belrevex.magic.mediator;
 
 import com.belrevex.lepao.community.NativeParse;
-import com.belrevex.magic.mediator.SportDataConverter;
+import com.belrevex.lepao.community.ByteConverter;
 import com.belrevex.lepao.community.entity.LPSportData;
 import com.belrevex.magic.dao.BraceletOriginalDataDao;
 import com.belrevex.magic.core.PreferenceHelper;
@@ -23,10 +23,10 @@ public class DetailDataBuilder {
 		int mode = (moveMode ? 1 : 0);
 
 		// 原始数据转化
-		ArrayList<LPSportData> temp = SportDataConverter.convert(list);
+		ArrayList<LPSportData> temp = ByteConverter.convert(list);
 
 		// 解析详细数据
-		List<BRDetailData> details = new ArrayList<BRDetailData>();
+		ArrayList<BRDetailData> details = new ArrayList<BRDetailData>();
 		NativeParse.parseDetail(temp, mode, details);
 
 		// 取当前天数据

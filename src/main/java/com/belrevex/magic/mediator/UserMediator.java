@@ -481,6 +481,22 @@ public class UserMediator {
     HttpUtil.postWithParams(url, new String[] { "token", "braceletId" }, new String[] { token, braceletId });
   }
 
+  /**
+   * 上传激活的手环id（音频手环），与firstActiveBracelet同一接口
+   */
+  public void updateDeviceId(String deviceId) throws MCException {
+    firstActiveBracelet(deviceId);
+  }
+
+  /**
+   * 上传手环时间戳
+   */
+  public void saveBraceletTimestamp(String timestamp) throws MCException {
+    String token = PreferenceHelper.getString("token", null);
+    String url = "http://api.example/magic/s/v1/device/saveBraceletTimestamp";
+    HttpUtil.postWithParams(url, new String[] { "token", "timestamp" }, new String[] { token, timestamp });
+  }
+
   public void bindBracelet(String deviceId) {
     PreferenceHelper.saveBoolean(getUser().getId(), "BLE_BRACELET_BINDED", true);
     PreferenceHelper.saveString(getUser().getId(), "BLE_BRACELET_MAC_ADDRESS", deviceId);

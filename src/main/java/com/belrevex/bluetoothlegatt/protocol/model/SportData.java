@@ -7,18 +7,11 @@ import com.belrevex.magic.util.TimeUtil;
  * One record of a sport-data reply (Response.parseSportData). timestamp is the bracelet's record
  * base in Unix seconds, the local midnight its records count from; startTime and duration count
  * 30-second units from that midnight, so a startTime past 2880 falls on a later day. Type 0 is
- * activity (steps, calories, intensity, distance); types 1 to 3 are sleep, restless, light and
- * deep, with the movements counted as steps and no distance (-1).
+ * activity (steps, calories, intensity, distance); the other types are sleep, with the body
+ * movements counted as steps and no distance (-1).
  */
 public class SportData {
     private static final int UNITS_PER_DAY = 24 * 60 * 2;
-    /** Steps a minute from which an activity record counts as running. */
-    private static final int RUNNING_CADENCE = 120;
-    /** The states of BRDetailData: idle, walking, running, then the three sleep depths. */
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_WALKING = 1;
-    private static final int STATE_RUNNING = 2;
-    private static final int STATE_SLEEP_ACTIVE = 3;
 
     private int startTime;
     private int type;
@@ -113,7 +106,8 @@ public class SportData {
 
     /**
      * The record as the app stores raw bracelet data: the day (days since 1970, local) and the
-     * begin within it, the sleep flag and the state (BRDetailData.STATE_*).
+     * begin within it, and whether it is sleep; its state is left to ByteConverter.convert, which
+     * classes it by its rate.
      */
     public LPSportData toLPSportData() {
         LPSportData data = new LPSportData();
@@ -124,15 +118,6 @@ public class SportData {
         data.setSteps(steps);
         data.setDistance(Math.max(distance, 0));
         data.setSleep(type != 0);
-        if (type != 0) {
-            data.setState(STATE_SLEEP_ACTIVE + type - 1);
-        } else if (steps == 0) {
-            data.setState(STATE_IDLE);
-        } else if (duration > 0 && steps * 2 / duration >= RUNNING_CADENCE) {
-            data.setState(STATE_RUNNING);
-        } else {
-            data.setState(STATE_WALKING);
-        }
         return data;
     }
 

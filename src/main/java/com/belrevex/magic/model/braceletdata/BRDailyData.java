@@ -134,7 +134,7 @@ public class BRDailyData {
 		beforeRawData.addAll(originalData);
 		
 		//convert to Lepao Format
-		ArrayList<LPSportData> mergedData = ByteConverter.convertToLepaoFormat(beforeRawData);
+		ArrayList<LPSportData> mergedData = ByteConverter.convert(beforeRawData);
 		//convert to detail data
 		List<BRSportData> sportData = SportDataConverter.toBraceletSportData(originalData);
 		

@@ -24,8 +24,8 @@ public class Alarm {
     public static final int TIME_UP = 1;
     /**每小时闹钟id：0，2，4，6，8，10*/
     public static final int[] oneHourIds = new int[]{0,2,4,6,8,10};
-    /**到点提醒闹钟id：1，3，5，6，7，11*/
-    public static final int[] timeUpIds = new int[]{1,3,5,6,7,11};
+    /**到点提醒闹钟id：1，3，5，7，9，11*/
+    public static final int[] timeUpIds = new int[]{1,3,5,7,9,11};
     
     /**闹钟序号*/
     private int num;

@@ -201,7 +201,7 @@ public class DetailGraphicActivity extends BaseActivity implements
 				int calorie = data.getCalorieCount();
 				int type = TextUtil.getWeekBurnDescType(calorie);
 				int stepCount = data.getStepCount();
-				float distance = data.getDistanceCount();
+				double distance = data.getDistanceCount();
 				StringBuilder sb2 = new StringBuilder();
 				sb2.append(TextUtil.getWeekBurnDescValue(type,
 						calorie)).append(

@@ -238,7 +238,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                 // and the list and report are refreshed, only when the list is not empty.
                 case 4097: {
                     List<SportData> sportData = (List<SportData>) data;
-                    List<LPSportData> lpSports = ByteConverter.toLPSportDataList(bleSportDatasToLPSports(sportData));
+                    List<LPSportData> lpSports = ByteConverter.convert(bleSportDatasToLPSports(sportData));
                     if (lpSports.size() > 0) {
                         // Stores the bracelet data for this user, then adds sport and sleep events
                         // up to now so the list shows the new days.
