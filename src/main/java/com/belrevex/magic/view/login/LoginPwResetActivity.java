@@ -131,6 +131,7 @@ public class LoginPwResetActivity extends BaseActivity implements OnClickListene
                         ProgressHelper.dismiss();
                         ToastHelper.showToast("请查收短信",context);
                         Intent intent = new Intent(context, ValidPhoneNumberActivity.class);
+                        intent.putExtra("phoneNumber", phoneNumber);
                         startActivity(intent);
                         finish();
                     }

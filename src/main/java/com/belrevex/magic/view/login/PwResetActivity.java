@@ -146,7 +146,7 @@ public class PwResetActivity extends BaseActivity implements OnClickListener {
                     }
                 }.execute();
             } else {
-                ToastHelper.showToast("两次输入的密码相同，请重新输入！",this);
+                ToastHelper.showToast("两次输入的密码不同，请重新输入！",this);
             }
         }
     }
