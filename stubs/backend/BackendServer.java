@@ -73,6 +73,7 @@ public class BackendServer {
 
 	/** A refused call: answered as {"ret":0,"code":code}. */
 	static class ApiException extends Exception {
+		private static final long serialVersionUID = 1L;
 		final int code;
 
 		ApiException(int code) {

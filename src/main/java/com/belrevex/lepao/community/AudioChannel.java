@@ -427,9 +427,10 @@ public class AudioChannel {
                 throw e;
             }
         	// The flush is requested after playback ends, so the capture that follows holds the
-        	// reply rather than the sent signal.
-        	pollThread.requestFlush();
+        	// reply rather than the sent signal. It is requested holding the lock the poll thread
+        	// notifies under, so a quick reply cannot be handed over before this thread waits.
             synchronized (PollThread.class) {
+                pollThread.requestFlush();
                 try {
                     Log.d( "KILL", "Thread " + Thread.currentThread().getId() + " wait ");
                     // Waits until the poll thread calls notify on PollThread.class. Nothing times

@@ -185,11 +185,9 @@ public class PollThread {
                                               + System.currentTimeMillis();
                             SampleWriter.saveSamples(audioBuffer, writeIndex, fileName);
                         }
-                        synchronized (PollThread.class) {
-                            PollThread.class.notifyAll();
-                        }
                         // Resets all per-request state so the next flush starts from an empty
-                        // buffer.
+                        // buffer; before the waiting send is woken, as it may request the next
+                        // flush at once.
                         shouldSend = false;
                         writeIndex = 0;
                         processSize = 0;
@@ -197,6 +195,9 @@ public class PollThread {
                         endSendTime = -1;
                         state = stateIdle;
                         flushRequested = false;
+                        synchronized (PollThread.class) {
+                            PollThread.class.notifyAll();
+                        }
                     }
                 }
             } else {

@@ -12,6 +12,11 @@ import com.belrevex.magic.mediator.NetworkManager.NetType;
 public class NetUtil {
 
 	private static NetworkInfo getActiveNetworkInfo(Context context) {
+		// NetworkStateChangeReceiver samples the type when its class loads; a host that creates
+		// the manifest's receivers before the Application (Robolectric) gives no context then.
+		if (context == null) {
+			return null;
+		}
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null ? null : cm.getActiveNetworkInfo();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -106,7 +108,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 					// Clears the highlight on the previously selected date, but only when a
 					// different date is picked.
 					if(!calendar.equals(selectedDate) && selectedDate != null){
-						calendarView.setBackgroundResourceForDate(R.color.white, selectedDate.getTime());
+						calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.white), selectedDate.getTime());
 						calendarView.setTextColorForDate(R.color.black, selectedDate.getTime());
 					}
 					selectedDate = calendar;
@@ -119,8 +121,8 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 							colors.put(TimeUtil.afterDate(calendar.getTime(), i), R.color.blue);
 						}
 					}
-					calendarView.setBackgroundResourceForDates(colors);
-					calendarView.setBackgroundResourceForDate(R.color.yellow, selectedDate.getTime());
+					calendarView.setBackgroundDrawableForDates(colorDrawables(colors));
+					calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.yellow), selectedDate.getTime());
 					calendarView.setTextColorForDate(R.color.white, selectedDate.getTime());
 					
 					Calendar now = Calendar.getInstance();
@@ -129,10 +131,10 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 					// Keeps today's own colour unless today is the date just selected, so the
 					// yellow selection is not painted over.
 					if (!TimeUtil.isSameDate(selectedDate.getTime(),now.getTime())) {
-						calendarView.setBackgroundResourceForDate(R.color.puper, now.getTime());
+						calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.puper), now.getTime());
 					}
-					calendarView.a(TimeUtil.afterDate(calendar.getTime(), 6));
-					calendarView.f();
+					calendarView.moveToDate(TimeUtil.afterDate(calendar.getTime(), 6));
+					calendarView.refreshView();
 				}else{
 					Toast.makeText(context, "不能设置此日期！", Toast.LENGTH_SHORT).show();
 				}
@@ -150,7 +152,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 
 			@Override
 			public void onCaldroidViewCreated() {
-				calendarView.a();
+				calendarView.refreshView();
 			}
 		};
 		
@@ -240,13 +242,26 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 		});
 	}
 	
+	/** Caldroid takes a drawable for a date's background: one of the given colour. */
+	private Drawable colorDrawable(int colorRes) {
+		return new ColorDrawable(getResources().getColor(colorRes));
+	}
+
+	private HashMap<Date, Drawable> colorDrawables(HashMap<Date, Integer> colors) {
+		HashMap<Date, Drawable> drawables = new HashMap<Date, Drawable>();
+		for (Date date : colors.keySet()) {
+			drawables.put(date, colorDrawable(colors.get(date)));
+		}
+		return drawables;
+	}
+
 	private void refreshCalendar() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, 0);
         Date date = calendar.getTime();
         selectedDate = calendar;
         if (calendarView != null) {
-        	calendarView.setBackgroundResourceForDate(R.color.puper, date);
+        	calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.puper), date);
         	calendarView.setTextColorForDate(R.color.white, date);
         }
         Calendar startCal = Calendar.getInstance();
@@ -260,7 +275,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
         // Calendar.equals also compares milliseconds, so the two instances made separately here
         // are normally unequal. This branch then resets selectedDate's colours to white on black.
         if(!nowCal.equals(selectedDate) && selectedDate != null){
-        	calendarView.setBackgroundResourceForDate(R.color.white, selectedDate.getTime());
+        	calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.white), selectedDate.getTime());
         	calendarView.setTextColorForDate(R.color.black, selectedDate.getTime());
 		}
         // 生成计划期间计划的闹钟的颜色
@@ -293,9 +308,9 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 		}
 		scheduleMediator.setAlarmDates(alarmDates);
 
-        calendarView.setBackgroundResourceForDates(dateColors);
+        calendarView.setBackgroundDrawableForDates(colorDrawables(dateColors));
         
-        calendarView.setBackgroundResourceForDate(R.color.yellow, selectedDate.getTime());
+        calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.yellow), selectedDate.getTime());
         calendarView.setTextColorForDate(R.color.white, selectedDate.getTime());
 	}
 	
