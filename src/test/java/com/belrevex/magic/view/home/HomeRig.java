@@ -1,0 +1,146 @@
+package com.belrevex.magic.view.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.belrevex.lepao.community.entity.LPSportData;
+import com.belrevex.magic.MainApplication;
+import com.belrevex.magic.core.http.HttpUtil;
+import com.belrevex.magic.dao.AlarmDao;
+import com.belrevex.magic.dao.BraceletAlarmDao;
+import com.belrevex.magic.dao.BraceletOriginalDataDao;
+import com.belrevex.magic.dao.BraceletRemindDao;
+import com.belrevex.magic.dao.DatabaseHelper;
+import com.belrevex.magic.dao.ExcutionDao;
+import com.belrevex.magic.dao.MagicEventDao;
+import com.belrevex.magic.dao.NationalStandardPhoneDao;
+import com.belrevex.magic.dao.OfflinePackageDao;
+import com.belrevex.magic.dao.PersonalSportDao;
+import com.belrevex.magic.dao.ScheduleDao;
+import com.belrevex.magic.core.PreferenceHelper;
+import com.belrevex.magic.mediator.UserMediator;
+import com.belrevex.magic.model.User;
+import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.util.Version;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.AccountBackend;
+
+/**
+ * Test helper for the homepage screens: the server replacement (AccountBackend), a user logged in
+ * through UserMediator with a complete profile, and the homepage opened the way the app opens it
+ * (SplashActivity's routing).
+ */
+public class HomeRig extends AccountBackend {
+
+	/** The DAOs are singletons holding the database of the test that made them: each test starts on its own. */
+	@Override
+	protected void before() throws Throwable {
+		for (Class<?> dao : new Class<?>[] { DatabaseHelper.class, AlarmDao.class, BraceletAlarmDao.class,
+				BraceletOriginalDataDao.class, BraceletRemindDao.class, ExcutionDao.class, MagicEventDao.class,
+				NationalStandardPhoneDao.class, OfflinePackageDao.class, PersonalSportDao.class, ScheduleDao.class }) {
+			ReflectionHelpers.setStaticField(dao, "instance", null);
+		}
+		super.before();
+	}
+
+	/** Registers an account with a full profile on the server and logs in as it; the phone is on Wi-Fi. */
+	public User logIn(String email) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ShadowConnectivityManager connectivity = Shadows.shadowOf(
+				(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		connectivity.setActiveNetworkInfo(wifi);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		addAccount(email, "password1");
+		setProfile(email, "Runner", 1, 631152000000L, 60, 170);
+		userMediator().login(email, "password1", activity);
+		// a returning user: the guide of this version was seen
+		PreferenceHelper.saveInt("guideVersionCode", Version.getVerCode(activity));
+		return userMediator().getUser();
+	}
+
+	public static UserMediator userMediator() {
+		return (UserMediator) MainApplication.getInstance().getServiceLocator().getService("userMediator");
+	}
+
+	/** Starts the app at its launcher and returns the intent it routes to the homepage with. */
+	public static Intent homeIntent() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		Intent next = started();
+		assertEquals(HomepageActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	public static HomepageActivity openHome() throws Exception {
+		return Robolectric.buildActivity(HomepageActivity.class, homeIntent()).setup().get();
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** What a call to the server replacement answers (the envelope's data), made with the saved token. */
+	public static String serverCall(String url, String[] keys, Object[] values) throws Exception {
+		return HttpUtil.urlDecode(HttpUtil.postWithParams(url, keys, values));
+	}
+
+	/** Puts records on the server as another phone of the user would have uploaded them. */
+	public static void uploadElsewhere(LPSportData... records) throws Exception {
+		JSONArray array = new JSONArray();
+		for (LPSportData data : records) {
+			JSONObject o = new JSONObject();
+			o.put("dayIndex", data.getDayIndex());
+			o.put("begin", data.getBegin());
+			o.put("duration", data.getDuration());
+			o.put("isSleep", data.isSleep() ? 1 : 0);
+			o.put("state", data.getState());
+			o.put("steps", data.getSteps());
+			o.put("distance", data.getDistance());
+			o.put("stepsPart", 0);
+			o.put("distancePart", 0);
+			array.put(o);
+		}
+		HttpUtil.postWithParams("http://api.fitband.example/magic/s/v1/sports/originalDataUpload", new String[] { "token", "data" },
+				new Object[] { PreferenceHelper.getString("token", ""), array.toString() });
+	}
+
+	/** The steps of the records the server holds for the user on a day. */
+	public static int serverSteps(int dayIndex) throws Exception {
+		long from = TimeUtil.parseTimeFromDayIndexAndSeconds30Count(dayIndex, 0);
+		JSONArray records = new JSONObject(serverCall("http://api.fitband.example/magic/s/v1/sports/originalDataDownload",
+				new String[] { "token", "from", "to", "_result_type" },
+				new Object[] { PreferenceHelper.getString("token", ""), from + "", (from + 86400000L) + "", "stream" }))
+				.getJSONArray("originalDatas");
+		int steps = 0;
+		for (int i = 0; i < records.length(); i++) {
+			steps += records.getJSONObject(i).getInt("steps");
+		}
+		return steps;
+	}
+
+	/** Waits for the homepage's cloud sync (the one it starts, or a pull to refresh) to finish. */
+	public static void awaitCloudSync(User user, long after) throws Exception {
+		idleUntil(() -> PreferenceHelper.getLong(user.getId(), "lastCloudSyncTime", 0) > after);
+	}
+}

@@ -1,0 +1,204 @@
+package com.belrevex.magic.view.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrevex.lepao.community.entity.LPSportData;
+import com.belrevex.magic.R;
+import com.belrevex.magic.component.progressBar.CircleProgressView;
+import com.belrevex.magic.dao.BraceletOriginalDataDao;
+import com.belrevex.magic.model.User;
+import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.view.detail.DetailGraphicActivity;
+import com.belrevex.magic.view.sync.NoSleepDataActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The homepage's report, days and feed, from the records stored here and on the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomepageDataTest {
+
+	@Rule
+	public HomeRig rig = new HomeRig();
+
+	static LPSportData record(int dayIndex, int begin, int duration, boolean sleep, int steps) {
+		LPSportData data = new LPSportData();
+		data.setDayIndex(dayIndex);
+		data.setBegin(begin);
+		data.setDuration(duration);
+		data.setSleep(sleep);
+		data.setSteps(steps);
+		data.setDistance(sleep ? 0 : steps * 3 / 4);
+		return data;
+	}
+
+	/** Stores records as a bracelet sync leaves them (not yet uploaded). */
+	static void store(User user, LPSportData... records) {
+		List<LPSportData> list = new ArrayList<LPSportData>();
+		for (LPSportData data : records) {
+			list.add(data);
+		}
+		BraceletOriginalDataDao.getInstance().replaceRangeData(list, user.getId(), 0);
+	}
+
+	static String text(HomepageActivity home, int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	static CircleProgressView ring(HomepageActivity home) {
+		ViewGroup layout = (ViewGroup) home.findViewById(R.id.homepage_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof CircleProgressView) {
+				return (CircleProgressView) layout.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no ring");
+	}
+
+	/** The ring's percentage once its animation has run, as drawn on the screen. */
+	static String drawnPercent(final HomepageActivity home, final String expected) throws Exception {
+		final View decor = home.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		HomeRig.idleUntil(() -> {
+			decor.draw(new Canvas(bitmap));
+			return expected.equals(ring(home).getPercentText());
+		});
+		return ring(home).getPercentText();
+	}
+
+	@Test
+	public void todaysRingAndTilesFromStoredRecords() throws Exception {
+		User user = rig.logIn("today@example.com");
+		int today = TimeUtil.getCurrentDay();
+		// 3000 steps walked in 30 minutes, 2250 m
+		store(user, record(today, 20, 60, false, 3000));
+		HomepageActivity home = HomeRig.openHome();
+
+		assertEquals("Today", text(home, R.id.title));
+		assertEquals("2.25", text(home, R.id.tab2_textView));
+		assertNotEquals("0", text(home, R.id.tab1_textView));
+		drawnPercent(home, "25");
+		home.findViewById(R.id.circle_image_progress_bg).performClick();
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(DetailGraphicActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("25", detail.getStringExtra("progress"));
+	}
+
+	/** Draws the screen (animations start when drawn) until the condition holds. */
+	static void drawUntil(HomepageActivity home, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		View decor = home.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		HomeRig.idleUntil(() -> {
+			decor.draw(new Canvas(bitmap));
+			return condition.call();
+		});
+	}
+
+	/** Clicks as a user does, more than the 800 ms the homepage takes as one click apart. */
+	static void click(HomepageActivity home, int id) throws Exception {
+		Thread.sleep(810);
+		home.findViewById(id).performClick();
+	}
+
+	@Test
+	public void lastNightsSleepOnTheSwitch() throws Exception {
+		User user = rig.logIn("sleep@example.com");
+		int today = TimeUtil.getCurrentDay();
+		store(user, record(today - 1, 2760, 120, true, 120), // 23:00 one hour light
+				record(today, 0, 180, true, 0), // 0:00 ninety minutes deep
+				record(today, 180, 120, true, 60), // one hour light
+				record(today, 960, 20, false, 1000));
+		HomepageActivity home = HomeRig.openHome();
+		click(home, R.id.btn_switch_data);
+		drawUntil(home, () -> text(home, R.id.tab1_textView).equals("2h0min"));
+		assertEquals("1h30min", text(home, R.id.tab2_textView));
+		assertEquals("Light sleep", text(home, R.id.tip1));
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void noSleepDataScreenWhenTodayHasNone() throws Exception {
+		rig.logIn("nosleep@example.com");
+		HomepageActivity home = HomeRig.openHome();
+		click(home, R.id.btn_switch_data);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(NoSleepDataActivity.class.getName(), next.getComponent().getClassName());
+
+		// its sync button, with no bracelet plugged in, asks for one
+		NoSleepDataActivity noSleep = Robolectric.buildActivity(NoSleepDataActivity.class, next).setup().get();
+		noSleep.findViewById(R.id.sync).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNull(shadowOf(noSleep).getNextStartedActivity());
+		noSleep.findViewById(R.id.back).performClick();
+		assertTrue(noSleep.isFinishing());
+	}
+
+	@Test
+	public void earlierDaysAndRecordsFromTheServer() throws Exception {
+		User user = rig.logIn("days@example.com");
+		int today = TimeUtil.getCurrentDay();
+		// another phone uploaded yesterday's walk and one eight days ago
+		HomeRig.uploadElsewhere(record(today - 1, 600, 40, false, 2000), record(today - 8, 600, 40, false, 4000));
+		HomepageActivity home = HomeRig.openHome();
+		HomeRig.awaitCloudSync(user, 0);
+
+		click(home, R.id.right_button);
+		assertEquals("No data for tomorrow yet", ShadowToast.getTextOfLatestToast());
+		click(home, R.id.left_button);
+		assertEquals(TimeUtil.formatDateByMMDD(TimeUtil.parseDateFromDayIndex(today - 1)), text(home, R.id.title));
+		drawUntil(home, () -> text(home, R.id.tab2_textView).equals("1.50"));
+
+		// past the week the home sync brought, the days before come down from the server
+		assertTrue(BraceletOriginalDataDao.getInstance().getDayData(today - 8, user.getId()).isEmpty());
+		for (int day = 2; day <= 6; day++) {
+			click(home, R.id.left_button);
+		}
+		HomeRig.idleUntil(() -> text(home, R.id.title).equals(
+				TimeUtil.formatDateByMMDD(TimeUtil.parseDateFromDayIndex(today - 6))));
+		assertEquals(1, BraceletOriginalDataDao.getInstance().getDayData(today - 8, user.getId()).size());
+		click(home, R.id.left_button);
+		click(home, R.id.left_button);
+		drawUntil(home, () -> text(home, R.id.tab2_textView).equals("3.00"));
+		click(home, R.id.left_button);
+		assertEquals("This is the earliest data", ShadowToast.getTextOfLatestToast());
+		click(home, R.id.title);
+		assertEquals("Today", text(home, R.id.title));
+	}
+
+	@Test
+	public void cloudBackupAndRestoreWhenTheHomepageOpens() throws Exception {
+		User user = rig.logIn("backup@example.com");
+		int today = TimeUtil.getCurrentDay();
+		store(user, record(today, 20, 60, false, 3000));
+		HomeRig.uploadElsewhere(record(today - 2, 600, 40, false, 2000));
+		HomepageActivity home = HomeRig.openHome();
+		HomeRig.awaitCloudSync(user, 0);
+
+		assertEquals(3000, HomeRig.serverSteps(today));
+		assertTrue(BraceletOriginalDataDao.getInstance().getUnuploadedData(today, user.getId()).isEmpty());
+		assertEquals(2000, BraceletOriginalDataDao.getInstance().getDayData(today - 2, user.getId()).get(0).getSteps());
+	}
+}

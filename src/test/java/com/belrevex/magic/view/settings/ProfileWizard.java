@@ -1,0 +1,63 @@
+package com.belrevex.magic.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrevex.magic.R;
+import com.belrevex.magic.util.DensityUtil;
+
+import kankan.wheel.widget.WheelView;
+
+/**
+ * Test helper: goes through the body-profile wizard as a user would: a man, the weight ruler
+ * dragged to its middle (120 kg), the height left as offered, born in the given year, very
+ * active; it returns the step target the last page offers, leaving the wizard on that page.
+ */
+public class ProfileWizard {
+
+	public static int fillInMale(SettingsUserInfoActivity wizard, int birthYear) {
+		View male = wizard.findViewById(R.id.male_body);
+		long now = SystemClock.uptimeMillis();
+		male.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		male.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(wizard.getString(R.string.title_weight_with_space), title(wizard));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View ruler = wizard.findViewById(R.id.weight_scrollview);
+		ruler.scrollTo(DensityUtil.dip2px(wizard, 1358) / 2, 0);
+		assertEquals("120", text(wizard, R.id.text_value_male));
+
+		next(wizard); // height
+		assertEquals(wizard.getString(R.string.title_height_with_space), title(wizard));
+		next(wizard); // birthday
+		((WheelView) wizard.findViewById(R.id.year)).setCurrentItem(birthYear - 1900);
+		next(wizard); // habit
+		assertEquals(wizard.getString(R.string.title_habit), title(wizard));
+		wizard.findViewById(R.id.habit2).performClick();
+		next(wizard); // BMI
+		assertEquals(wizard.getString(R.string.title_bmi_report), title(wizard));
+		assertEquals("39", text(wizard, R.id.tv_bmi_value));
+		next(wizard); // step target
+		assertEquals(wizard.getString(R.string.title_target), title(wizard));
+		return Integer.parseInt(text(wizard, R.id.calorie_bubble_value));
+	}
+
+	public static void next(SettingsUserInfoActivity wizard) {
+		wizard.findViewById(R.id.btn_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String title(SettingsUserInfoActivity wizard) {
+		return text(wizard, R.id.title);
+	}
+
+	private static String text(SettingsUserInfoActivity wizard, int id) {
+		return ((TextView) wizard.findViewById(id)).getText().toString();
+	}
+}
