@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.OutputStream;
@@ -19,6 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper for the account screens: runs the server replacement for one test (its JVM's HTTP
@@ -55,6 +61,24 @@ public class AccountBackend extends ExternalResource {
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	/**
+	 * Puts the phone on Wi-Fi with the mobile network off, each network named as Android names it
+	 * (the app's device info reads the names).
+	 */
+	public void onWifi() {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		connectivity.setActiveNetworkInfo(wifi);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 	}
 
 	/** Registers an account through the server's own API, as the app would (MD5 password). */

@@ -424,7 +424,7 @@ public class SportDataSync
 
             //记录向服务器下载数据的最早开始时间
 
-            long earliestTime = PreferenceHelper.getLong(userId, "earliestCloudSyncFromTime", begin);
+            long earliestTime = PreferenceHelper.getLong(userId, "earliestCloudSyncFromTime", Long.MAX_VALUE);
 
             if (begin < earliestTime)
             {

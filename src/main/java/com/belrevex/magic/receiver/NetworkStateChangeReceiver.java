@@ -24,8 +24,8 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Only logs; analyzeAndHandle is not invoked from here.
 		Logger.info(TAG, "onReceive");
+		analyzeAndHandle(context, intent);
 	}
 
 	/** 分析网络变化，并且执行对应操作 */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class HeadsetPlugReceiverTest {
         }
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Arrays.asList(85, 87), results);
+        assertEquals(Arrays.asList(85, 87), results);
         assertEquals(1, ProtocolConfig.dataType);
         assertEquals("LP-SIM 1.0", protocol.getVersion());
         assertEquals(ProtocolConfig.TONE_WAVE, ProtocolConfig.waveMode);

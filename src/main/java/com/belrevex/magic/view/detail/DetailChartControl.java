@@ -7,10 +7,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.belrevex.magic.MainApplication;
+import com.belrevex.magic.component.charts.GraphScrollView;
 import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.mediator.DetailDataBuilder;
 import com.belrevex.magic.mediator.SportDataSync;
@@ -115,11 +115,13 @@ public class DetailChartControl extends View {
 	}
 
 	/**
-	 * 显示从 firstDayIndex（用户创建那天）到今天的各天，当前为 dayIndex
+	 * 显示从 firstDayIndex（用户创建那天，有更早的数据则从那天）到今天的各天，当前为 dayIndex
 	 */
 	public void initDays(int dayIndex, int firstDayIndex, boolean sleepMode) {
 		this.dayIndex = dayIndex;
-		this.firstDay = Math.min(firstDayIndex, dayIndex);
+		int firstDataDay = TimeUtil.getDayIndexFrom1970(sportMediator.getDataDate(
+				MainApplication.getInstance().pendingRequests).getTime());
+		this.firstDay = Math.min(Math.min(firstDayIndex, firstDataDay), dayIndex);
 		this.lastDay = Math.max(TimeUtil.getCurrentDay(), dayIndex);
 		this.sleepMode = sleepMode;
 		dayBitmaps.clear();
@@ -141,12 +143,19 @@ public class DetailChartControl extends View {
 		renderer.setMetrics(metrics);
 		dayBitmaps.clear();
 
-		ViewGroup.LayoutParams params = getLayoutParams();
-		params.width = dayWidth * (lastDay - firstDay + 1);
-		setLayoutParams(params);
+		requestLayout();
 
 		// 新宽度在下次布局时才生效，滚动放到 onLayout 之后
 		pendingSlot = (dayIndex - firstDay) * SLOTS_PER_DAY + initialSlotOfDay();
+	}
+
+	/**
+	 * HorizontalScrollView 不限宽度地测量子视图，宽度按显示的天数算，每天一个 metrics 宽度
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = metrics == null ? 0 : metrics.getWidth() * (lastDay - firstDay + 1);
+		setMeasuredDimension(width, getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 
 	@Override
@@ -177,25 +186,18 @@ public class DetailChartControl extends View {
 	}
 
 	/**
-	 * 睡眠看当天第一段睡眠，运动看当天第一条数据的时间
+	 * 睡眠看当天第一段睡眠，运动看当天第一段活动；没有时从 0 点开始
 	 */
 	private int initialSlotOfDay() {
-		if (sleepMode) {
-			List<BRDetailData> details = getDetails(dayIndex);
-			if (details != null) {
-				for (BRDetailData data : details) {
-					if (data.isSleep()) {
-						return data.getBegin();
-					}
+		List<BRDetailData> details = getDetails(dayIndex);
+		if (details != null) {
+			for (BRDetailData data : details) {
+				if (data.isSleep() == sleepMode) {
+					return data.getBegin();
 				}
 			}
-			return 0;
 		}
-		long time = sportMediator.getDataDate(dayIndex).getTime();
-		if (TimeUtil.getDayIndexFrom1970(time) != dayIndex) {
-			return 0;
-		}
-		return TimeUtil.getSeconds30CountFromTime(time);
+		return 0;
 	}
 
 	private void scrollToSlot(int slot) {
@@ -225,16 +227,13 @@ public class DetailChartControl extends View {
 		}
 	}
 
+	/**
+	 * 本控件放在 GraphScrollView 里，随它的滚动重画并报告时间
+	 */
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
-		super.onDetachedFromWindow();
+		((GraphScrollView) getParent()).setOnScrollChangedListener(scrollListener);
 	}
 
 	@Override

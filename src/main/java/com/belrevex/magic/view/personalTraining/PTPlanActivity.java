@@ -172,7 +172,7 @@ public class PTPlanActivity extends BaseActivity {
 		String shortName = allIcons[0].substring(allIcons[0].indexOf("/") + 1);
 		// programmeType must be numeric, or Integer.valueOf throws.
 		String packageDirName = scheduleMediator.getPackageDirName(Integer.valueOf(programmeType));
-		String imagePath = Environment.getExternalStorageDirectory()+"/belrevex_data/pt/" + packageDirName + "/" + shortName;
+		String imagePath = Environment.getExternalStorageDirectory()+"/app_data/pt/" + packageDirName + "/" + shortName;
 		View view = diagramLoader.createImageItem(imagePath);
 		pageViews.add(view);
 		diagramPager.setAdapter(new DiagramPagerAdapter());

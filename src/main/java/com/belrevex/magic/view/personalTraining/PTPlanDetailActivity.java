@@ -144,6 +144,24 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
         syncButton = (Button) findViewById(R.id.next);
         syncButton.setText("同步");
         syncButton.setVisibility(View.VISIBLE);
+        // 同步
+        syncButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                alertDialog.setTitle("提示");
+
+                alertDialog.setMessage("请插入手环");
+
+                alertDialog.setPositiveButton("确定", null);
+
+                alertDialog.setNegativeButton("取消", null);
+
+                alertDialog.show();
+            }
+
+        });
         startButton = (Button) findViewById(R.id.next);
         startButton.setText("立即开始");
 
@@ -263,24 +281,6 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
         });
         progressText.setText(percent);
 
-        // 同步
-        syncButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                alertDialog.setTitle("提示");
-
-                alertDialog.setMessage("请插入手环");
-
-                alertDialog.setPositiveButton("确定", null);
-
-                alertDialog.setNegativeButton("取消", null);
-
-                alertDialog.show();
-            }
-
-        });
     }
 
     @Override

@@ -318,7 +318,7 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
 
     /**
      * Resets the package to idle in storage first, then removes its unpacked folder. The folder
-     * name is the file name cut before ".zip", so "a.zip" unpacks into ".../belrevex_data/pt/a/". A
+     * name is the file name cut before ".zip", so "a.zip" unpacks into ".../app_data/pt/a/". A
      * file name without ".zip" makes indexOf return -1, and substring then throws.
      */
     private void deleteOfflinePackage(String apkname) {
@@ -330,7 +330,7 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         scheduleMediator.savePackage(targetPackage);
         String zipFileName = targetPackage.getFileName();
         String dirName = zipFileName.substring(0, zipFileName.indexOf(".zip"));
-        String folderDir = Environment.getExternalStorageDirectory() + "/belrevex_data/pt/"
+        String folderDir = Environment.getExternalStorageDirectory() + "/app_data/pt/"
                 + dirName + "/";
         File folder = new File(folderDir);
         // listFiles returns null when the folder is missing. Only top-level files are removed; a
@@ -356,7 +356,7 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         op.setCurrentSize(0);
         scheduleMediator.savePackage(op);
         String zipFileName = op.getFileName();
-        String zipFileDir = Environment.getExternalStorageDirectory() + "/belrevex_data/pt/"
+        String zipFileDir = Environment.getExternalStorageDirectory() + "/app_data/pt/"
                 + zipFileName;
         File zipFile = new File(zipFileDir);
         if (zipFile.exists()) {

@@ -84,6 +84,7 @@ public class PTPlanResultActivity extends Activity {
             progressBar.setSize(circleBackground.getLayoutParams().height);
             progressBar.setTitle("完成计划");
             progressBar.setUnit("");
+            progressBar.setAltText(percentProgress);
             progressBar.animateProgress(200, Float.valueOf(progress[0]), 100f);
             circleLayout = (RelativeLayout) findViewById(R.id.pt_plan_result_circle_layout);
             circleLayout.addView(progressBar);

@@ -153,7 +153,7 @@ public class PTPlanTrainingActivity extends BaseActivity {
         // integer division truncates.
         fitInitScale = DensityUtil.dip2px(this, 250.0F) * 100 / 573;
         String load = "file://" + Environment.getExternalStorageDirectory()
-                + "/belrevex_data/pt/" + dir + "/";
+                + "/app_data/pt/" + dir + "/";
         String html = "<html><center><img src=\"" + imageName + "\"></center></html>";
 
         ScrollWebView webView = new ScrollWebView(this);

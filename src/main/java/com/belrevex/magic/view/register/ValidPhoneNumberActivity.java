@@ -272,6 +272,16 @@ public class ValidPhoneNumberActivity extends BaseActivity {
 		countdownTimer.schedule(countdownTask, 0, 1000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Submit and resend leave the screen too: the timer stops and the shared count starts over.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		countdownSeconds = 120;
+		super.onDestroy();
+	}
+
 	Handler countdownHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {

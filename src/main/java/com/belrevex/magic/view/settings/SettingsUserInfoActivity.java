@@ -1056,7 +1056,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
         }
 
         // 刻度尺按150cm的跨度换算
-        float UNIT = 150 / DensityUtil.dip2px(this, HEIGHT_SCROLLVIEW_LEN);
+        float UNIT = 150f / DensityUtil.dip2px(this, HEIGHT_SCROLLVIEW_LEN);
         int startY = (int) ((HEIGHT_SCALE_MAX - height) / UNIT);
         heightScrollView.post(new HeightRunnable(startY));
         stageContainer.startAnimation(fadeOut);
@@ -1846,7 +1846,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
             heightScrollView.scrollTo(x, y);
             // Inverse of gotoPageHeight: each pixel scrolled down lowers the height by 150 /
             // scaled length cm, starting from HEIGHT_SCALE_MAX at y = 0.
-            height = HEIGHT_SCALE_MAX - (150 / DensityUtil.dip2px(this, HEIGHT_SCROLLVIEW_LEN)) * y;
+            height = HEIGHT_SCALE_MAX - (150f / DensityUtil.dip2px(this, HEIGHT_SCROLLVIEW_LEN)) * y;
             Logger.info(TAG, "height = " + height);
             String value = String.valueOf(Math.round(height));
             switch (sex) {

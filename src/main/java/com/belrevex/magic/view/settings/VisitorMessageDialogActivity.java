@@ -33,7 +33,8 @@ public class VisitorMessageDialogActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_dialog_horizontal);
         userMediator = (UserMediator) singletonLocator.getService("userMediator");
-        personalSportMediator = (SportMediator) singletonLocator.getService("userMediator");
+        personalSportMediator = (SportMediator) singletonLocator.getService("personalSportMediator");
+        scheduleMediator = (PersonalTrainingMediator) singletonLocator.getService("scheduleMediator");
         initView();
     }
 

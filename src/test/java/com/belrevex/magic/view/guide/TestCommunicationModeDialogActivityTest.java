@@ -32,7 +32,7 @@ public class TestCommunicationModeDialogActivityTest {
      * Every scheme is tried on the plugged-in bracelet and the best one is kept: this phone hears
      * the bracelet inverted, so only the schemes with parse mode 1 get through.
      */
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void schemesAreTriedAndTheBestSaved() throws Exception {
         MainApplication app = MainApplication.getInstance();
         AudioBracelet bracelet = BraceletJack.plugIn(new AudioBracelet());

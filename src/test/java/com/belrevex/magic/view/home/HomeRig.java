@@ -5,23 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.belrevex.lepao.community.entity.LPSportData;
 import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.core.http.HttpUtil;
-import com.belrevex.magic.dao.AlarmDao;
-import com.belrevex.magic.dao.BraceletAlarmDao;
-import com.belrevex.magic.dao.BraceletOriginalDataDao;
-import com.belrevex.magic.dao.BraceletRemindDao;
-import com.belrevex.magic.dao.DatabaseHelper;
-import com.belrevex.magic.dao.ExcutionDao;
-import com.belrevex.magic.dao.MagicEventDao;
-import com.belrevex.magic.dao.NationalStandardPhoneDao;
-import com.belrevex.magic.dao.OfflinePackageDao;
-import com.belrevex.magic.dao.PersonalSportDao;
-import com.belrevex.magic.dao.ScheduleDao;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.mediator.UserMediator;
 import com.belrevex.magic.model.User;
@@ -31,11 +18,7 @@ import com.belrevex.magic.util.Version;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.AccountBackend;
 
@@ -46,31 +29,10 @@ import backend.AccountBackend;
  */
 public class HomeRig extends AccountBackend {
 
-	/** The DAOs are singletons holding the database of the test that made them: each test starts on its own. */
-	@Override
-	protected void before() throws Throwable {
-		for (Class<?> dao : new Class<?>[] { DatabaseHelper.class, AlarmDao.class, BraceletAlarmDao.class,
-				BraceletOriginalDataDao.class, BraceletRemindDao.class, ExcutionDao.class, MagicEventDao.class,
-				NationalStandardPhoneDao.class, OfflinePackageDao.class, PersonalSportDao.class, ScheduleDao.class }) {
-			ReflectionHelpers.setStaticField(dao, "instance", null);
-		}
-		super.before();
-	}
-
 	/** Registers an account with a full profile on the server and logs in as it; the phone is on Wi-Fi. */
 	public User logIn(String email) throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ShadowConnectivityManager connectivity = Shadows.shadowOf(
-				(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		connectivity.setActiveNetworkInfo(wifi);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		onWifi();
 		addAccount(email, "password1");
 		setProfile(email, "Runner", 1, 631152000000L, 60, 170);
 		userMediator().login(email, "password1", activity);

@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrevex.lepao.community.entity.LPSportData;
@@ -19,6 +22,7 @@ import com.belrevex.magic.R;
 import com.belrevex.magic.component.progressBar.CircleProgressView;
 import com.belrevex.magic.dao.BraceletOriginalDataDao;
 import com.belrevex.magic.model.User;
+import com.belrevex.magic.model.social.MagicEvent;
 import com.belrevex.magic.util.TimeUtil;
 import com.belrevex.magic.view.detail.DetailGraphicActivity;
 import com.belrevex.magic.view.sync.NoSleepDataActivity;
@@ -200,5 +204,56 @@ public class HomepageDataTest {
 		assertEquals(3000, HomeRig.serverSteps(today));
 		assertTrue(BraceletOriginalDataDao.getInstance().getUnuploadedData(today, user.getId()).isEmpty());
 		assertEquals(2000, BraceletOriginalDataDao.getInstance().getDayData(today - 2, user.getId()).get(0).getSteps());
+	}
+
+	/** The feed's cards as the list shows them: the step or sleep-hour count of each. */
+	static List<String> feed(HomepageActivity home) {
+		ListView list = (ListView) home.findViewById(R.id.list_view);
+		List<String> cards = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof MagicEvent) {
+				View row = list.getAdapter().getView(i, null, list);
+				cards.add(((TextView) row.findViewById(R.id.countTexView1)).getText().toString());
+			}
+		}
+		return cards;
+	}
+
+	/** A finger drawn over the list from one height to another. */
+	static void swipe(ListView list, int fromY, int toY) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 100,
+					fromY + (toY - fromY) * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void feedPullToRefreshBacksUpAndLoadMoreGoesAWeekBack() throws Exception {
+		User user = rig.logIn("feed@example.com");
+		int today = TimeUtil.getCurrentDay();
+		store(user, record(today - 1, 2760, 120, true, 120), record(today, 0, 180, true, 0),
+				record(today, 960, 20, false, 1000));
+		HomeRig.uploadElsewhere(record(today - 2, 600, 40, false, 2000), record(today - 10, 600, 40, false, 4000));
+		HomepageActivity home = HomeRig.openHome();
+		HomeRig.awaitCloudSync(user, 0);
+		// today's walk and sleep (2 h), then the walk two days ago that the sync brought down
+		assertEquals(java.util.Arrays.asList("1000", "2", "2000"), feed(home));
+
+		// the bracelet left more steps; pulling the list down backs them up
+		store(user, record(today, 1000, 20, false, 500));
+		long before = System.currentTimeMillis();
+		ListView list = (ListView) home.findViewById(R.id.list_view);
+		swipe(list, 10, 810);
+		HomeRig.awaitCloudSync(user, before);
+		assertEquals(1500, HomeRig.serverSteps(today));
+		assertEquals("1500", feed(home).get(0));
+
+		// at the end of the list, the week before is fetched
+		swipe(list, 400, 10);
+		HomeRig.idleUntil(() -> feed(home).contains("4000"));
+		assertEquals(1, BraceletOriginalDataDao.getInstance().getDayData(today - 10, user.getId()).size());
 	}
 }

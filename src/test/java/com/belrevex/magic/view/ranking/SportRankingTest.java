@@ -1,0 +1,85 @@
+package com.belrevex.magic.view.ranking;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrevex.lepao.community.entity.LPSportData;
+import com.belrevex.magic.R;
+import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.view.home.HomeRig;
+import com.belrevex.magic.view.home.HomepageActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The day's step ranking the server replacement works out from the steps users uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class SportRankingTest {
+
+	@Rule
+	public HomeRig rig = new HomeRig();
+
+	/** Users who uploaded 1000, 2000, ... steps today, each from a phone of their own. */
+	void othersWalked(int count) throws Exception {
+		for (int i = 1; i <= count; i++) {
+			rig.logIn("walker" + i + "@example.com");
+			HomeRig.uploadElsewhere(walk(i * 1000));
+		}
+	}
+
+	static LPSportData walk(int steps) {
+		LPSportData data = new LPSportData();
+		data.setDayIndex(TimeUtil.getCurrentDay());
+		data.setBegin(0);
+		data.setDuration(60);
+		data.setSteps(steps);
+		data.setDistance(steps * 3 / 4);
+		return data;
+	}
+
+	/** Opens the ranking the way the app does: the left menu's top right button on the homepage. */
+	static SportRankingActivity openRanking() throws Exception {
+		HomepageActivity home = HomeRig.openHome();
+		home.findViewById(R.id.btn_top_right).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(SportRankingActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(SportRankingActivity.class, intent).setup().get();
+	}
+
+	static String row(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		TextView text = (TextView) row.findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
+	@Test
+	public void ownRankPinnedAndTheListInPages() throws Exception {
+		othersWalked(24);
+		rig.logIn("me@example.com");
+		HomeRig.uploadElsewhere(walk(12500));
+		SportRankingActivity ranking = openRanking();
+		ListView self = (ListView) ranking.findViewById(R.id.selfListView);
+		ListView list = (ListView) ranking.findViewById(R.id.rankingListView);
+		HomeRig.idleUntil(() -> list.getAdapter().getCount() == 20);
+		// 12 walkers went further
+		assertEquals("13", row(self, 0, R.id.orderTextView));
+		assertEquals("12500\u6b65", row(self, 0, R.id.stepsTextView));
+		assertEquals("24000\u6b65", row(list, 0, R.id.stepsTextView));
+		assertEquals("", row(list, 0, R.id.orderTextView)); // a gold medal instead
+		assertEquals("12500\u6b65", row(list, 12, R.id.stepsTextView));
+
+		// scrolled to the end, the next page comes
+		list.setSelection(19);
+		HomeRig.idleUntil(() -> list.getAdapter().getCount() == 25);
+		assertEquals("25", row(list, 24, R.id.orderTextView));
+		assertEquals("1000\u6b65", row(list, 24, R.id.stepsTextView));
+	}
+}
