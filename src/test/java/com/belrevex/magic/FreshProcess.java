@@ -35,12 +35,25 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 			{ "com.belrevex.lepao.community.AudioChannel", "instance", null },
 			{ "com.belrevex.bluetoothlegatt.client.BleClient", "instance", null },
 			{ "com.zxing.camera.CameraManager", "cameraManager", null },
+			{ "com.belrevex.magic.util.ShareUtil", "isPreparingScreenShot", "false" },
+			{ "com.belrevex.magic.receiver.HeadsetPlugReceiver1", "isDeviceOn", "false" },
 	};
+
+	/** Whether an earlier test created the app, whose asset loading thread may still run. */
+	private static boolean appCreated;
 
 	@Override
 	public void onSetupApplicationState() {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		try {
+			Field dataLoaded = Class.forName("com.belrevex.magic.MainApplication", true, loader)
+					.getDeclaredField("dataLoaded");
+			// the earlier test's app finishes loading before this one's starts, as the loader
+			// thread would have in that app's own process
+			for (int i = 0; appCreated && i < 250 && !dataLoaded.getBoolean(null); i++) {
+				Thread.sleep(20);
+			}
+			appCreated = true;
 			for (String[] entry : FIELDS) {
 				Field field = Class.forName(entry[0], true, loader).getDeclaredField(entry[1]);
 				field.setAccessible(true);
@@ -55,7 +68,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 			Field listeners = Class.forName("com.belrevex.magic.mediator.NetworkManager", true, loader)
 					.getDeclaredField("listeners");
 			((List<?>) listeners.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -86,7 +86,7 @@ public class UpdateService extends Service {
 						updateNotification.contentView.setProgressBar(R.id.pb_notifi, 100, 100, false);
 						updateNotificationMgr.notify(msg.arg2, updateNotification);
 						startActivity(intent);
-						stopService(updateIntent);
+						stopSelf(); // an implicit intent can not stop a service (Android 5+)
 					}
 					break;
 				case DOWNLOAD_COMPLETE:
@@ -111,10 +111,10 @@ public class UpdateService extends Service {
 							deletefile.delete();
 						}
 					}
-					stopService(updateIntent);
+					stopSelf();
 					break;
 				default:
-					stopService(updateIntent);
+					stopSelf();
 					break;
 			}
 		}

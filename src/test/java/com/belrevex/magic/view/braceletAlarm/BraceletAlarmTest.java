@@ -173,7 +173,7 @@ public class BraceletAlarmTest {
 	}
 
 	/** The audio bracelet of the user plugged in while the screen is on top. */
-	static AudioBracelet plugIn(int owner, Class<? extends Activity> screen) throws Exception {
+	public static AudioBracelet plugIn(int owner, Class<? extends Activity> screen) throws Exception {
 		AudioBracelet bracelet = BraceletJack.plugIn(new AudioBracelet());
 		bracelet.userId = owner;
 		PreferenceHelper.saveInt("local_whiteLevel", 1);
@@ -199,14 +199,14 @@ public class BraceletAlarmTest {
 	}
 
 	/** Hands the finished screen's result back to the one that started it. */
-	static void returnTo(Activity caller, IntentForResult request, Activity finished) {
+	public static void returnTo(Activity caller, IntentForResult request, Activity finished) {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 	}
 
 	/** Presses "confirm" on the app's dialog. */
-	static void confirm() {
+	public static void confirm() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.positiveButton).performClick();
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A day's detail chart with its summary and list, opened from the homepage's ring; sharing it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailGraphicTest {
 
 	@Rule
@@ -75,15 +78,22 @@ public class DetailGraphicTest {
 		assertEquals(View.GONE, root.findViewById(R.id.sleepSummaryControl).getVisibility());
 		assertEquals("4000", text(root, R.id.stepsTextView));
 		assertEquals("3.00", text(root, R.id.distanceTextView));
+		// the list page holds the day's two walks; the chart opens on the first
+		ViewPager pages = (ViewPager) root.findViewById(R.id.viewpager_detail);
+		assertEquals("  " + detail.getString(R.string.graphic_detail_tip), pages.getAdapter().getPageTitle(1).toString());
+		pages.setCurrentItem(1);
 		ListView list = (ListView) root.findViewById(R.id.detailListView);
-		assertTrue(list.getAdapter().getCount() > 0);
+		assertEquals(2, list.getAdapter().getCount());
+		GraphScrollView chart = (GraphScrollView) root.findViewById(R.id.gScrollView);
+		int dayWidth = root.findViewById(R.id.detailChartControl).getWidth();
+		assertEquals(dayWidth / 3 - chart.getWidth() / 2, chart.getScrollX()); // 08:00 in the middle
 
 		String shared = shareToWeibo(detail);
 		assertTrue(shared, shared.contains("walked 4000 steps (3.00 km)"));
 	}
 
 	/** Shares the screen to Sina Weibo (installed) from the share chooser; returns the text it sends. */
-	static String shareToWeibo(DetailGraphicActivity detail) throws Exception {
+	public static String shareToWeibo(Activity detail) throws Exception {
 		installSinaWeibo();
 		inFront(detail);
 		detail.findViewById(R.id.share).performClick();
@@ -125,17 +135,24 @@ public class DetailGraphicTest {
 		assertEquals("1 30", text(root, R.id.deep_time_hour) + " " + text(root, R.id.deep_time_minute));
 		assertEquals("2 0", text(root, R.id.light_time_hour) + " " + text(root, R.id.light_time_minute));
 		assertEquals("02:30", text(root, R.id.wakeup_time));
-		ListView list = (ListView) root.findViewById(R.id.detailListView);
-		GraphScrollView chart = (GraphScrollView) root.findViewById(R.id.gScrollView);
-		System.out.println("DBG list " + list.getAdapter().getCount() + " scroll " + chart.getScrollX() + " w " + chart.getWidth() + " cw " + root.findViewById(R.id.detailChartControl).getWidth());
-		chart.scrollTo(0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG list " + list.getAdapter().getCount() + " date " + text(root, R.id.dateTextView) + " sleepvis " + root.findViewById(R.id.sleepSummaryControl).getVisibility());
-		chart.scrollTo(root.findViewById(R.id.detailChartControl).getWidth() / 2, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG list " + list.getAdapter().getCount() + " date " + text(root, R.id.dateTextView) + " sleepvis " + root.findViewById(R.id.sleepSummaryControl).getVisibility()+ " steps " + text(root, R.id.stepsTextView));
 		String shared = shareToWeibo(detail);
 		assertTrue(shared, shared.contains("slept 3 h 30 min, with 1 h 30 min of deep sleep"));
+
+		// the chart starts at midnight of the day; dragged back it shows the evening before, then
+		// forward past the night (02:40) the next record is the morning walk: the sport summary
+		ListView list = (ListView) root.findViewById(R.id.detailListView);
+		GraphScrollView chart = (GraphScrollView) root.findViewById(R.id.gScrollView);
+		int dayWidth = root.findViewById(R.id.detailChartControl).getWidth() / 2;
+		assertEquals(dayWidth - chart.getWidth() / 2, chart.getScrollX());
+		assertEquals(3, list.getAdapter().getCount());
+		chart.scrollTo(0, 0);
+		assertEquals(TimeUtil.formatDateByMMDD(TimeUtil.parseDateFromDayIndex(today - 1)), text(root, R.id.dateTextView));
+		assertEquals(1, list.getAdapter().getCount());
+		chart.scrollTo(dayWidth + dayWidth / 9 - chart.getWidth() / 2, 0);
+		assertEquals(detail.getString(R.string.home_today), text(root, R.id.dateTextView));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.sportSummaryControl).getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.sleepSummaryControl).getVisibility());
+		assertEquals("1000", text(root, R.id.stepsTextView));
 	}
 
 	/** Opens the detail screen with the intent the homepage gave; its window gets the focus, as on a phone. */

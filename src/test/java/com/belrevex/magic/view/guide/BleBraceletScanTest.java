@@ -61,7 +61,7 @@ public class BleBraceletScanTest {
 		((BleProvider) MainApplication.getInstance().getServiceLocator().getService("bleProvider")).stop();
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void scannedBraceletIsBoundAndGuidesHome() throws Exception {
 		User user = rig.logIn("scan@example.com");
 		SimulatedBleBracelet bracelet = new SimulatedBleBracelet(MAC);

@@ -1,10 +1,13 @@
 package com.belrevex.magic.view.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.belrevex.lepao.community.entity.LPSportData;
 import com.belrevex.magic.MainApplication;
@@ -14,6 +17,8 @@ import com.belrevex.magic.mediator.UserMediator;
 import com.belrevex.magic.model.User;
 import com.belrevex.magic.util.TimeUtil;
 import com.belrevex.magic.util.Version;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +33,30 @@ import backend.AccountBackend;
  * (SplashActivity's routing).
  */
 public class HomeRig extends AccountBackend {
+
+	/**
+	 * The app's background tasks still running (the homepage's cloud sync, message count) end in
+	 * this test, against its server: left over, they would answer into the next test's app.
+	 */
+	@Override
+	protected void after() {
+		try {
+			for (int round = 0; round < 3; round++) {
+				CountDownLatch done = new CountDownLatch(1);
+				AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+				long end = System.currentTimeMillis() + 10000;
+				while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(5);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			super.after();
+		}
+	}
 
 	/** Registers an account with a full profile on the server and logs in as it; the phone is on Wi-Fi. */
 	public User logIn(String email) throws Exception {

@@ -16,9 +16,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrevex.magic.R;
 import com.belrevex.magic.core.Logger;
@@ -104,20 +107,18 @@ public class HomepageShareAndLeaveTest {
 		detail.findViewById(R.id.share).performClick();
 		HomeRig.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-		android.widget.ListView chooser = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		ListView chooser = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(4, chooser.getAdapter().getCount());
-		assertEquals("QZone", ((android.widget.TextView) chooser.getAdapter().getView(2, null, chooser)).getText().toString());
+		assertEquals("QZone", ((TextView) chooser.getAdapter().getView(2, null, chooser)).getText().toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("WeChat is not installed", ShadowToast.getTextOfLatestToast());
 		share(detail, 2);
 		assertEquals("QQ is not installed", ShadowToast.getTextOfLatestToast());
 
 		// with the apps installed the stand-ins take the picture and QQ answers
-		shadowOf(HomeRig.app().getPackageManager()).installPackage(new android.content.pm.PackageInfo() {
-			{
-				packageName = "com.tencent.mm";
-			}
-		});
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		shadowOf(HomeRig.app().getPackageManager()).installPackage(weChat);
 		installLauncherApp("com.tencent.mobileqq");
 		ShadowToast.reset();
 		share(detail, 1);

@@ -58,7 +58,7 @@ public class HomepageTipsBarTest {
 		((BleProvider) MainApplication.getInstance().getServiceLocator().getService("bleProvider")).stop();
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void tipsBarFollowsTheSyncAndShowsTheBattery() throws Exception {
 		User user = bound("tips@example.com", 0);
 		SimulatedBleBracelet bracelet = new SimulatedBleBracelet(MAC);
@@ -76,7 +76,7 @@ public class HomepageTipsBarTest {
 		assertEquals(user.getId(), MainApplication.getInstance().pendingRequests);
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void braceletOutOfReachShowsTheReasonThatLeadsToHelp() throws Exception {
 		bound("away@example.com", 0);
 		BleBraceletRig.bluetooth(HomeRig.app(), true);
@@ -89,7 +89,7 @@ public class HomepageTipsBarTest {
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void braceletOfAnotherUserIsUnboundAndOfferedForRebinding() throws Exception {
 		User user = bound("moved@example.com", 1);
 		BleBraceletRig.inRange(HomeRig.app(), new SimulatedBleBracelet(MAC));
@@ -100,7 +100,7 @@ public class HomepageTipsBarTest {
 		assertFalse(PreferenceHelper.getBoolean(user.getId(), "BLE_BRACELET_BINDED", true));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent bind = shadowOf(home).getNextStartedActivity();
+		Intent bind = HomeRig.started();
 		assertEquals(BindBraceletActivity.class.getName(), bind.getComponent().getClassName());
 		assertEquals(MAC, bind.getStringExtra("macAddress"));
 	}

@@ -47,7 +47,10 @@ public class SportRankingTest {
 
 	/** Opens the ranking the way the app does: the left menu's top right button on the homepage. */
 	static SportRankingActivity openRanking() throws Exception {
-		HomepageActivity home = HomeRig.openHome();
+		return openRanking(HomeRig.openHome());
+	}
+
+	static SportRankingActivity openRanking(HomepageActivity home) throws Exception {
 		home.findViewById(R.id.btn_top_right).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(SportRankingActivity.class.getName(), intent.getComponent().getClassName());
@@ -81,5 +84,29 @@ public class SportRankingTest {
 		HomeRig.idleUntil(() -> list.getAdapter().getCount() == 25);
 		assertEquals("25", row(list, 24, R.id.orderTextView));
 		assertEquals("1000\u6b65", row(list, 24, R.id.stepsTextView));
+	}
+
+	@Test
+	public void outageShowsTheNetworkErrorAndNoStepsTodayLeavesTheUserUnranked() throws Exception {
+		rig.logIn("idle@example.com");
+		HomepageActivity home = HomeRig.openHome();
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the server can't be reached
+		SportRankingActivity ranking = openRanking(home);
+		HomeRig.idleUntil(() -> ranking.findViewById(R.id.netErrorLayout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, ranking.findViewById(R.id.rankingtLayout).getVisibility());
+
+		// back online, a tap on the error refreshes: no steps today, so no place among the ranked
+		System.setProperty("http.proxyPort", proxyPort);
+		ranking.findViewById(R.id.netErrorLayout).performClick();
+		ListView self = (ListView) ranking.findViewById(R.id.selfListView);
+		HomeRig.idleUntil(() -> self.getAdapter() != null && self.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, ranking.findViewById(R.id.rankingtLayout).getVisibility());
+		View row = self.getAdapter().getView(0, null, self);
+		assertEquals(View.GONE, row.findViewById(R.id.orderTextView).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.medalImageView).getVisibility());
+		assertEquals("0\u6b65", row(self, 0, R.id.stepsTextView));
+		assertEquals("Runner", row(self, 0, R.id.nickNameTextView));
+		assertEquals(0, ((ListView) ranking.findViewById(R.id.rankingListView)).getAdapter().getCount());
 	}
 }

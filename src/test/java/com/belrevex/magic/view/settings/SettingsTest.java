@@ -30,8 +30,10 @@ import com.belrevex.magic.dao.BraceletOriginalDataDao;
 import com.belrevex.magic.model.User;
 import com.belrevex.magic.model.braceletdata.BRDailyData;
 import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.view.guide.BraceletChooseActivity;
 import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.HomepageActivity;
+import com.belrevex.magic.view.shop.ShopOrderListActivity;
 import com.belrevex.magic.view.sync.BraceletSyncDialogActivity;
 import com.belrevex.magic.view.sync.SensitivityNotSyncedDialogActivity;
 import com.belrevex.magic.view.register.WebviewActivity;
@@ -126,7 +128,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void unsyncedSensitivityUnpluggedBraceletAndLatestVersion() throws Exception {
+	public void otherRowsUnpluggedBraceletLatestVersionAndUnsyncedExit() throws Exception {
 		SettingsActivity settings = openFromMenu();
 		((RadioGroup) settings.findViewById(R.id.settings_sensitivity)).check(R.id.settings_sensitivity_2);
 		settings.findViewById(R.id.settings_sensitivity_sync).performClick();
@@ -137,6 +139,18 @@ public class SettingsTest {
 		settings.findViewById(R.id.settings_update).performClick();
 		idleUntil(() -> settings.getString(R.string.settings_latest_version).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+		// the other rows: the automatic mode explained, a new bracelet, the orders
+		settings.findViewById(R.id.settings_auto_mode_tip).performClick();
+		Intent tipIntent = started();
+		assertEquals(SwitchModeTipDialogActivity.class.getName(), tipIntent.getComponent().getClassName());
+		Activity tip = Robolectric.buildActivity(SwitchModeTipDialogActivity.class, tipIntent).setup().get();
+		tip.findViewById(R.id.confirm).performClick();
+		assertTrue(tip.isFinishing());
+		settings.findViewById(R.id.settings_bind).performClick();
+		assertEquals(BraceletChooseActivity.class.getName(), started().getComponent().getClassName());
+		settings.findViewById(R.id.settings_orders).performClick();
+		assertEquals(ShopOrderListActivity.class.getName(), started().getComponent().getClassName());
 
 		// leaving with the choice not on the bracelet asks first
 		settings.findViewById(R.id.back).performClick();

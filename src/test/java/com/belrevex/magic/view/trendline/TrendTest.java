@@ -16,6 +16,7 @@ import com.belrevex.magic.component.slidingmenu.MenuResources;
 import com.belrevex.magic.dao.BraceletOriginalDataDao;
 import com.belrevex.magic.model.User;
 import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.view.detail.DetailGraphicTest;
 import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.HomepageActivity;
 
@@ -51,7 +52,10 @@ public class TrendTest {
 
 	/** Clicks the trend row of the homepage's left menu and opens the screen it starts. */
 	static TrendActivity openTrend() throws Exception {
-		HomepageActivity home = HomeRig.openHome();
+		return openTrend(HomeRig.openHome());
+	}
+
+	static TrendActivity openTrend(HomepageActivity home) throws Exception {
 		ListView menu = (ListView) home.findViewById(R.id.left_menu_list);
 		String title = home.getString(MenuResources.getTitleRes(MenuResources.M_TRENDLINE));
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -93,5 +97,24 @@ public class TrendTest {
 
 		trend.findViewById(R.id.back).performClick();
 		assertTrue(trend.isFinishing());
+	}
+
+	@Test
+	public void offlineTheWeekStillShowsAndSharesWithoutTheBestDay() throws Exception {
+		User user = rig.logIn("offline@example.com");
+		int today = TimeUtil.getCurrentDay();
+		BraceletOriginalDataDao.getInstance().replaceRangeData(Arrays.asList(walk(today, 960, 2000)), user.getId(), 0);
+		HomeRig.uploadElsewhere(walk(today - 30, 960, 6000));
+		HomepageActivity home = HomeRig.openHome();
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the server can't be reached
+		TrendActivity trend = openTrend(home);
+		assertEquals("2000 steps", text(trend, R.id.trend_steps));
+		// the share runs after the failed look-up of the best day (one task after the other)
+		String shared = DetailGraphicTest.shareToWeibo(trend);
+		System.setProperty("http.proxyPort", proxyPort);
+		assertEquals("This week I walked 2000 steps (1.50 km) and burned "
+				+ text(trend, R.id.trend_calories).replace(" kcal", "") + " kcal.", shared);
+		assertEquals("", text(trend, R.id.trend_best));
 	}
 }
