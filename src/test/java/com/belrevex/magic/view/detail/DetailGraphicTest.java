@@ -1,6 +1,7 @@
 package com.belrevex.magic.view.detail;
 
 import static org.junit.Assert.assertEquals;
+import static com.belrevex.magic.view.home.HomeRig.record;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,6 @@ public class DetailGraphicTest {
 
 	@Rule
 	public HomeRig rig = new HomeRig();
-
-	static LPSportData record(int dayIndex, int begin, int duration, boolean sleep, int steps) {
-		LPSportData data = new LPSportData();
-		data.setDayIndex(dayIndex);
-		data.setBegin(begin);
-		data.setDuration(duration);
-		data.setSleep(sleep);
-		data.setSteps(steps);
-		data.setDistance(sleep ? 0 : steps * 3 / 4);
-		return data;
-	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

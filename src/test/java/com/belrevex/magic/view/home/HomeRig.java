@@ -134,4 +134,16 @@ public class HomeRig extends AccountBackend {
 	public static void awaitCloudSync(User user, long after) throws Exception {
 		idleUntil(() -> PreferenceHelper.getLong(user.getId(), "lastCloudSyncTime", 0) > after);
 	}
+
+	/** A raw bracelet record of the day, a walk (distance 3/4 m a step) or a sleep. */
+	public static LPSportData record(int dayIndex, int begin, int duration, boolean sleep, int steps) {
+		LPSportData data = new LPSportData();
+		data.setDayIndex(dayIndex);
+		data.setBegin(begin);
+		data.setDuration(duration);
+		data.setSleep(sleep);
+		data.setSteps(steps);
+		data.setDistance(sleep ? 0 : steps * 3 / 4);
+		return data;
+	}
 }

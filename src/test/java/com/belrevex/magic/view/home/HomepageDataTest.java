@@ -1,6 +1,7 @@
 package com.belrevex.magic.view.home;
 
 import static org.junit.Assert.assertEquals;
+import static com.belrevex.magic.view.home.HomeRig.record;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +47,6 @@ public class HomepageDataTest {
 
 	@Rule
 	public HomeRig rig = new HomeRig();
-
-	static LPSportData record(int dayIndex, int begin, int duration, boolean sleep, int steps) {
-		LPSportData data = new LPSportData();
-		data.setDayIndex(dayIndex);
-		data.setBegin(begin);
-		data.setDuration(duration);
-		data.setSleep(sleep);
-		data.setSteps(steps);
-		data.setDistance(sleep ? 0 : steps * 3 / 4);
-		return data;
-	}
 
 	/** Stores records as a bracelet sync leaves them (not yet uploaded). */
 	static void store(User user, LPSportData... records) {
