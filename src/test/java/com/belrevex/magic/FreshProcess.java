@@ -54,6 +54,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 				Thread.sleep(20);
 			}
 			appCreated = true;
+			stopAudioPolling(loader);
 			for (String[] entry : FIELDS) {
 				Field field = Class.forName(entry[0], true, loader).getDeclaredField(entry[1]);
 				field.setAccessible(true);
@@ -70,6 +71,25 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
 			((List<?>) listeners.get(null)).clear();
 		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The earlier app's audio poll thread ends with its process: left running, it reads an
+	 * AudioChannel that has no recorder in this app and loops (and logs) without pause.
+	 */
+	private static void stopAudioPolling(ClassLoader loader) throws ReflectiveOperationException {
+		Class<?> channelClass = Class.forName("com.belrevex.lepao.community.AudioChannel", true, loader);
+		Field instance = channelClass.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object channel = instance.get(null);
+		if (channel != null) {
+			Field pollThread = channelClass.getDeclaredField("pollThread");
+			pollThread.setAccessible(true);
+			Object poll = pollThread.get(channel);
+			if (poll != null) {
+				poll.getClass().getMethod("stop").invoke(poll);
+			}
 		}
 	}
 }

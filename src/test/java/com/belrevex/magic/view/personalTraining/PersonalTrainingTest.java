@@ -472,7 +472,9 @@ public class PersonalTrainingTest {
 		((EditText) feedback.findViewById(R.id.content)).setText("More stretching, please");
 		click(feedback, R.id.submit);
 		String thanks = feedback.getString(R.string.feedback_thanks_for_feedback);
-		HomeRig.idleUntil(() -> ShadowDialog.getLatestDialog() != null && thanks.equals(
+		// a progress dialog shows first, then the message
+		HomeRig.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.message) instanceof TextView && thanks.equals(
 				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.message)));
 	}
 

@@ -125,6 +125,10 @@ public class SettingsTest {
 		assertEquals(BraceletSyncDialogActivity.class.getName(), sync.getComponent().getClassName());
 		assertEquals(20, sync.getFlags());
 		assertEquals(2, sync.getIntExtra("sensitivity", 0));
+
+		// the bracelet comes out: the audio channel stops listening
+		HomeRig.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
