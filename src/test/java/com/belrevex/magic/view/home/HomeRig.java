@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.belrevex.lepao.community.entity.LPSportData;
 import com.belrevex.magic.MainApplication;
+import com.belrevex.magic.R;
 import com.belrevex.magic.core.http.HttpUtil;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.mediator.UserMediator;
@@ -24,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.AccountBackend;
 
@@ -85,6 +90,26 @@ public class HomeRig extends AccountBackend {
 
 	public static HomepageActivity openHome() throws Exception {
 		return Robolectric.buildActivity(HomepageActivity.class, homeIntent()).setup().get();
+	}
+
+	/** Taps the row of the item (MenuResources) in the homepage's left menu. */
+	public static void tapMenuRow(HomepageActivity home, int item) {
+		ListView rows = ReflectionHelpers.getField(ReflectionHelpers.getField(home, "magicSlidingMenu"), "leftList");
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if ((Integer) rows.getAdapter().getItem(i) == item) {
+				rows.getAdapter().getView(i, null, rows).findViewById(R.id.sliding_menu_layout).performClick();
+			}
+		}
+	}
+
+	/** Puts an app of the package on the phone, with a launcher entry (as the app's checks look for). */
+	public static void installLauncherApp(String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
 	}
 
 	public static Context app() {

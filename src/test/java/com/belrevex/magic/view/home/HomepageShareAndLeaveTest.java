@@ -15,9 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -66,15 +64,6 @@ public class HomepageShareAndLeaveTest {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 	}
 
-	static void installLauncherApp(String packageName) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = packageName;
-		info.activityInfo.name = packageName + ".Main";
-		shadowOf(HomeRig.app().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-	}
-
 	/** Taps share and picks a row of the chooser. */
 	static void share(DetailGraphicActivity detail, int row) throws Exception {
 		ShadowAlertDialog.reset();
@@ -119,7 +108,7 @@ public class HomepageShareAndLeaveTest {
 		PackageInfo weChat = new PackageInfo();
 		weChat.packageName = "com.tencent.mm";
 		shadowOf(HomeRig.app().getPackageManager()).installPackage(weChat);
-		installLauncherApp("com.tencent.mobileqq");
+		HomeRig.installLauncherApp("com.tencent.mobileqq");
 		ShadowToast.reset();
 		share(detail, 1);
 		assertTrue(logged("分享成功"));

@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * GPS personal sport: the sport and mode chosen from the left menu, the countdown, the live run fed
@@ -183,13 +182,7 @@ public class PersonalSportTest {
 	public void sportTypeAndModeChosenFromTheLeftMenu() throws Exception {
 		rig.logIn("sport@example.com");
 		HomepageActivity home = HomeRig.openHome();
-		Object menu = ReflectionHelpers.getField(home, "magicSlidingMenu");
-		ListView rows = ReflectionHelpers.getField(menu, "leftList");
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if ((Integer) rows.getAdapter().getItem(i) == MenuResources.M_PERSONAL_SPORT) {
-				rows.getAdapter().getView(i, null, rows).findViewById(R.id.sliding_menu_layout).performClick();
-			}
-		}
+		HomeRig.tapMenuRow(home, MenuResources.M_PERSONAL_SPORT);
 		HomeRig.idleUntil(() -> MainApplication.dataLoaded);
 		PersonalSportActivity setting = Robolectric.buildActivity(PersonalSportActivity.class, HomeRig.started())
 				.setup().get();

@@ -499,13 +499,7 @@ public class PersonalTrainingTest {
 	/** The homepage's left menu, its training row. */
 	private static PTPlanListWithDownloadActivity openTraining() throws Exception {
 		HomepageActivity home = HomeRig.openHome();
-		Object menu = ReflectionHelpers.getField(home, "magicSlidingMenu");
-		ListView rows = ReflectionHelpers.getField(menu, "leftList");
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if ((Integer) rows.getAdapter().getItem(i) == MenuResources.M_PERSONAL_TRAINING) {
-				rows.getAdapter().getView(i, null, rows).findViewById(R.id.sliding_menu_layout).performClick();
-			}
-		}
+		HomeRig.tapMenuRow(home, MenuResources.M_PERSONAL_TRAINING);
 		HomeRig.idleUntil(() -> MainApplication.dataLoaded);
 		Intent intent = HomeRig.started();
 		assertEquals(PTPlanListWithDownloadActivity.class.getName(), intent.getComponent().getClassName());

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -51,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.ServerRecords;
 
@@ -68,12 +66,7 @@ public class SettingsTest {
 	private SettingsActivity openFromMenu() throws Exception {
 		rig.logIn(EMAIL);
 		ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class, HomeRig.homeIntent()).setup();
-		ListView rows = ReflectionHelpers.getField(ReflectionHelpers.getField(home.get(), "magicSlidingMenu"), "leftList");
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if ((Integer) rows.getAdapter().getItem(i) == MenuResources.M_SETTINGS) {
-				rows.getAdapter().getView(i, null, rows).findViewById(R.id.sliding_menu_layout).performClick();
-			}
-		}
+		HomeRig.tapMenuRow(home.get(), MenuResources.M_SETTINGS);
 		Intent intent = started();
 		home.pause().stop();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -142,7 +139,7 @@ public class ShopTest {
 		screen.findViewById(R.id.confirm_pay).performClick();
 		assertEquals(screen.getString(R.string.share_qq_uninstall), ShadowToast.getTextOfLatestToast());
 
-		installQQ();
+		HomeRig.installLauncherApp("com.tencent.mobileqq");
 		screen.findViewById(R.id.confirm_pay).performClick();
 		idleUntil(() -> serverOrders().getJSONObject(0).getInt("status") == 3);
 		// back from the payment screen
@@ -192,12 +189,7 @@ public class ShopTest {
 
 	/** Opens a row of the homepage's left menu; the intent of the screen it starts. */
 	private static Intent fromMenu(HomepageActivity home, int item) throws Exception {
-		ListView rows = ReflectionHelpers.getField(ReflectionHelpers.getField(home, "magicSlidingMenu"), "leftList");
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if ((Integer) rows.getAdapter().getItem(i) == item) {
-				rows.getAdapter().getView(i, null, rows).findViewById(R.id.sliding_menu_layout).performClick();
-			}
-		}
+		HomeRig.tapMenuRow(home, item);
 		return started();
 	}
 
@@ -254,15 +246,6 @@ public class ShopTest {
 		return new JSONObject(HomeRig.serverCall("http://www.runner.example/h/v2/thirdOrder/getOrderList",
 				new String[] { "type", "token" }, new Object[] { "2", PreferenceHelper.getString("token", "") }))
 				.getJSONArray("orders");
-	}
-
-	private static void installQQ() {
-		ResolveInfo qq = new ResolveInfo();
-		qq.activityInfo = new ActivityInfo();
-		qq.activityInfo.packageName = "com.tencent.mobileqq";
-		qq.activityInfo.name = "com.tencent.mobileqq.activity.SplashActivity";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), qq);
 	}
 
 	private static String text(android.app.Activity activity, int id) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrevex.lepao.community.entity.LPSportData;
@@ -56,14 +54,7 @@ public class TrendTest {
 	}
 
 	static TrendActivity openTrend(HomepageActivity home) throws Exception {
-		ListView menu = (ListView) home.findViewById(R.id.left_menu_list);
-		String title = home.getString(MenuResources.getTitleRes(MenuResources.M_TRENDLINE));
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			View row = menu.getAdapter().getView(i, null, menu);
-			if (title.equals(((TextView) row.findViewById(R.id.sliding_menu_text)).getText().toString())) {
-				row.findViewById(R.id.sliding_menu_layout).performClick();
-			}
-		}
+		HomeRig.tapMenuRow(home, MenuResources.M_TRENDLINE);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(TrendActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(TrendActivity.class, intent).setup().get();

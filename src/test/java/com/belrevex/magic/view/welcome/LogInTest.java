@@ -10,13 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.R;
+import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.dao.UserDao;
 import com.belrevex.magic.mediator.UserMediator;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,19 +111,10 @@ public class LogInTest {
 		assertEquals(0, PreferenceHelper.getInt("userId", 0));
 	}
 
-	private static void installQQ() {
-		ResolveInfo qq = new ResolveInfo();
-		qq.activityInfo = new ActivityInfo();
-		qq.activityInfo.packageName = "com.tencent.mobileqq";
-		qq.activityInfo.name = "com.tencent.mobileqq.activity.SplashActivity";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), qq);
-	}
-
 	/** The first QQ log-in makes the account of the openid; the next one finds it again. */
 	@Test
 	public void qqLogInReachesTheAccountOfTheOpenid() throws Exception {
-		installQQ();
+		HomeRig.installLauncherApp("com.tencent.mobileqq");
 		WelcomeActivity form = openLogIn();
 		form.findViewById(R.id.qq_login_wrap).performClick();
 		Intent profile = started();
