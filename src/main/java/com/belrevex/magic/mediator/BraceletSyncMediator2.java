@@ -174,8 +174,6 @@ public class BraceletSyncMediator2 {
 				try {
 					int userId = user.getId();
 					int gender = user.getGenderCode();
-					// Age is computed from the birthday here, while activateBracelet uses
-					// user.getAge().
 					int age = TimeUtil.parseAgeFromBirthdayTime(user.getBirthday());
 					int height = user.getHeight();
 					int weight = user.getWeight();

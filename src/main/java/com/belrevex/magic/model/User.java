@@ -1,5 +1,7 @@
 package com.belrevex.magic.model;
 
+import com.belrevex.magic.util.TimeUtil;
+
 /**
  * The user. gson fills it from the server's user JSON (the field names are its keys), UserDao
  * stores it in t_user (email in the column account, target in targetCalorie).
@@ -118,7 +120,7 @@ public class User {
 	}
 
 	public int getAge() {
-		return age;
+		return TimeUtil.parseAgeFromBirthdayTime(birthday);
 	}
 
 	public String getPlatformId() {

@@ -45,8 +45,6 @@ public class PwResetActivity extends BaseActivity implements OnClickListener {
         userMediator = (UserMediator) singletonLocator.getService("userMediator");
         
         Intent passedData = this.getIntent();
-        // Both extras may be null if the starting Intent did not supply them; they are stored but
-        // not used when submitting.
         phoneNumber = passedData.getStringExtra("phoneNumber");
         telCode = passedData.getStringExtra("telCode");
         initViews();
@@ -112,11 +110,7 @@ public class PwResetActivity extends BaseActivity implements OnClickListener {
                         boolean executeSuccess = false;
                         
                         try {
-                            // Only the confirmed password is sent; the other three arguments are
-                            // always null, and the account, phone number and code read above are
-                            // not passed.
-                            userMediator.resetPassword(confirmPassword, (String) null, (String) null,
-                                    (String) null);
+                            userMediator.resetPassword(confirmPassword, phoneNumber, account, telCode);
                             executeSuccess = true;
                         } catch (MCException e) {
                             e.printStackTrace();

@@ -513,6 +513,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
                 } else if (oldValue == 0 && newValue == 11) { // 跳至上一年
                     yearView.setCurrentItem(Math.max(yearView.getCurrentItem() - 1, 0));
                 }
+                updateDay(yearView, monthView, dayView);
             }
         });
         // Cyclic wrapping is what lets the 11 and 0 transitions above happen.
@@ -529,6 +530,11 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
         // index 0 is January, and day index is the day minus 1.
         yearView.setCurrentItem(mYear - MIN_YEAR, false);
         monthView.setCurrentItem(mMonth, false);
+        dayView.addChangingListener(new OnWheelChangedListener() {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                updateDay(yearView, monthView, dayView);
+            }
+        });
         dayView.setCurrentItem(mDay - 1, false);
         dayView.setCyclic(true);
     }
@@ -1635,9 +1641,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
                 @Override
                 protected Boolean doInBackground(Object... params) {
                     try {
-                        // Weight and height are truncated to whole numbers here, unlike the
-                        // rounded values shown on screen, so 69.8 kg is sent as 69.
-                        userMediator.updateProfile(sex, birthday, (int) weight, (int) height, targetStep);
+                        userMediator.updateProfile(sex, birthday, Math.round(weight), Math.round(height), targetStep);
                     } catch (MCException e) {
                         e.printStackTrace();
                         // The error message is sent to the UI thread through progress, because a

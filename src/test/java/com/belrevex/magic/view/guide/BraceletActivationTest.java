@@ -17,6 +17,7 @@ import com.belrevex.lepao.community.ProtocolConfig;
 import com.belrevex.magic.R;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.model.User;
+import com.belrevex.magic.util.TimeUtil;
 import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.HomepageActivity;
 import com.belrevex.simulator.AudioBracelet;
@@ -70,6 +71,7 @@ public class BraceletActivationTest {
 		HomeRig.idleUntil(() -> activate.getString(R.string.guide_activate_success).equals(tip(activate)));
 
 		assertEquals(user.getId(), bracelet.userId);
+		assertEquals(TimeUtil.parseAgeFromBirthdayTime(631152000000L), bracelet.age); // born 1990-01-01
 		assertTrue(PreferenceHelper.getBoolean(user.getId(), "1_0_BLE_BRACELET_BINDED", false));
 		HomeRig.idleUntil(() -> new JSONObject(HomeRig.serverCall("http://api.fitband.example/magic/s/v1/device/hasActiveBracelet",
 				new String[] { "token" }, new Object[] { PreferenceHelper.getString("token", "") }))

@@ -134,6 +134,7 @@ public class HomepageMenuTest {
 		assertEquals(VisitorMessageDialogActivity.class.getName(), ask.getComponent().getClassName());
 
 		VisitorMessageDialogActivity dialog = Robolectric.buildActivity(VisitorMessageDialogActivity.class, ask).setup().get();
+		assertEquals(dialog.getString(R.string.visitor_login_tip), text(dialog, R.id.dialog_content));
 		dialog.findViewById(R.id.left_btn).performClick();
 		assertTrue(dialog.isFinishing());
 		dialog = Robolectric.buildActivity(VisitorMessageDialogActivity.class, ask).setup().get();

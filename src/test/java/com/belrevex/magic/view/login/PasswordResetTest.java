@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,10 +14,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.R;
+import com.belrevex.magic.core.MCException;
 import com.belrevex.magic.core.PreferenceHelper;
+import com.belrevex.magic.mediator.UserMediator;
 import com.belrevex.magic.view.register.RegisterAvatarActivity;
 import com.belrevex.magic.view.register.ValidPhoneNumberActivity;
+import com.belrevex.magic.view.welcome.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,9 +56,12 @@ public class PasswordResetTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** The SMS code is sent, then the number registers with it and goes on to the nickname step. */
+	/**
+	 * The SMS code is sent, then the number registers with it and goes on to the nickname step;
+	 * then the reset form, given the number and code, sets a new password for it.
+	 */
 	@Test
-	public void phoneRegistrationWithTheSmsCode() throws Exception {
+	public void phoneRegistrationThenPasswordReset() throws Exception {
 		LoginPwResetActivity phoneStep = Robolectric.buildActivity(LoginPwResetActivity.class).setup().get();
 		type(phoneStep, R.id.reset_phone, PHONE);
 		phoneStep.findViewById(R.id.next_btn).performClick();
@@ -76,6 +84,23 @@ public class PasswordResetTest {
 		assertEquals(account.id, PreferenceHelper.getInt("userId", 0));
 		assertTrue(register.isFinishing());
 		controller.pause().stop().destroy();
+
+		// a new code for the reset (no screen of the code asks for it: README, "Screens no code reaches")
+		UserMediator users = (UserMediator) MainApplication.getInstance().getServiceLocator().getService("userMediator");
+		users.sendTelCode(PHONE);
+		PwResetActivity reset = Robolectric.buildActivity(PwResetActivity.class,
+				new Intent().putExtra("phoneNumber", PHONE).putExtra("telCode", backend.telCode(PHONE))).setup().get();
+		type(reset, R.id.account, PHONE);
+		type(reset, R.id.pw_first, "newsecret1");
+		type(reset, R.id.pw_second, "newsecret1");
+		reset.findViewById(R.id.next_btn).performClick();
+		assertEquals(WelcomeActivity.class.getName(), started().getComponent().getClassName());
+		assertTrue(users.login(PHONE, "newsecret1", reset));
+		try {
+			users.login(PHONE, "secret123", reset);
+			fail("the old password still logs in");
+		} catch (MCException refused) {
+		}
 	}
 
 	@Test
@@ -105,12 +130,9 @@ public class PasswordResetTest {
 		assertTrue(register.isFinishing());
 	}
 
-	/**
-	 * The reset form checks its fields; a matching pair goes to the server without the account,
-	 * number or code, so the server cannot tell whose password it is and refuses it.
-	 */
+	/** The reset form checks its fields; a number with no account is refused by the server. */
 	@Test
-	public void passwordResetReachesTheServerWithoutTheAccount() throws Exception {
+	public void passwordResetRefusesMissingOrBadInput() throws Exception {
 		PwResetActivity reset = Robolectric.buildActivity(PwResetActivity.class,
 				new Intent().putExtra("phoneNumber", PHONE).putExtra("telCode", "123456")).setup().get();
 		type(reset, R.id.account, "runner@example.com");

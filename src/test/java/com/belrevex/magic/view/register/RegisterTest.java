@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -35,7 +37,8 @@ import com.belrevex.magic.view.welcome.WelcomeActivityNew;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,7 +129,7 @@ public class RegisterTest {
 		account = backend.account("new.runner@example.com");
 		assertEquals(1, account.genderCode);
 		assertEquals(120, account.weight);
-		assertEquals(1990, year(account.birthday));
+		assertEquals("1990-03-14", new SimpleDateFormat("yyyy-MM-dd").format(new Date(account.birthday)));
 		assertEquals(target, account.target);
 		User stored = UserDao.findUserById(account.id);
 		assertEquals(120, stored.getWeight());
@@ -160,8 +164,15 @@ public class RegisterTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void termsAndPrivacyOpenTheirPages() throws Exception {
 		RegisterActivity register = openRegister();
+		// the whole form fits the default 320x470 dp screen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(register.findViewById(R.id.privacy).getWidth() > 0);
+		Rect shown = new Rect();
+		assertTrue(register.findViewById(R.id.register).getGlobalVisibleRect(shown));
+		assertEquals(register.findViewById(R.id.register).getHeight(), shown.height());
 		register.findViewById(R.id.clause).performClick();
 		WebviewActivity terms = Robolectric.buildActivity(WebviewActivity.class, started()).setup().get();
 		assertEquals(register.getString(R.string.register_clause), ((TextView) terms.findViewById(R.id.title)).getText().toString());
@@ -212,11 +223,5 @@ public class RegisterTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	private static int year(long time) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(time);
-		return calendar.get(Calendar.YEAR);
 	}
 }

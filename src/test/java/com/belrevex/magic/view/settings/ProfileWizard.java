@@ -16,8 +16,8 @@ import kankan.wheel.widget.WheelView;
 
 /**
  * Test helper: goes through the body-profile wizard as a user would: a man, the weight ruler
- * dragged to its middle (120 kg), the height left as offered, born in the given year, very
- * active; it returns the step target the last page offers, leaving the wizard on that page.
+ * dragged near its middle (119.6 kg, shown as 120), the height left as offered, born on 14 March
+ * of the given year, very active; it returns the step target the last page offers, leaving the wizard on that page.
  */
 public class ProfileWizard {
 
@@ -30,13 +30,15 @@ public class ProfileWizard {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View ruler = wizard.findViewById(R.id.weight_scrollview);
-		ruler.scrollTo(DensityUtil.dip2px(wizard, 1358) / 2, 0);
+		ruler.scrollTo(DensityUtil.dip2px(wizard, 1358) / 2 - 3, 0);
 		assertEquals("120", text(wizard, R.id.text_value_male));
 
 		next(wizard); // height
 		assertEquals(wizard.getString(R.string.title_height_with_space), title(wizard));
 		next(wizard); // birthday
 		((WheelView) wizard.findViewById(R.id.year)).setCurrentItem(birthYear - 1900);
+		((WheelView) wizard.findViewById(R.id.month)).setCurrentItem(2);
+		((WheelView) wizard.findViewById(R.id.day)).setCurrentItem(13);
 		next(wizard); // habit
 		assertEquals(wizard.getString(R.string.title_habit), title(wizard));
 		wizard.findViewById(R.id.habit2).performClick();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belrevex.magic.R;
@@ -56,6 +59,12 @@ public class StepTargetTest {
 		// a quarter down the 280 dp bar (from 25 dp; the app adds 25 px to the touch)
 		drag(page, 25 + 25 + 210);
 		assertEquals("10500", text(page, R.id.calorie_bubble_value));
+		// the cover's edge lies between the marks 10000 (on the bar, white) and 11000; 12000 reads black on the cover
+		shadowOf(Looper.getMainLooper()).idle();
+		int edge = page.findViewById(R.id.calorie_cover).getBottom();
+		assertTrue(centre(page, R.id.calorie_scale_1) > edge && centre(page, R.id.calorie_scale_2) < edge);
+		assertEquals(Color.WHITE, ((TextView) page.findViewById(R.id.calorie_scale_1)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) page.findViewById(R.id.calorie_scale_3)).getCurrentTextColor());
 
 		page.findViewById(R.id.sync).performClick();
 		IntentForResult sync = HomeRig.startedForResult(page);
@@ -109,6 +118,11 @@ public class StepTargetTest {
 				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
 		page.findViewById(R.id.calorie_scale_container)
 				.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 20, y, 0));
+	}
+
+	private static int centre(Activity activity, int id) {
+		View mark = activity.findViewById(id);
+		return (mark.getTop() + mark.getBottom()) / 2;
 	}
 
 	private static String text(Activity activity, int id) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -156,6 +157,9 @@ public class LogInTest {
 		Intent wizardIntent = started();
 		assertEquals(SettingsUserInfoActivity.FROM_VISITOR, wizardIntent.getFlags());
 		SettingsUserInfoActivity wizard = Robolectric.buildActivity(SettingsUserInfoActivity.class, wizardIntent).setup().get();
+		// no way back and nothing to sync on the visitor's wizard
+		assertEquals(View.INVISIBLE, wizard.findViewById(R.id.back).getVisibility());
+		assertEquals(View.INVISIBLE, wizard.findViewById(R.id.sync).getVisibility());
 		ProfileWizard.fillInMale(wizard, 1990);
 		ProfileWizard.next(wizard);
 		assertEquals(HomepageActivity.class.getName(), started().getComponent().getClassName());
