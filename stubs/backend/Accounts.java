@@ -558,6 +558,17 @@ class Accounts {
 		return new ArrayList<JsonObject>(feedback);
 	}
 
+	/** The log entries of one kind, oldest first. */
+	synchronized List<JsonObject> logs(String kind) {
+		List<JsonObject> entries = new ArrayList<JsonObject>();
+		for (JsonObject entry : logs) {
+			if (entry.get("kind").getAsString().equals(kind)) {
+				entries.add(entry);
+			}
+		}
+		return entries;
+	}
+
 	/** Append-only logs (log-in places, audio detection results, sync failures, registrations). */
 	private synchronized JsonElement log(String kind, Params p) {
 		JsonObject entry = new JsonObject();

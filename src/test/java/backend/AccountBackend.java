@@ -162,6 +162,11 @@ public class AccountBackend extends ExternalResource {
 		return server.accounts.telCodeFor(telephone);
 	}
 
+	/** How many log entries of the kind (loginInfo: log-in places) the server took. */
+	public int logCount(String kind) {
+		return server.accounts.logs(kind).size();
+	}
+
 	public boolean hasHeadImage(String name) {
 		return server.files.hasHeadImage(name);
 	}

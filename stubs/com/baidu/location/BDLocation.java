@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Baidu location SDK's BDLocation (com.baidu.location): one position fix.
- * Here every fix comes from Android's GPS provider through LocationClient, so its type is
- * TypeGpsLocation (61), its coordinates are the provider's WGS84 degrees (no Baidu offset) and it
- * carries no address (city and province are null).
+ * Here every fix comes from an Android provider through LocationClient: the GPS provider's are of
+ * type TypeGpsLocation (61), the network provider's of type TypeNetWorkLocation (161). Its
+ * coordinates are the provider's WGS84 degrees (no Baidu offset) and it carries no address (city
+ * and province are null).
  */
 package com.baidu.location;
 
@@ -13,6 +14,9 @@ public class BDLocation {
     /** Loc type of a GPS fix. */
     public static final int TypeGpsLocation = 61;
 
+    /** Loc type of a network fix. */
+    public static final int TypeNetWorkLocation = 161;
+
     private final int locType;
     private final double latitude;
     private final double longitude;
@@ -20,9 +24,14 @@ public class BDLocation {
     private final float radius;
     private final float derect;
 
-    /** A GPS fix made from an Android Location (LocationClient makes them this way). */
+    /** A GPS fix made from an Android Location. */
     public BDLocation(Location fix) {
-        locType = TypeGpsLocation;
+        this(fix, TypeGpsLocation);
+    }
+
+    /** A fix of the given type made from an Android Location (LocationClient makes them this way). */
+    public BDLocation(Location fix, int locType) {
+        this.locType = locType;
         latitude = fix.getLatitude();
         longitude = fix.getLongitude();
         altitude = fix.getAltitude();
@@ -56,12 +65,12 @@ public class BDLocation {
         return derect;
     }
 
-    /** GPS fixes carry no address. */
+    /** Fixes here carry no address. */
     public String getCity() {
         return null;
     }
 
-    /** GPS fixes carry no address. */
+    /** Fixes here carry no address. */
     public String getProvince() {
         return null;
     }

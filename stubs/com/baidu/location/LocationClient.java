@@ -2,7 +2,8 @@
  * Small replacement for the Baidu location SDK's LocationClient (com.baidu.location, old 3.x/4.x
  * API). Between start() and stop() it asks Android's own LocationManager for GPS-provider fixes at
  * the option's scan span and hands each to the registered listeners, on the main thread, as a
- * BDLocation of type 61 (GPS fix). There is no network or cell positioning and no address lookup.
+ * BDLocation of type 61 (GPS fix); unless the option asks GpsFirst, the network provider's fixes
+ * reach them too, as type 161 (network fix). There is no address lookup.
  */
 package com.baidu.location;
 
@@ -27,10 +28,20 @@ public class LocationClient {
     private LocationClientOption option = new LocationClientOption();
     private boolean started;
 
-    private final LocationListener gpsListener = new LocationListener() {
+    private final LocationListener gpsListener = new FixListener(BDLocation.TypeGpsLocation);
+    private final LocationListener networkListener = new FixListener(BDLocation.TypeNetWorkLocation);
+
+    /** Hands the fixes of one Android provider on as BDLocations of one type. */
+    private class FixListener implements LocationListener {
+        private final int locType;
+
+        FixListener(int locType) {
+            this.locType = locType;
+        }
+
         @Override
         public void onLocationChanged(Location location) {
-            deliver(location);
+            deliver(location, locType);
         }
 
         @Override
@@ -44,7 +55,7 @@ public class LocationClient {
         @Override
         public void onProviderDisabled(String provider) {
         }
-    };
+    }
 
     public LocationClient(Context context) {
         this.context = context;
@@ -69,6 +80,10 @@ public class LocationClient {
         try {
             locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     Math.max(0, option.getScanSpan()), 0f, gpsListener, Looper.getMainLooper());
+            if (usesNetwork()) {
+                locationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                        Math.max(0, option.getScanSpan()), 0f, networkListener, Looper.getMainLooper());
+            }
             started = true;
         } catch (SecurityException e) {
             Log.w(TAG, "no permission to use the GPS provider", e);
@@ -78,6 +93,7 @@ public class LocationClient {
     public void stop() {
         if (started) {
             locationManager().removeUpdates(gpsListener);
+            locationManager().removeUpdates(networkListener);
             started = false;
         }
     }
@@ -88,32 +104,44 @@ public class LocationClient {
 
     /**
      * Asks for a fix now: the GPS provider's latest known one, if any, is handed to the listeners
-     * shortly after. Returns 0 when asked, 1 when the client is not started.
+     * shortly after (and the network provider's, where the client uses it). Returns 0 when asked,
+     * 1 when the client is not started.
      */
     public int requestLocation() {
         if (!started) {
             return 1;
         }
-        final Location last = locationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        postLastKnown(LocationManager.GPS_PROVIDER, BDLocation.TypeGpsLocation);
+        if (usesNetwork()) {
+            postLastKnown(LocationManager.NETWORK_PROVIDER, BDLocation.TypeNetWorkLocation);
+        }
+        return 0;
+    }
+
+    private void postLastKnown(String provider, final int locType) {
+        final Location last = locationManager().getLastKnownLocation(provider);
         if (last != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (started) {
-                        deliver(last);
+                        deliver(last, locType);
                     }
                 }
             });
         }
-        return 0;
+    }
+
+    private boolean usesNetwork() {
+        return option.getPriority() != LocationClientOption.GpsFirst;
     }
 
     private LocationManager locationManager() {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void deliver(Location fix) {
-        BDLocation location = new BDLocation(fix);
+    private void deliver(Location fix, int locType) {
+        BDLocation location = new BDLocation(fix, locType);
         for (BDLocationListener listener : listeners) {
             listener.onReceiveLocation(location);
         }

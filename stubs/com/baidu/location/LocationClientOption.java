@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClientOption (com.baidu.location): keeps the
- * settings the app gives. LocationClient (a small replacement over Android's GPS provider) reads
- * only the scan span, the interval between fixes; the rest is kept and not acted on.
+ * settings the app gives. LocationClient (a small replacement over Android's location providers)
+ * reads only the scan span, the interval between fixes, and whether the priority is GpsFirst (GPS
+ * fixes only); the rest is kept and not acted on.
  */
 package com.baidu.location;
 
@@ -43,5 +44,9 @@ public class LocationClientOption {
 
     int getScanSpan() {
         return scanSpan;
+    }
+
+    int getPriority() {
+        return priority;
     }
 }

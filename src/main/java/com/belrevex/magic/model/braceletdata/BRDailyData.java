@@ -95,11 +95,10 @@ public class BRDailyData {
 	ArrayList<BRDetailData> sleepDetailData = new ArrayList<BRDetailData>();
 	
 	/**
-	 * True only when there is both sleep time and at least one step; a day with steps but no sleep
-	 * counts as empty.
+	 * True when there is sleep time or at least one step.
 	 */
 	public boolean hasAnyData(){
-		return (lightSleepTime + deepSleepTime) != 0 && stepCount > 0;
+		return (lightSleepTime + deepSleepTime) != 0 || stepCount > 0;
 	}
 	
 	/**
@@ -297,11 +296,11 @@ public class BRDailyData {
 		int sportTime = totalTime / 2; /*minute*/
 		// Guards the division by sportTime; with zero minutes calories and speed stay 0.
 		if (sportTime != 0) {
-			int age = MainApplication.getInstance().age;
+			int weight = MainApplication.getInstance().weight;
 			// Velocity is in metres per minute.
 			double velocity = totalMeter / sportTime;
 			totalCalories = (int)SportDataTransferUtil.calculateCalorie(velocity,
-					age, sportTime);
+					sportTime, weight);
 		}
 		
 		if (sportTime != 0) {

@@ -191,14 +191,15 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                 case 20:
                     isExit = false;
                     break;
-                case 21:
+                case 0x19:
                     onPostCloudSync();
                     break;
-                case 22:
-                    dataListView.showStatus(getString(R.string.common_uploading));
-                    break;
-                case 23:
-                    dataListView.showStatus(getString(R.string.common_downloading));
+                case 0x18:
+                    if (msg.arg1 == 0) {
+                        dataListView.showStatus(getString(R.string.common_uploading));
+                    } else if (msg.arg1 == 20) {
+                        dataListView.showStatus(getString(R.string.common_downloading));
+                    }
                     break;
                 default:
                     break;
@@ -553,8 +554,8 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
 
             @Override
             protected Boolean doInBackground(Object... params) {
-                // Runs the sync with mHandler, which handles messages 21 to 23. The result is
-                // always true, so the UI refresh in onPostExecute always runs.
+                // Runs the sync with mHandler, which handles its progress (0x18) and end (0x19).
+                // The result is always true, so the UI refresh in onPostExecute always runs.
                 cloudSyncMediator.syncAll(user, mHandler);
                 return true;
             }

@@ -1,23 +1,30 @@
 package com.belrevex.magic.view.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.belrevex.magic.view.home.HomeRig.record;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.belrevex.lepao.community.entity.LPSportData;
 import com.belrevex.magic.R;
 import com.belrevex.magic.component.progressBar.CircleProgressView;
@@ -28,6 +35,7 @@ import com.belrevex.magic.util.TimeUtil;
 import com.belrevex.magic.view.detail.DetailGraphicActivity;
 import com.belrevex.magic.view.sync.NoSleepDataActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The homepage's report, days and feed, from the records stored here and on the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,18 +96,43 @@ public class HomepageDataTest {
 	public void todaysRingAndTilesFromStoredRecords() throws Exception {
 		User user = rig.logIn("today@example.com");
 		int today = TimeUtil.getCurrentDay();
-		// 3000 steps walked in 30 minutes, 2250 m
+		// 3000 steps walked in 30 minutes, 2250 m, by a user of 60 kg: 0.2 * 75 m/min * 30 min * 60 kg / 200
 		store(user, record(today, 20, 60, false, 3000));
 		HomepageActivity home = HomeRig.openHome();
 
 		assertEquals("Today", text(home, R.id.title));
 		assertEquals("2.25", text(home, R.id.tab2_textView));
-		assertNotEquals("0", text(home, R.id.tab1_textView));
+		assertEquals("135", text(home, R.id.tab1_textView));
 		drawnPercent(home, "25");
 		home.findViewById(R.id.circle_image_progress_bg).performClick();
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(DetailGraphicActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("25", detail.getStringExtra("progress"));
+	}
+
+	/** A network fix on the phone: the homepage sends the log-in place once, then stops locating. */
+	@Test
+	public void logInPlaceSentOnceFromANetworkFix() throws Exception {
+		rig.logIn("place@example.com");
+		ShadowLocationManager locations = shadowOf((LocationManager) HomeRig.app().getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(networkFix(39.9));
+		HomepageActivity home = HomeRig.openHome();
+		HomeRig.idleUntil(() -> rig.logCount("loginInfo") == 1);
+		LocationClient client = ReflectionHelpers.getField(home, "mLocClient");
+		assertFalse(client.isStarted());
+		locations.simulateLocation(networkFix(40.0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, rig.logCount("loginInfo"));
+	}
+
+	static Location networkFix(double latitude) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(116.4);
+		fix.setAccuracy(40f);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return fix;
 	}
 
 	/** Draws the screen (animations start when drawn) until the condition holds. */
@@ -116,14 +151,14 @@ public class HomepageDataTest {
 		home.findViewById(id).performClick();
 	}
 
+	/** Early in the morning: the night is stored, no step yet. */
 	@Test
 	public void lastNightsSleepOnTheSwitch() throws Exception {
 		User user = rig.logIn("sleep@example.com");
 		int today = TimeUtil.getCurrentDay();
 		store(user, record(today - 1, 2760, 120, true, 120), // 23:00 one hour light
 				record(today, 0, 180, true, 0), // 0:00 ninety minutes deep
-				record(today, 180, 120, true, 60), // one hour light
-				record(today, 960, 20, false, 1000));
+				record(today, 180, 120, true, 60)); // one hour light
 		HomepageActivity home = HomeRig.openHome();
 		click(home, R.id.btn_switch_data);
 		drawUntil(home, () -> text(home, R.id.tab1_textView).equals("2h0min"));
@@ -232,12 +267,26 @@ public class HomepageDataTest {
 		// today's walk and sleep (2 h), then the walk two days ago that the sync brought down
 		assertEquals(java.util.Arrays.asList("1000", "2", "2000"), feed(home));
 
-		// the bracelet left more steps; pulling the list down backs them up
+		// the bracelet left more steps; pulling the list down backs them up, the list telling each step
 		store(user, record(today, 1000, 20, false, 500));
 		long before = System.currentTimeMillis();
 		ListView list = (ListView) home.findViewById(R.id.list_view);
+		List<String> statuses = new ArrayList<String>();
+		((TextView) ReflectionHelpers.getField(list, "statusText")).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable text) {
+				statuses.add(text.toString());
+			}
+		});
 		swipe(list, 10, 810);
 		HomeRig.awaitCloudSync(user, before);
+		int uploading = statuses.indexOf(home.getString(R.string.common_uploading));
+		assertTrue(statuses.toString(), uploading >= 0 && statuses.indexOf(home.getString(R.string.common_downloading)) > uploading);
 		assertEquals(1500, HomeRig.serverSteps(today));
 		assertEquals("1500", feed(home).get(0));
 
