@@ -6,10 +6,15 @@ import java.io.Serializable;
 
 /**
  * A shop order (gson from getOrderList, or built by createOrder). status: 1 awaiting payment,
- * 2 paid, 3 payment failed. The one product sold is the black bracelet.
+ * 2 paid, 3 payment failed. The products are the bracelets by colour: 1 black, 2 white, 3 blue.
  */
 public class Order implements Serializable {
 	private static final long serialVersionUID = 1L;
+	private static final String[] PRODUCT_TEXTS = { "手环 黑色", "手环 白色", "手环 蓝色" };
+	private static final int[] PRODUCT_DRAWABLES = { R.drawable.bracelet_black, R.drawable.bracelet_white,
+			R.drawable.bracelet_blue };
+	private static final int[] PRODUCT_COLOR_DRAWABLES = { R.drawable.shop_color_black, R.drawable.shop_color_white,
+			R.drawable.shop_color_blue };
 
 	/** the order number */
 	private String id;
@@ -57,13 +62,17 @@ public class Order implements Serializable {
 		this.productId = productId;
 	}
 	public String getProductText() {
-		return "手环 黑色";
+		return PRODUCT_TEXTS[productIndex()];
 	}
 	public int getProductDrawable() {
-		return R.drawable.bracelet_black;
+		return PRODUCT_DRAWABLES[productIndex()];
 	}
 	public int getProductColorDrawable() {
-		return R.drawable.shop_color_black;
+		return PRODUCT_COLOR_DRAWABLES[productIndex()];
+	}
+	/** products 1 to 3 (goods of the shop), any other as the first */
+	private int productIndex() {
+		return productId >= 1 && productId <= PRODUCT_TEXTS.length ? productId - 1 : 0;
 	}
 	public int getProductCount() {
 		return productCount;

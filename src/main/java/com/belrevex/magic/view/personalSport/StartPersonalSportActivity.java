@@ -816,7 +816,7 @@ public class StartPersonalSportActivity extends BaseActivity implements
 					if (sportMediator.isRecording()) {
 						
 						double targetDistance = sportMediator.getMaxSpeed() * 1000;
-						double targetTime = sportMediator.getStepCount();
+						double targetTime = sportMediator.getStepCount() * 60;
 						int pace = sportMediator.getPace();
 						// Fewer than two fixes or at most 0.01 m counts as no sport. Confirming
 						// discards the data without opening a result screen.
@@ -840,9 +840,6 @@ public class StartPersonalSportActivity extends BaseActivity implements
 							cdBuilder.setNegativeButton(R.string.common_cancel,
 									null);
 							cdBuilder.show();
-						} else if ((pace == 2 && targetDistance > sportMediator.getDistance()) ||
-								(pace == 3 && targetTime > sportMediator.getSeconds())) {
-							// target not reached yet: the click is ignored
 						} else if ((pace == 2 && targetDistance > sportMediator.getDistance()) ||
 								(pace == 3 && targetTime > sportMediator.getSeconds())) {
 							CustomDialog.Builder cdBuilder = new CustomDialog.Builder(

@@ -53,6 +53,8 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 	private BroadcastReceiver scheduleReceiver;
 	private HashMap<Date, Integer> dateColors;
 	private String programmeId;
+	/** how many training days the programme has: refreshCalendar finds it, onSelectDate reuses it */
+	private int trainningDayNum;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,13 +116,14 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 					selectedDate = calendar;
 					colors = new HashMap<Date, Integer>();
 					
-					// Marks every other day over the next 12 days, offsets 0, 2, 4, 6, 8 and 10.
-					// That is six dates, whatever the programme's length, unlike refreshCalendar.
-					for (int i = 0; i < 12; i++) {
+					// Marks the programme's training days from the chosen date, as refreshCalendar
+					// does from today, and takes them as the alarm dates.
+					for (int i = 0; i < trainningDayNum * 2; i++) {
 						if (i % 2 == 0) {
 							colors.put(TimeUtil.afterDate(calendar.getTime(), i), R.color.blue);
 						}
 					}
+					scheduleMediator.setAlarmDates(new ArrayList<Date>(colors.keySet()));
 					calendarView.setBackgroundDrawableForDates(colorDrawables(colors));
 					calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.yellow), selectedDate.getTime());
 					calendarView.setTextColorForDate(R.color.white, selectedDate.getTime());
@@ -282,7 +285,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
         List<Programme> programmeList = scheduleMediator.getProgrammes();
         // Stays 0 if no programme matches programmeId. In that case no dates are marked and an
         // empty alarm list is stored.
-        int trainningDayNum = 0;
+        trainningDayNum = 0;
         for (int i = 0; i < programmeList.size(); i++) {
         	if (programmeList.get(i).getId().equals(programmeId)) {
         		trainningDayNum = programmeList.get(i).getTrainingDayList().size();

@@ -97,7 +97,8 @@ public class PlanTypeAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return types.size();
+		// the plan types, then the feedback entry
+		return types.size() + 1;
 	}
 
 	/*
@@ -107,7 +108,7 @@ public class PlanTypeAdapter extends BaseAdapter {
 	 */
 	@Override
 	public Object getItem(int position) {
-		return types.get(position);
+		return position < types.size() ? types.get(position) : context.getString(R.string.title_feedback);
 	}
 
 	/*
@@ -136,13 +137,19 @@ public class PlanTypeAdapter extends BaseAdapter {
 		// tag is always overwritten with current data.
 		PlanViewHolder viewHolder = new PlanViewHolder();
 		viewHolder.nameView = (TextView) convertView.findViewById(R.id.item_tv);
-		viewHolder.nameView.setText(planNames.get(types.get(position)));
-		// position is always stored as 0, not the row's index.
-		viewHolder.position = 0;
-		viewHolder.type = types.get(position);
 		viewHolder.iconView = (ImageView) convertView
 				.findViewById(R.id.iv_pt_plan_item);
-		viewHolder.iconView.setImageResource(planIcons.get(viewHolder.type));
+		// position is the row's kind: 0 a plan type, 1 the feedback entry after them.
+		if (position < types.size()) {
+			viewHolder.nameView.setText(planNames.get(types.get(position)));
+			viewHolder.position = 0;
+			viewHolder.type = types.get(position);
+			viewHolder.iconView.setImageResource(planIcons.get(viewHolder.type));
+		} else {
+			viewHolder.nameView.setText(R.string.title_feedback);
+			viewHolder.position = 1;
+			viewHolder.iconView.setImageResource(R.drawable.icon_pt_feedback);
+		}
 		viewHolder.arrowView = (ImageView) convertView
 				.findViewById(R.id.item_right_iv);
 		convertView.setTag(viewHolder);

@@ -277,20 +277,9 @@ public class PersonalSportTest {
 	@Test
 	public void reachedDistanceTargetOpensTheDialogAndOnlyThenFinishes() throws Exception {
 		rig.logIn("target@example.com");
-		PersonalSportActivity setting = openSetting();
-		Bundle mode = new Bundle();
-		mode.putInt("typeId", 2);
-		mode.putInt("modeId", 2);
-		mode.putString("distance", "0.5");
-		mode.putString("time", "5");
-		// the mode picker answers a half-kilometre goal
-		setting.findViewById(R.id.sport_pattern).performClick();
-		shadowOf(setting).receiveResult(HomeRig.startedForResult(setting).intent, 1, new Intent().putExtras(mode));
-		StartPersonalSportActivity run = start(setting);
-		gps(39.900, 1);
-		gps(39.902, 2); // 222 m of 500
-		awaitSeconds(1);
-		click(run, R.id.btn_finish); // the goal is not reached: nothing happens
+		StartPersonalSportActivity run = startWithGoal(2); // 222 m of 500
+		click(run, R.id.btn_finish); // the goal is not reached: the question, cancelled
+		targetNotReachedAsked(run).findViewById(R.id.negativeButton).performClick();
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertTrue(sport().isRecording());
 
@@ -310,6 +299,46 @@ public class PersonalSportTest {
 		click(run, R.id.btn_finish);
 		assertEquals(PersonalSportResultActivity.class.getName(),
 				HomeRig.started().getComponent().getClassName());
+	}
+
+	/**
+	 * The mode picker answers a goal (mode 2: half a kilometre, 3: five minutes), the run starts
+	 * and the phone moves 222 m.
+	 */
+	private StartPersonalSportActivity startWithGoal(int modeId) throws Exception {
+		PersonalSportActivity setting = openSetting();
+		Bundle mode = new Bundle();
+		mode.putInt("typeId", 2);
+		mode.putInt("modeId", modeId);
+		mode.putString("distance", "0.5");
+		mode.putString("time", "5");
+		setting.findViewById(R.id.sport_pattern).performClick();
+		shadowOf(setting).receiveResult(HomeRig.startedForResult(setting).intent, 1, new Intent().putExtras(mode));
+		StartPersonalSportActivity run = start(setting);
+		gps(39.900, 1);
+		gps(39.902, 2);
+		HomeRig.idleUntil(() -> sport().getLocations().size() == 2);
+		return run;
+	}
+
+	private static Dialog targetNotReachedAsked(Activity run) {
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(run.getString(R.string.ps_target_not_achieved_confirm_exit),
+				((TextView) ask.findViewById(R.id.message)).getText().toString());
+		return ask;
+	}
+
+	/** A five-minute goal: Finish a few seconds in asks first; confirming ends the run. */
+	@Test
+	public void finishBeforeTheTimeGoalAsksThenEndsTheRun() throws Exception {
+		rig.logIn("time@example.com");
+		StartPersonalSportActivity run = startWithGoal(3);
+		click(run, R.id.btn_finish);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		targetNotReachedAsked(run).findViewById(R.id.positiveButton).performClick();
+		assertEquals(PersonalSportResultActivity.class.getName(), HomeRig.started().getComponent().getClassName());
+		assertFalse(sport().isRecording());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import com.belrevex.magic.dao.MagicEventDao;
 import com.belrevex.magic.dao.OfflinePackageDao;
 import com.belrevex.magic.dao.ScheduleDao;
 import com.belrevex.magic.mediator.PersonalTrainingMediator;
+import com.belrevex.magic.model.PTPlanMessage;
 import com.belrevex.magic.model.User;
 import com.belrevex.magic.model.personalTraining.Alarm;
 import com.belrevex.magic.model.personalTraining.Excution;
@@ -64,6 +65,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -111,13 +114,18 @@ public class PersonalTrainingTest {
 		screen.findViewById(R.id.tab_fitness_plan).performClick();
 		ListView plans = (ListView) screen.findViewById(R.id.pt_list);
 		assertEquals(View.VISIBLE, plans.getVisibility());
-		assertEquals(1, plans.getAdapter().getCount());
+		assertEquals(2, plans.getAdapter().getCount());
 		View row = plans.getAdapter().getView(0, null, plans);
 		assertEquals(screen.getString(R.string.pt_plan_fatloss), text(row, R.id.item_tv));
 		plans.performItemClick(row, 0, 0);
 		Intent plan = HomeRig.started();
 		assertEquals(PTPlanActivity.class.getName(), plan.getComponent().getClassName());
 		assertEquals("1", plan.getStringExtra("programmeType"));
+		// the last row is the feedback entry
+		View feedback = plans.getAdapter().getView(1, null, plans);
+		assertEquals(screen.getString(R.string.title_feedback), text(feedback, R.id.item_tv));
+		plans.performItemClick(feedback, 1, 1);
+		assertEquals(PTPlanFeedbackActivity.class.getName(), HomeRig.started().getComponent().getClassName());
 	}
 
 	@Test
@@ -261,34 +269,51 @@ public class PersonalTrainingTest {
 		assertEquals("建议您在晚10点之前安排运动时间", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(calendar, R.id.workday));
 
-		Date tomorrow = TimeUtil.afterDate(new Date(), 1);
-		fragment.getCaldroidListener().onSelectDate(tomorrow, null);
+		Date start = TimeUtil.afterDate(new Date(), 3);
+		fragment.getCaldroidListener().onSelectDate(start, null);
 		pickTime(calendar, R.id.workday, 7, 30);
 		pickTime(calendar, R.id.weekend, 9, 5);
 		assertEquals("9:05", text(calendar, R.id.weekend));
 		click(calendar, R.id.next);
 		Intent sync = HomeRig.started();
-		assertEquals(TimeUtil.formatDateByYYMMDD(tomorrow), sync.getStringExtra("beginDate"));
+		assertEquals(TimeUtil.formatDateByYYMMDD(start), sync.getStringExtra("beginDate"));
 		assertEquals("7:30", sync.getStringExtra("alermTimeInWorkday"));
 		assertEquals("9:05", sync.getStringExtra("alermTimeInWeekend"));
 
-		create(sync);
+		Intent detail = create(sync);
 		Schedule plan = ScheduleDao.getInstance().findActiveByUserId(user.getId());
 		assertEquals("1", plan.getProgrammeId());
-		assertEquals(TimeUtil.parseDateByYMD(TimeUtil.formatDateByYYMMDD(tomorrow)).getTime(), plan.getBeginTime());
+		assertEquals(TimeUtil.parseDateByYMD(TimeUtil.formatDateByYYMMDD(start)).getTime(), plan.getBeginTime());
 		assertTrue(calendar.isFinishing());
-		// a training day every two days, each with its alarm and one an hour before
+		// a training day every two days from the start date, each with its alarm and one an hour
+		// before, the same days as the detail screen lists
 		List<Alarm> alarms = AlarmDao.getInstance().getAllAlarms();
 		assertEquals(8, alarms.size());
 		assertEquals(8, shadowOf(alarmManager()).getScheduledAlarms().size());
+		Set<String> trainingDays = new TreeSet<String>();
+		for (int num = 0; num < 4; num++) {
+			trainingDays.add(TimeUtil.formatDateByYYMMDD(TimeUtil.afterDate(start, 2 * num)));
+		}
+		Set<String> alarmDays = new TreeSet<String>();
+		Set<String> listedDays = new TreeSet<String>();
+		ListView days = (ListView) Robolectric.buildActivity(PTPlanDetailActivity.class, detail).setup().get().findViewById(R.id.lv);
+		for (int i = 0; i < days.getAdapter().getCount(); i++) {
+			Date listed = ((PTPlanMessage) days.getAdapter().getItem(i)).getTrainingDate();
+			if (listed != null) {
+				listedDays.add(TimeUtil.formatDateByYYMMDD(listed));
+			}
+		}
+		assertEquals(trainingDays, listedDays);
 		for (int num = 0; num < 4; num++) {
 			Calendar at = Calendar.getInstance();
 			at.setTimeInMillis(AlarmDao.getInstance().getAlarm(num, Alarm.TIME_UP).getAlertTime());
+			alarmDays.add(TimeUtil.formatDateByYYMMDD(at.getTime()));
 			boolean weekend = TimeUtil.isWeekend(at.getTime());
 			assertEquals(weekend ? 9 : 7, at.get(Calendar.HOUR_OF_DAY));
 			assertEquals(weekend ? 5 : 30, at.get(Calendar.MINUTE));
 			assertEquals(at.getTimeInMillis() - 3600000L, AlarmDao.getInstance().getAlarm(num, Alarm.ONE_HOUR).getAlertTime());
 		}
+		assertEquals(trainingDays, alarmDays);
 		assertEquals(1, MagicEventDao.getInstance().listByCreaterAndType(user.getId(), 0).size());
 	}
 
@@ -299,10 +324,10 @@ public class PersonalTrainingTest {
 	public void todaysTrainingIsTimedFinishedAndItsResultRingShared() throws Exception {
 		user = rig.logIn("train@example.com");
 		HomeRig.idleUntil(() -> MainApplication.dataLoaded);
-		// a plan begun yesterday: its first training day (day 1) is today
+		// a plan that begins today: its first training day (day 1) is today
 		Schedule plan = new Schedule();
 		plan.setProgrammeId("1");
-		plan.setBeginTime(TimeUtil.parseDateByYMD(TimeUtil.formatDateByYYMMDD(TimeUtil.afterDate(new Date(), -1))).getTime());
+		plan.setBeginTime(TimeUtil.parseDateByYMD(TimeUtil.formatDateByYYMMDD(new Date())).getTime());
 		plan.setAlermTimeInWorkingDay(plan.getBeginTime() + 8 * 3600000L);
 		plan.setAlermTimeInWeekend(plan.getBeginTime() + 9 * 3600000L);
 		plan.setId(String.valueOf(ScheduleDao.getInstance().insert(plan, user.getId())));
@@ -394,7 +419,7 @@ public class PersonalTrainingTest {
 		click(dialog, R.id.btn_start_or_restart);
 		Intent start = HomeRig.started();
 		assertEquals(PTPlanTimeKeeperActivity.class.getName(), start.getComponent().getClassName());
-		assertEquals(1, ((TrainingDay) start.getSerializableExtra("starTrainingDay")).getDays());
+		assertEquals(0, ((TrainingDay) start.getSerializableExtra("starTrainingDay")).getDays()); // the start date's
 
 		// delay 30 minutes: the alarm goes half an hour after the plan's time, unless that is past 22:00
 		dialog = Robolectric.buildActivity(PTPlanAlarmDialogActivity.class, opened).setup().get();
@@ -450,7 +475,7 @@ public class PersonalTrainingTest {
 		assertEquals(PTPlanListActivity.class.getName(), switching.getComponent().getClassName());
 		PTPlanListActivity list = Robolectric.buildActivity(PTPlanListActivity.class, switching).setup().get();
 		ListView plans = (ListView) list.findViewById(R.id.pt_list);
-		assertEquals(2, plans.getAdapter().getCount());
+		assertEquals(3, plans.getAdapter().getCount());
 		plans.performItemClick(plans.getAdapter().getView(1, null, plans), 1, 1);
 		Intent other = HomeRig.started();
 		assertEquals(PTPlanActivity.class.getName(), other.getComponent().getClassName());
@@ -463,10 +488,16 @@ public class PersonalTrainingTest {
 		assertEquals(0, AlarmDao.getInstance().getAllAlarms().size());
 		assertEquals(0, shadowOf(alarmManager()).getScheduledAlarms().size());
 		assertEquals(1, MagicEventDao.getInstance().listByCreaterAndType(user.getId(), 3).size());
-		assertEquals(PTPlanListActivity.class.getName(), HomeRig.started().getComponent().getClassName());
+		Intent choosing = HomeRig.started();
+		assertEquals(PTPlanListActivity.class.getName(), choosing.getComponent().getClassName());
 
-		PTPlanFeedbackActivity feedback = Robolectric.buildActivity(PTPlanFeedbackActivity.class,
-				new Intent(HomeRig.app(), PTPlanFeedbackActivity.class)).setup().get();
+		// the plan list's last row opens the feedback
+		list = Robolectric.buildActivity(PTPlanListActivity.class, choosing).setup().get();
+		plans = (ListView) list.findViewById(R.id.pt_list);
+		plans.performItemClick(plans.getAdapter().getView(2, null, plans), 2, 2);
+		Intent feedbackIntent = HomeRig.started();
+		assertEquals(PTPlanFeedbackActivity.class.getName(), feedbackIntent.getComponent().getClassName());
+		PTPlanFeedbackActivity feedback = Robolectric.buildActivity(PTPlanFeedbackActivity.class, feedbackIntent).setup().get();
 		click(feedback, R.id.submit);
 		assertEquals(feedback.getString(R.string.pt_plan_feedback_content_is_empty), ShadowToast.getTextOfLatestToast());
 		((EditText) feedback.findViewById(R.id.content)).setText("More stretching, please");

@@ -94,7 +94,7 @@ public class ShopTest {
 	@Test
 	public void orderFormRefusesEachMissingFieldThenCreatesTheOrder() throws Exception {
 		rig.logIn("order@example.com");
-		ShopOrderDetailActivity form = orderForm();
+		ShopOrderDetailActivity form = orderForm(1);
 		String[][] steps = { { null, "order_tip_address" }, { "address|Road 1, Town", "order_tip_name" },
 				{ "name|Ann Runner", "order_tip_postcode" }, { "post_code|10001", "order_tip_postcode" },
 				{ "post_code|100010", "order_tip_tel" }, { "cellphone|2381234567", "order_tip_tel" } };
@@ -131,7 +131,7 @@ public class ShopTest {
 	@Test
 	public void unpaidOrderShowsFailedAndAPaidOneItsShippingFromTheList() throws Exception {
 		rig.logIn("pay@example.com");
-		ActivityController<ShopMyOrderActivity> mine = placeOrder();
+		ActivityController<ShopMyOrderActivity> mine = placeOrder(1);
 		ShopMyOrderActivity screen = mine.get();
 		assertEquals("待付款", text(screen, R.id.order_status));
 		assertEquals(View.GONE, screen.findViewById(R.id.express_layout).getVisibility());
@@ -149,7 +149,7 @@ public class ShopTest {
 		screen.findViewById(R.id.confirm_pay).performClick();
 		assertEquals(ShopBraceletDetailActivity.class.getName(), started().getComponent().getClassName());
 
-		ActivityController<ShopMyOrderActivity> second = placeOrder();
+		ActivityController<ShopMyOrderActivity> second = placeOrder(3);
 		UnipayPlugAPI.payNextForTest();
 		second.get().findViewById(R.id.confirm_pay).performClick();
 		String paidId = orders().getOrder().getId();
@@ -177,6 +177,7 @@ public class ShopTest {
 		rows.performItemClick(paidRow, 1, 1);
 		ShopMyOrderActivity paid = Robolectric.buildActivity(ShopMyOrderActivity.class, started()).setup().get();
 		assertEquals(paidId, text(paid, R.id.id_order));
+		assertEquals("手环 蓝色", text(paid, R.id.bracelet_color_name)); // product 3
 		idleUntil(() -> text(paid, R.id.express_deail).startsWith("订单已付款，等待发货\n"));
 		assertEquals(View.GONE, paid.findViewById(R.id.enter).getVisibility());
 	}
@@ -193,18 +194,18 @@ public class ShopTest {
 		return started();
 	}
 
-	/** The order form with two black bracelets, as the screen is given its order. */
-	private static ShopOrderDetailActivity orderForm() {
+	/** The order form with two bracelets of the product (1 black, 3 blue), as the screen is given its order. */
+	private static ShopOrderDetailActivity orderForm(int productId) {
 		Order order = new Order();
-		order.setProductId(1);
+		order.setProductId(productId);
 		order.setProductCount(2);
 		Intent intent = new Intent(HomeRig.app(), ShopOrderDetailActivity.class).putExtra("order", order);
 		return Robolectric.buildActivity(ShopOrderDetailActivity.class, intent).setup().get();
 	}
 
-	/** A filled-in order submitted; the order screen it opens. */
-	private static ActivityController<ShopMyOrderActivity> placeOrder() throws Exception {
-		ShopOrderDetailActivity form = orderForm();
+	/** A filled-in order of two of the product submitted; the order screen it opens. */
+	private static ActivityController<ShopMyOrderActivity> placeOrder(int productId) throws Exception {
+		ShopOrderDetailActivity form = orderForm(productId);
 		type(form, "address|Road 1, Town");
 		type(form, "name|Ann Runner");
 		type(form, "post_code|100010");
