@@ -53,7 +53,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 	private BroadcastReceiver scheduleReceiver;
 	private HashMap<Date, Integer> dateColors;
 	private String programmeId;
-	/** how many training days the programme has: refreshCalendar finds it, onSelectDate reuses it */
+	/** how many training days the programme has: refreshCalendar finds it, markTrainingDays uses it */
 	private int trainningDayNum;
 	
 	@Override
@@ -114,16 +114,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 						calendarView.setTextColorForDate(R.color.black, selectedDate.getTime());
 					}
 					selectedDate = calendar;
-					colors = new HashMap<Date, Integer>();
-					
-					// Marks the programme's training days from the chosen date, as refreshCalendar
-					// does from today, and takes them as the alarm dates.
-					for (int i = 0; i < trainningDayNum * 2; i++) {
-						if (i % 2 == 0) {
-							colors.put(TimeUtil.afterDate(calendar.getTime(), i), R.color.blue);
-						}
-					}
-					scheduleMediator.setAlarmDates(new ArrayList<Date>(colors.keySet()));
+					colors = markTrainingDays(calendar.getTime());
 					calendarView.setBackgroundDrawableForDates(colorDrawables(colors));
 					calendarView.setBackgroundDrawableForDate(colorDrawable(R.color.yellow), selectedDate.getTime());
 					calendarView.setTextColorForDate(R.color.white, selectedDate.getTime());
@@ -258,6 +249,27 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
 		return drawables;
 	}
 
+	/**
+	 * The programme's training days from the start date, each coloured blue, which become the
+	 * alarm dates: every second day, so with 3 training days the start plus 0, 2 and 4.
+	 */
+	private HashMap<Date, Integer> markTrainingDays(Date start) {
+		HashMap<Date, Integer> colors = new HashMap<Date, Integer>();
+		for (int i = 0; i < trainningDayNum * 2; i++) {
+			if (i % 2 == 0) {
+				colors.put(TimeUtil.afterDate(start, i), R.color.blue);
+			}
+		}
+		// The alarm dates come from the map's keys, so their order is not guaranteed to be
+		// chronological.
+		ArrayList<Date> alarmDates = new ArrayList<Date>();
+		for (Date tmpDate : colors.keySet()) {
+			alarmDates.add(tmpDate);
+		}
+		scheduleMediator.setAlarmDates(alarmDates);
+		return colors;
+	}
+
 	private void refreshCalendar() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, 0);
@@ -293,23 +305,7 @@ public class PTPlanCalendarActivity extends BaseFragmentActivity{
         	}
         }
         selectedDate = nowCal;
-        dateColors = new HashMap<Date, Integer>();
-
-		// Every second day from today gets a training mark. With 3 training days, i runs 0 to 5
-		// and marks today plus 2 and plus 4.
-		for (int i = 0; i < trainningDayNum * 2; i++) {
-			if (i % 2 == 0) {
-				dateColors.put(TimeUtil.afterDate(nowCal.getTime(), i),
-						R.color.blue);
-			}
-		}
-		// The alarm dates come from the map's keys, so their order is not guaranteed to be
-		// chronological.
-		ArrayList<Date> alarmDates = new ArrayList<Date>();
-		for (Date tmpDate : dateColors.keySet()) {
-			alarmDates.add(tmpDate);
-		}
-		scheduleMediator.setAlarmDates(alarmDates);
+        dateColors = markTrainingDays(nowCal.getTime());
 
         calendarView.setBackgroundDrawableForDates(colorDrawables(dateColors));
         
