@@ -37,8 +37,7 @@ public class MainApplication extends Application {
     public BMapManager mapManager = null;
     public int retryCount;
     public int pendingRequests;
-    /** The current user's age and weight (kg), set with the user; the calorie sums read them. */
-    public int age;
+    /** The current user's weight (kg), set with the user; the calorie sums read it. */
     public int weight;
     private ServiceLocator serviceLocator;
     private HeadsetPlugReceiver headsetReceiver;

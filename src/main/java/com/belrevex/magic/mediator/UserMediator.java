@@ -55,7 +55,6 @@ public class UserMediator {
     PreferenceHelper.saveInt("userId", user.getId());
     MainApplication.getInstance().pendingRequests = user.getId();
     MainApplication.getInstance().weight = user.getWeight();
-    MainApplication.getInstance().age = TimeUtil.parseAgeFromBirthdayTime(user.getBirthday());
   }
 
   public boolean login(String account, String password, Activity context) throws MCException {
@@ -295,6 +294,7 @@ public class UserMediator {
     user.setHeight(height);
     user.setTarget(target);
     UserDao.updateUser(user);
+    MainApplication.getInstance().weight = weight;
   }
 
   public void uploadProfile(User user) throws MCException {

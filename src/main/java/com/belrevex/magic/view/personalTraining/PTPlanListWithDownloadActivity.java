@@ -211,6 +211,10 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
         planListView.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                // The feedback row after the plans has nothing to delete.
+                if (position >= programmes.size()) {
+                    return true;
+                }
                 // The programme type is read before the dialog opens, so the confirm button
                 // deletes the row that was long-pressed.
                 final String programmeType = programmes.get(position).getType();

@@ -126,6 +126,15 @@ public class PersonalTrainingTest {
 		assertEquals(screen.getString(R.string.title_feedback), text(feedback, R.id.item_tv));
 		plans.performItemClick(feedback, 1, 1);
 		assertEquals(PTPlanFeedbackActivity.class.getName(), HomeRig.started().getComponent().getClassName());
+
+		// a long press on the feedback row does nothing; on the plan it deletes the download
+		ShadowDialog.reset();
+		plans.getOnItemLongClickListener().onItemLongClick(plans, feedback, 1, 1);
+		assertNull(ShadowDialog.getLatestDialog());
+		plans.getOnItemLongClickListener().onItemLongClick(plans, row, 0, 0);
+		confirm();
+		assertEquals(0, OfflinePackageDao.getInstance().queryByType(1).getState());
+		assertFalse(new File(ptDir(), "pt_plan_1/cover.png").exists());
 	}
 
 	@Test

@@ -138,6 +138,8 @@ public class ProfileTest {
 		assertEquals(120, rig.account(EMAIL).weight);
 		assertEquals(target, rig.account(EMAIL).target);
 		assertEquals(120, HomeRig.userMediator().getUser().getWeight());
+		// the day's calories follow the new weight without a new start
+		assertEquals(120, MainApplication.getInstance().weight);
 	}
 
 	@Test
