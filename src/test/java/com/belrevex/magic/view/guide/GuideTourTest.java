@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,6 +15,7 @@ import com.belrevex.magic.R;
 import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.dao.UserDao;
 import com.belrevex.magic.model.User;
+import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.SplashActivity;
 import com.belrevex.magic.view.register.RegisterActivity;
 import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
@@ -89,26 +89,11 @@ public class GuideTourTest {
 		ViewPager pager = (ViewPager) tour.findViewById(R.id.viewPager);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3);
-		findButton(pager, tour.getString(R.string.update_guide_enter)).performClick();
+		HomeRig.findButton(pager, tour.getString(R.string.update_guide_enter)).performClick();
 
 		Intent next = started();
 		assertEquals(SettingsUserInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(5, next.getFlags());
 		assertTrue(tour.isFinishing());
-	}
-
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,23 +223,8 @@ public class ShopTest {
 	/** The form's submit button (it has no id: the one with the submit text). */
 	private static void confirm(ShopOrderDetailActivity form) {
 		ShadowToast.reset();
-		submitButton(form.getWindow().getDecorView(), form.getString(R.string.order_confirm)).performClick();
+		HomeRig.findButton(form.getWindow().getDecorView(), form.getString(R.string.order_confirm)).performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static Button submitButton(View view, String label) {
-		if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = submitButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static JSONArray serverOrders() throws Exception {
