@@ -383,12 +383,13 @@ public class AudioChannel {
             // listen for, and a wait of 1760×1000/44100+200 = 239 ms.
             ProtocolConfig.sendLengthBytes = 1000+(totalByte*88);
             ProtocolConfig.sendWaitMs = totalByte*88*1000/ 44100 +200;
-            if (AudioManager.AUDIOFOCUS_REQUEST_FAILED == audioManager.
-                    requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+            AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
                 }
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
+            };
+            if (AudioManager.AUDIOFOCUS_REQUEST_FAILED == audioManager.
+                    requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)) {
             	Log.d( "KILL", "[AudioWrapper::send] Can't focus" );
             	LPException e = new LPException(-7);
             	e.addMsg("msg", "Can't get focus");
@@ -406,18 +407,17 @@ public class AudioChannel {
             audioManager.setMicrophoneMute(false); // always unmute
             // Solo mutes other streams so they do not mix into the transmitted waveform.
             audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, true); // pause other music
-            if (ProtocolConfig.transmitMode == ProtocolConfig.STATIC_TRANSMIT) {
-                playStatic(sendBuffer, encodedLength);
-            } else {
-                playStream(sendBuffer, encodedLength);
-            }
-            audioManager.setMode(savedAudioMode);
-            audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
-            audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int focusChange) {
+            try {
+                if (ProtocolConfig.transmitMode == ProtocolConfig.STATIC_TRANSMIT) {
+                    playStatic(sendBuffer, encodedLength);
+                } else {
+                    playStream(sendBuffer, encodedLength);
                 }
-            });
+            } finally {
+                audioManager.setMode(savedAudioMode);
+                audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
+                audioManager.abandonAudioFocus(focusListener);
+            }
 
             //listen to ack
             if (pollThread == null) {
