@@ -28,6 +28,7 @@ import com.umeng.analytics.b;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -208,12 +209,18 @@ public class MainApplication extends Application {
 
 
     /**
-     * Activities are only added here, never removed one by one. The list is emptied only by
-     * finishAllActivities.
+     * Activities that are finishing are dropped each time a new one is added. The list is emptied
+     * only by finishAllActivities.
      */
     private List<Activity> activityStack = new LinkedList<Activity>();
 
     public void addActivity(Activity activity) {
+        for (Iterator<Activity> it = activityStack.iterator(); it.hasNext();) {
+            Activity old = it.next();
+            if (old != null && old.isFinishing()) {
+                it.remove();
+            }
+        }
         activityStack.add(activity);
     }
 
