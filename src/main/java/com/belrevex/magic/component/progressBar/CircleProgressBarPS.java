@@ -48,7 +48,7 @@ public class CircleProgressBarPS extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         // The 8 px inset is half the 16 px stroke width.
-        bounds.set(getLeft() + 8, getTop() + 8, getRight() - 8, getBottom() - 8);
+        bounds.set(8, 8, getWidth() - 8, getHeight() - 8);
         paint.setShadowLayer(0.5f, 0.5f, 0.5f, Color.GRAY);
         // max must be nonzero before drawing. Example: progress 25 with max 100 sweeps 90 degrees.
         canvas.drawArc(bounds, -90, (float) progress / max * 360, false, paint);
