@@ -115,10 +115,10 @@ public class RightMenuAdapter extends BaseAdapter {
 				BraceletAlarm alarm = list.get(0);
 			    int cycle = alarm.getCycle();
 		        // An alarm is shown when it is on and either repeats weekly (bit 0x80 clear) or is
-		        // a custom alarm firing today or tomorrow. Shift binds looser than +, so the last
-		        // test is 1 << (day + 1).
+		        // a custom alarm firing today or tomorrow. The last test is 1 << ((day + 1) % 7),
+		        // so Saturday wraps to Sunday.
 		        if (alarm.getStatus() == 1 && (((cycle & 0x80) != 128) || 
-		        		(1 << TimeUtil.getCurrentDayOfWeek() & cycle) != 0 || (1 << TimeUtil.getCurrentDayOfWeek() + 1 & cycle) != 0)) {
+		        		(1 << TimeUtil.getCurrentDayOfWeek() & cycle) != 0 || (1 << (TimeUtil.getCurrentDayOfWeek() + 1) % 7 & cycle) != 0)) {
 		    		String tip = "";
 		    		// alertTime holds half-minutes: 960 gives 480 minutes, which is 08:00.
 		    		tip += TimeUtil.formatTimeFromMinuteCount(alarm.getAlertTime() / 2);
@@ -211,7 +211,7 @@ public class RightMenuAdapter extends BaseAdapter {
         	int currentDayOfWeek = TimeUtil.getCurrentDayOfWeek();
         	if ((1 << currentDayOfWeek & cycle) > 0) { // 今天执行
         		returnCycle = activity.getString(R.string.alarm_today);
-        	} else if ((1 << currentDayOfWeek + 1 & cycle) > 0) { // 明天是否执行
+        	} else if ((1 << (currentDayOfWeek + 1) % 7 & cycle) > 0) { // 明天是否执行
         		returnCycle = activity.getString(R.string.alarm_tomorrow);
         	} else {
         		returnCycle = activity.getString(R.string.alarm_deprecated);
