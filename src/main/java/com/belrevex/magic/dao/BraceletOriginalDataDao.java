@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Stores raw bracelet sport segments in t_bracelet_original_data. A segment is keyed by dayIndex,
- * begin and userId, but the range delete in replaceRangeData ignores userId.
+ * begin and userId, and the range delete in replaceRangeData is limited to the given userId.
  */
 public class BraceletOriginalDataDao {
 	
@@ -58,16 +58,19 @@ public class BraceletOriginalDataDao {
 			/**
 			 * 删除插入数据起止范围内的数据
 			 */
-			whereClauseRange = "dayIndex >= ?" + " and begin >= ?"
-					 + " and dayIndex <= ?" + " and begin <= ?";
-			// Each bound is tested column by column, not as a (dayIndex, begin) pair. For example,
-			// with start (10, 1000) and end (11, 200), a row on day 10 at begin 1200 matches
-			// neither, because begin <= 200 fails. That row is not deleted.
+			whereClauseRange = "(dayIndex > ?" + " or (dayIndex = ? and begin >= ?))"
+					 + " and (dayIndex < ?" + " or (dayIndex = ? and begin <= ?))" + " and userId = ?";
+			// Each bound is tested as a (dayIndex, begin) pair, for this userId only. For example,
+			// with start (10, 1000) and end (11, 200), a row on day 10 at begin 1200 lies inside
+			// the span and is deleted.
 			whereArgsRange = new String[] {
+					String.valueOf(start.getDayIndex()),
 					String.valueOf(start.getDayIndex()),
 					String.valueOf(start.getBegin()),
 					String.valueOf(end.getDayIndex()),
-					String.valueOf(end.getBegin())
+					String.valueOf(end.getDayIndex()),
+					String.valueOf(end.getBegin()),
+					String.valueOf(userId)
 			};
 			// The delete runs outside the transaction below, so if an insert then fails the range
 			// stays deleted without its replacement.
