@@ -1,6 +1,7 @@
 package com.belrevex.magic.model.settings;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,12 +66,15 @@ public class AppVersion implements Serializable{
 	 * 添加更新信息
 	 */
 	public void addUpdateDescList(UpdateDesc updateDesc){
-		// The set is created anew on every call, so the contains check only sees this one item.
-		Set<UpdateDesc> temp = new HashSet<UpdateDesc>();
+		// The set is built from the current list, so the contains check sees every item already added.
+		if(this.getUpdateDescList() == null){
+			this.setUpdateDescList(new ArrayList<UpdateDesc>());
+		}
+		Set<UpdateDesc> temp = new HashSet<UpdateDesc>(this.getUpdateDescList());
 		if(!temp.contains(updateDesc)){
 			temp.add(updateDesc);
-			// getUpdateDescList() must already return a mutable list; this method does not create
-			// one.
+			// getUpdateDescList() must return a mutable list; this method creates one only when it is
+			// missing.
 			this.getUpdateDescList().add(updateDesc);
 		}
 	}
