@@ -30,6 +30,7 @@ import java.util.TimerTask;
 public class HeadsetPlugReceiver extends BroadcastReceiver {
 	private static final String TAG = "HeadsetPlugReceiver";
 	public boolean isInitFinish;
+	private Timer detectTimer;
 
 	private SportDevice protocol = (SportDevice) MainApplication.getInstance()
 			.getServiceLocator().getService("protocol");
@@ -46,6 +47,11 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 				// Clearing the flag on unplug is what lets the next insertion run initialisation
 				// again.
 				isInitFinish = false;
+				if (detectTimer != null) {
+					detectTimer.cancel();
+					detectTimer = null;
+					ProtocolConfig.retryEnabled = false;
+				}
 				protocol.setPaused(false);
 				protocol.flush();
 			} else if (intent.getIntExtra("state", 0) == 1) {
@@ -175,8 +181,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
 	/**
 	 * Resets waveMode to 0, starts the protocol with retries on, and after 6000 ms turns retries
-	 * off and marks init finished. The timer thread runs this even if the band was unplugged
-	 * meanwhile.
+	 * off and marks init finished. An unplug meanwhile cancels the pending timer.
 	 */
 	private void checkCommType(final Context context){
 		ProtocolConfig.waveMode = 0;
@@ -188,7 +193,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 		protocol.init(MainApplication.getInstance());
 		protocol.setPaused(true);
 
-		new Timer().schedule(new TimerTask() {
+		detectTimer = new Timer();
+		detectTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// 关闭重试机制
