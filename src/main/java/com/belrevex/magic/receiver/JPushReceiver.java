@@ -88,13 +88,13 @@ public class JPushReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Reads "id" from the JSON extra. Malformed JSON or a missing key gives 0; a null extra would
-	 * fail inside JSONObject rather than be caught.
+	 * Reads "id" from the JSON extra. Malformed JSON, a missing key or a null extra gives 0.
 	 */
 	private int getId(Bundle bundle){
 		String extra = bundle
 				.getString(JPushInterface.EXTRA_EXTRA);
 		int id = 0;
+		if (extra == null) return id;
 		try {
 			id = new JSONObject(extra).getInt("id");
 		} catch (JSONException e) {
