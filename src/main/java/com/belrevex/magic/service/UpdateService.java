@@ -215,7 +215,7 @@ public class UpdateService extends Service {
 			while ((temp = inStream.read(buffer)) != -1) {
 				outStream.write(buffer, 0, temp);
 				total += temp;
-				int currProcess = (int) (total * 100 / len);
+				int currProcess = len > 0 ? (int) (total * 100 / len) : 0;
 				if ((process == 0) || ((currProcess - 10) > process)) {
 					process += 10;
 					Message msg = handler.obtainMessage();
@@ -228,7 +228,7 @@ public class UpdateService extends Service {
 			}
 			Message msg = handler.obtainMessage();
 			msg.obj = downloadFileName;
-			if (total == len) {
+			if (total == len || (len < 0 && total > 0)) {
 				msg.what = DOWNLOAD_SUCCESS;
 				msg.arg2 = notification_id;
 				handler.sendMessage(msg);
