@@ -21,6 +21,12 @@ public class ZipUtil {
 			byte[] buffer = new byte[8192];
 			while ((zipEntry = inZip.getNextEntry()) != null) {
 				File file = new File(outDir, zipEntry.getName());
+				String outCanonical = outDir.getCanonicalPath();
+				String fileCanonical = file.getCanonicalPath();
+				if (!fileCanonical.equals(outCanonical)
+						&& !fileCanonical.startsWith(outCanonical + File.separator)) {
+					throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());
+				}
 				if (zipEntry.isDirectory()) {
 					file.mkdirs();
 					continue;
