@@ -183,12 +183,11 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 		// 如果设置了 0x80 标识位
 		if ((dayBitsFixed & 0x80) == 0x80) {
 			int currentDay = TimeUtil.getCurrentDayOfWeek();
-			// The tomorrow test uses currentDay + 1 without wrapping. On the day with the highest
-			// index it checks bit 7, which is the 0x80 flag itself.
+			// The tomorrow test wraps from the day with the highest index back to bit 0.
 			if (((1 << currentDay) & dayBitsFixed) > 0) {
 				// 如果今天是设置的日期之一则返回“今天”
 				return getString(R.string.alarm_today);
-			} else if (((1 << currentDay + 1) & dayBitsFixed) > 0) {
+			} else if (((1 << ((currentDay + 1) % 7)) & dayBitsFixed) > 0) {
 				// 如果明天是设置的日期之一则返回“明天”
 				return getString(R.string.alarm_tomorrow);
 			} else {
@@ -542,7 +541,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 			// bit is set, the stored status is forced to 0 here during rendering, so the model
 			// changes just by being drawn.
 			if (((cycle & 0x80) == 0x80)) {
-				if (((1 << TimeUtil.getCurrentDayOfWeek()) & cycle) == 0 && ((1 << (TimeUtil.getCurrentDayOfWeek() + 1)) & cycle) == 0) {
+				if (((1 << TimeUtil.getCurrentDayOfWeek()) & cycle) == 0 && ((1 << ((TimeUtil.getCurrentDayOfWeek() + 1) % 7)) & cycle) == 0) {
 					// 如果是无效闹钟，则使其关闭
 					alarm.setStatus(0);
 					isAlarmOn = false;
@@ -570,13 +569,13 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 													 boolean isChecked) {
 							int status;
 							if(isChecked) status = 1; else status = 0;
-							// Only when a one-off alarm goes from off to on, the cycle is shifted
-							// left one bit and 0x80 is set again. Example: 0x84 becomes 0x108 |
-							// 0x80 = 0x188. The shift uses the cycle captured when the row was
-							// built, not the alarm's current cycle.
+							// Only when a one-off alarm goes from off to on, the seven day bits are
+							// rotated left one bit, Saturday wrapping to Sunday, and 0x80 is set
+							// again. Example: 0x84 becomes 0x88. The shift uses the cycle captured
+							// when the row was built, not the alarm's current cycle.
 							if((cycleData & 0x80) == 0x80 && alarm.getStatus() == 0x00 && status == 0x01) {
-								int cyc = cycleData;
-								cyc = cyc << 1;
+								int cyc = cycleData & 0x7f;
+								cyc = ((cyc << 1) | (cyc >> 6)) & 0x7f;
 								cyc = (cyc | 0x80);
 								alarm.setCycle(cyc);
 							}
