@@ -533,12 +533,11 @@ public class BraceletRemindActivity extends BaseActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			// The hardware back key goes through the same sync check as the on-screen back button.
 			backButton.performClick();
-			break;
+			return true;
 		default:
 			break;
 		}
-		// This still reaches the default back handling after the click, which can finish the
-		// activity even while a sync or exit dialog is being started.
+		// Other keys reach the default handling; the back key is consumed above.
 		return super.onKeyDown(keyCode, event);
 	}
 
