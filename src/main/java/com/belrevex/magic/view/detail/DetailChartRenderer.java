@@ -20,8 +20,7 @@ public class DetailChartRenderer {
 	private ChartMetrics metrics;
 	
 	/**
-	 * Never assigned, so x positions are always measured from zero regardless of the startTime
-	 * argument to render.
+	 * Set from the startTime argument to render; x positions are measured from it.
 	 */
 	private int startTime;
 
@@ -34,6 +33,7 @@ public class DetailChartRenderer {
 	
 	public Bitmap render(List<BRDetailData> items, int startTime)
 	{
+		this.startTime = startTime;
 		Bitmap imgBkg = Bitmap.createBitmap(this.metrics.getWidth(), this.metrics.getHeight(), Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(imgBkg);
 		
