@@ -181,15 +181,17 @@ public class DetailGraphicActivity extends BaseActivity implements
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(TimeUtil.formatDateByYMDHMLong(currentDate));
-			// In sleep mode the bed and wake-up times are dereferenced without a null check, so a
-			// record lacking either one throws here.
+			// In sleep mode the description is left empty when the bed or wake-up time is missing.
 			if (sleepMode) {
 				int sleepCount = data.getSleepTimeCount();
 				int deepCount = data.getDeepSleepTime();
 
-				String desc = TextUtil.getJokeText(
-						data.getGoBedTime().getMinutes(), data
-								.getWakeUpTime().getMinutes(), sleepCount);
+				String desc = "";
+				if (data.getGoBedTime() != null && data.getWakeUpTime() != null) {
+					desc = TextUtil.getJokeText(
+							data.getGoBedTime().getMinutes(), data
+									.getWakeUpTime().getMinutes(), sleepCount);
+				}
 
 				sb.append(String.format(activity.getResources()
 						.getString(R.string.graphic_sel_share_sleep),
@@ -363,12 +365,12 @@ public class DetailGraphicActivity extends BaseActivity implements
 			
 			@Override
 			public void onPageSelected(int arg0) {
-				// The pager has exactly two pages, so any page change flips between the two show
-				// types, the same as the toggle button.
-				if (showType == ShowType.SUMMARYINFO) {
-		            showType = ShowType.LISTDETAIL;
-				} else {
+				// The show type follows the selected page: the first page is the summary, the
+				// second the detail list.
+				if (arg0 == 0) {
 		            showType = ShowType.SUMMARYINFO;
+				} else {
+		            showType = ShowType.LISTDETAIL;
 				}
 				
 				updateSummaryVisibility();
