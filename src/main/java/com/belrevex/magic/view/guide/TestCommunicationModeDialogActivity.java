@@ -197,6 +197,7 @@ public class TestCommunicationModeDialogActivity extends BaseActivity implements
 				// Cancellation is only seen between schemes. A scheme already sending finishes its
 				// full totalCount unless the device is unplugged.
 				if (cancelled) {
+					ProtocolConfig.adaptiveEnabled = true;
 					return;
 				}
 				Scheme scheme = schemeList.get(i);
@@ -210,6 +211,7 @@ public class TestCommunicationModeDialogActivity extends BaseActivity implements
 					data.putString("content", e.getMessage("ToUser"));
 					message.setData(data);
 					handler.sendMessage(message);
+					ProtocolConfig.adaptiveEnabled = true;
 					return;
 				}
 				device.setPaused(true);
@@ -222,6 +224,7 @@ public class TestCommunicationModeDialogActivity extends BaseActivity implements
 						data.putString("content", MainApplication.getInstance().getString(R.string.test_communication_mode_fail));
 						message.setData(data);
 						handler.sendMessage(message);
+						ProtocolConfig.adaptiveEnabled = true;
 						return;
 					}
 					scheme.send(device);
