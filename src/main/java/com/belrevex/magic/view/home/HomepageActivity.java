@@ -847,6 +847,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
         super.onPause();
 
         JPushInterface.onPause(context);
+        mLocClient.stop();
         unRegisterHeadsetPlugReceiver();
         Logger.debug(TAG, "onPause---->unRegisterHeadsetPlugReceiver");
         isOnResume = false;
