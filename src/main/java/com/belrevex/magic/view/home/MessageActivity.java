@@ -57,8 +57,8 @@ public class MessageActivity extends BaseActivity {
 			case MSG_CLEAR:
 				// Clears the list in place so the existing adapter, which reads messageList
 				// directly, shows an empty list.
-				messageList.clear();
-				messageAdapter.notifyDataSetChanged();
+				if (messageList != null) messageList.clear();
+				if (messageAdapter != null) messageAdapter.notifyDataSetChanged();
 				break;
 			case MSG_ERROR:
 				ToastHelper.showToast(String.valueOf(msg.obj), context);
