@@ -198,10 +198,11 @@ public class MapActivity extends BaseActivity implements OnClickListener {
         routeOverlay.setStMarker(getResources().getDrawable(R.drawable.icon_map_begin));
         routeOverlay.setEnMarker(getResources().getDrawable(R.drawable.btn_location));
         
-        // Clearing every overlay removes the old route, but it also removes the my-location
-        // overlay added in onCreate.
+        // Clearing every overlay removes the old route, so the my-location overlay added in
+        // onCreate is added back after the new route.
         mapView.getOverlays().clear();
         mapView.getOverlays().add(routeOverlay);
+        mapView.getOverlays().add(myLocationOverlay);
         mapView.refresh();
     }
         
