@@ -179,14 +179,19 @@ public class PersonalSportResultActivity extends BaseActivity implements
 				(endPoint.getLatitudeE6()+startPoint.getLatitudeE6())/2,
 				(endPoint.getLongitudeE6()+startPoint.getLongitudeE6())/2);
 		
-		// The span is twice the start-to-end distance so both endpoints fit around the midpoint.
-		// Intermediate points are not considered, so a loop route whose start and end are close
-		// gives a tiny span.
-		final int latSpan = Math.abs(endPoint.getLatitudeE6()
-				- startPoint.getLatitudeE6()) * 2;
+		// The span is twice the largest offset of any route point from the midpoint, so every
+		// point fits around the midpoint.
+		int maxLatOffset = 0;
+		int maxLonOffset = 0;
+		for (GeoPoint p : points) {
+			maxLatOffset = Math.max(maxLatOffset,
+					Math.abs(p.getLatitudeE6() - center.getLatitudeE6()));
+			maxLonOffset = Math.max(maxLonOffset,
+					Math.abs(p.getLongitudeE6() - center.getLongitudeE6()));
+		}
+		final int latSpan = maxLatOffset * 2;
 		
-		final int lonSpan = Math.abs(endPoint.getLongitudeE6()
-				- startPoint.getLongitudeE6()) * 2;
+		final int lonSpan = maxLonOffset * 2;
 		
 		Handler mHandler = new Handler();
 		// Centering and zoom are delayed 1000 ms, apparently so they take effect after the route
@@ -194,6 +199,9 @@ public class PersonalSportResultActivity extends BaseActivity implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (mapView == null) {
+					return;
+				}
 				mapView.getController().setCenter(center);
 			mapView.getController().zoomToSpan(latSpan, lonSpan);
 			}
