@@ -47,11 +47,6 @@ public class SportHistoryAdapter extends BaseAdapter{
 	 * hh is the 12-hour clock with no AM/PM marker, so 09:30 and 21:30 display the same.
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm");
-	/**
-	 * The duration is formatted as a Date, so only minutes and seconds under one hour show. The
-	 * result also depends on the default time zone's offset from the epoch.
-	 */
-	SimpleDateFormat timeFormat = new SimpleDateFormat("mm分ss秒");
 	NumberFormat numberFormat = NumberFormat.getNumberInstance();
 	
 	LayoutInflater inflater;
@@ -188,7 +183,9 @@ public class SportHistoryAdapter extends BaseAdapter{
 			PersonalSport data = row.sport;
 			holder.textView1.setText(monthDayFormat.format(new Date(data.getCreateTime())));
 			holder.textView2.setText(dateFormat.format(new Date(data.getCreateTime())));			
-			holder.textView3.setText(timeFormat.format(new Date(data.getDuration())));
+			long duration = data.getDuration();
+			holder.textView3.setText((duration/3600000 != 0 ? duration/3600000 + "小时" : "")
+					+ String.format("%02d分%02d秒", (duration%3600000)/60000, (duration%60000)/1000));
 			
 			holder.textView4.setText(numberFormat.format(data.getDistance()/1000.0)+"km");
 			holder.textView5.setText(data.getCalorie()+"卡");
