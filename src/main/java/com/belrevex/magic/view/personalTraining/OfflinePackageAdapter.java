@@ -122,10 +122,10 @@ public class OfflinePackageAdapter extends BaseAdapter {
 			holder = (OfflinePackageViewHolder) convertView.getTag();
 		}
 
-		// planIcons.get returns null for a type outside 1 to 5, and unboxing that null into
-		// setImageResource throws.
+		// planIcons.get returns null for a type outside 1 to 5, so such a type clears the icon.
 		String pkgtype = String.valueOf(pkg.getType());
-		holder.icon.setImageResource(planIcons.get(pkgtype));
+		Integer pkgicon = planIcons.get(pkgtype);
+		holder.icon.setImageResource(pkgicon != null ? pkgicon : 0);
 		String pkgname = planNames.get(pkgtype);
 		holder.nameNotDownloaded.setText(pkgname);
 		holder.nameDownloading.setText(pkgname);
@@ -138,8 +138,11 @@ public class OfflinePackageAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.progressCover.getLayoutParams();
 		params.width = (int)(progressWidth*percent);
 		holder.progressCover.setLayoutParams(params);
-		// State 3 hides the progress bars and the operation icon, and no other state makes them
-		// visible again, so a recycled row can keep them hidden.
+		// State 3 hides the progress bars and the operation icon; they are made visible here first
+		// so a recycled row shows them again in the other states.
+		holder.progressBack.setVisibility(View.VISIBLE);
+		holder.progressCover.setVisibility(View.VISIBLE);
+		holder.operation.setVisibility(View.VISIBLE);
 		switch(pkg.getState()){		// 0: 未下载, 1: 下载中, 2: 已暂停, 3: 已下载
 			case 0:
 				holder.notDownloadedContent.setVisibility(View.VISIBLE);
