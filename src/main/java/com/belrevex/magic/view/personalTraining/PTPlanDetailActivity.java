@@ -418,7 +418,7 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
                 if (currentTime >= expireTime) { // 推迟到期
                     remindSchedule.setRemainPostponeTimes(0);
                     int localUserId = MainApplication.getInstance().pendingRequests;
-                    ScheduleDao.getInstance().updateRemainPostponeTimes(localUserId, remainTimes);
+                    ScheduleDao.getInstance().updateRemainPostponeTimes(localUserId, 0);
                     Intent intent = new Intent(activity, PTPlanAlarmDialogActivity.class);
                     intent.putExtra("userStatus", 3);
                     intent.putExtra("from", 0);
