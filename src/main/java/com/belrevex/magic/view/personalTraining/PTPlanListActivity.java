@@ -58,7 +58,7 @@ public class PTPlanListActivity extends BaseActivity implements View.OnClickList
     private void loadArguments() {
         // The launching intent's flags act as the mode. Detail passes 1 and the list itself passes
         // 0.
-        launchFlags = getIntent().getFlags();
+        launchFlags = getIntent().getFlags() & 1;
         programmeList = scheduleMediator.getProgrammes();
     }
 
