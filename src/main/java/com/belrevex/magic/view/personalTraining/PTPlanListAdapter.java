@@ -44,13 +44,12 @@ public class PTPlanListAdapter extends BaseAdapter {
 
             week = trainingDay.getDays() / 7;
             if (week > planWeek) {
-                // Stores week + 1, so a header is added only when the week passes the last one
-                // labelled; days 0-6 give week 0 and "week 1", day 7 gives week 1, which is not
-                // greater than 1, so no header, and day 14 gives "week 3".
-                planWeek = week + 1;
+                // Stores the zero-based week, so a header is added once per new week; days 0-6
+                // give week 0 and "week 1", days 7-13 give week 1 and "week 2".
+                planWeek = week;
                 String text = c.getString(R.string.pt_plan_which_week);
 
-                messages.add(new PTPlanMessage(String.format(text, toChineseNumber(planWeek))));
+                messages.add(new PTPlanMessage(String.format(text, toChineseNumber(week + 1))));
             }
 
             // Days are zero-based in the model, so day offset 0 is shown as day 1.
@@ -133,7 +132,7 @@ public class PTPlanListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the localized ordinal word for 1 to 11 and an empty string for any other number.
+     * Returns the localized ordinal word for 1 to 11 and the plain digits for any other number.
      */
     private String toChineseNumber(int number) {
         String result = "";
@@ -172,6 +171,7 @@ public class PTPlanListAdapter extends BaseAdapter {
                 result = context.getString(R.string.number_cn_eleventh);
                 break;
             default:
+                result = String.valueOf(number);
                 break;
         }
         return result;
