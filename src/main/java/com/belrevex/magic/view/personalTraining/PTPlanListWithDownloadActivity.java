@@ -501,11 +501,14 @@ public class PTPlanListWithDownloadActivity extends BaseActivity implements OnCl
                                     if (selectedTab == 0) {
                                         downloadManagementTab.performClick();
                                     }
-                                    // This starts every package whatever its state, including
-                                    // packages that are complete or already downloading.
+                                    // This starts every package that is not downloading (1) or
+                                    // complete (3).
                                     for (int i = 0; i < offlinePackages.size(); i++) {
-                                        scheduleMediator.startDownload(handler,
-                                                offlinePackages.get(i));
+                                        OfflinePackage op = offlinePackages.get(i);
+                                        if (op.getState() != 1
+                                                && op.getState() != 3) {
+                                            scheduleMediator.startDownload(handler, op);
+                                        }
                                     }
                                     handler.sendMessage(handler.obtainMessage(0));
                                     break;
