@@ -228,6 +228,10 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
                     // 取消闹钟
                     scheduleMediator.cancelAllAlarms(context);
 
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                     startActivity(new Intent(context, HomepageActivity.class));
                     finish();
 
