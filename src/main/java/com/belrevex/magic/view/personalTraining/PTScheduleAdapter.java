@@ -72,7 +72,7 @@ public class PTScheduleAdapter extends BaseAdapter {
 
             // Same week-header rule as PTPlanListAdapter, with the label built from "周期" and the
             // number.
-            if (weekNumber > planWeek) {
+            if (weekNumber >= planWeek) {
                 planWeek = weekNumber + 1;
                 messages.add(new PTPlanMessage("周期" + planWeek));
             }
