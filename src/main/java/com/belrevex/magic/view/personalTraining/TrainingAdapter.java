@@ -80,12 +80,13 @@ public class TrainingAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.pt_plan_training_item_v2,
 					null);
 			viewHolder.nameView = (TextView) convertView.findViewById(R.id.item_tv);
-			viewHolder.nameView.setText(training.getName());
-			// Integer.parseInt throws when the training id is null or not a whole number.
-			viewHolder.id = Integer.parseInt(training.getId());
-			viewHolder.training = training;
 			convertView.setTag(viewHolder);
 		}
+		TrainingViewHolder viewHolder = (TrainingViewHolder) convertView.getTag();
+		viewHolder.nameView.setText(training.getName());
+		// Integer.parseInt throws when the training id is null or not a whole number.
+		viewHolder.id = Integer.parseInt(training.getId());
+		viewHolder.training = training;
 		return convertView;
 	}
 
