@@ -132,8 +132,6 @@ public class SportRankingActivity extends BaseActivity implements AbsListView.On
 				loadingMore = true;
 				loadingLayout.setVisibility(View.VISIBLE);
 				startLoadThread(SportRankingActivity.TYPE_LOAD_MORE); // 启动线程加载数据。
-			} else {
-				loadingMore = false;
 			}
 		}
 	}
@@ -145,6 +143,7 @@ public class SportRankingActivity extends BaseActivity implements AbsListView.On
 	/** 加载数据 */
 	private void loadData() {
 		// 初始化排行榜
+		loadedCount = 0;
 		rankingList = new ArrayList<RankingInfo>();
 		adapter = new RankingAdapter(this, rankingList, rankingListView);
 		rankingListView.setAdapter(adapter);
@@ -192,6 +191,7 @@ public class SportRankingActivity extends BaseActivity implements AbsListView.On
 				startLoadThread(SportRankingActivity.TYPE_LOAD_MORE);
 			}
 		} else if (type == TYPE_LOAD_MORE) {
+			loadingMore = false;
 			rankingList.addAll(result);
 			adapter.notifyDataSetChanged();
 			// fetchNextPage has already updated loadedCount on the worker thread, so a value of
