@@ -180,10 +180,13 @@ public class ValidPhoneNumberActivity extends BaseActivity {
 					}
 				}
 
+				private boolean reported = false;
+
 				@Override
 				protected void onProgressUpdate(String... values) {
 					// The progress dialog is closed here on failure, because onPostExecute
-					// dismisses it only on success.
+					// dismisses it only on success or on a failure without a message.
+					reported = true;
 					ProgressHelper.dismiss();
 					ToastHelper.showToast(values[0], context);
 				}
@@ -198,6 +201,9 @@ public class ValidPhoneNumberActivity extends BaseActivity {
 								RegisterAvatarActivity.class);
 						startActivity(intent);
 						finish();
+					} else if (!reported) {
+						ProgressHelper.dismiss();
+						ToastHelper.showToast("注册失败，请重试", context);
 					}
 				}
 			}.execute();
