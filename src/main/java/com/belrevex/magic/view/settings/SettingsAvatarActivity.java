@@ -274,8 +274,14 @@ public class SettingsAvatarActivity extends BaseActivity implements View.OnClick
 						return;
 					}
 					// Reads only the first row; the picker returns a single image.
-					cursor.moveToFirst();
-					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (!cursor.moveToFirst() || column == -1) {
+						cursor.close();
+						String imgNotFoundTip = getResources().getString(R.string.profile_image_not_found);
+						ToastHelper.showToast(imgNotFoundTip, context);
+						return;
+					}
+					String path = cursor.getString(column);
 					cursor.close();
 					Log.i(TAG, "path="+path);
 					Intent intent = new Intent(this, CropImageActivity.class);
