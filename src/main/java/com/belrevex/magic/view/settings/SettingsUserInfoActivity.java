@@ -1500,10 +1500,10 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
         // 读取用户已保存的目标步数
         lastTargetStep = user.getTarget();
         targetStep = user.getTarget();
-        // Only the user object gets an age-based default. targetStep stays 0 in this case and
-        // falls into the out-of-range branch below.
+        // With no stored target, both the user object and targetStep get an age-based default.
         if (user.getTarget() == 0) {
             user.setTarget(SportDataTransferUtil.getStepByAge(TimeUtil.parseAgeFromBirthdayTime(user.getBirthday())));
+            targetStep = user.getTarget();
         }
         Logger.info(TAG, "calorie saved in DB is: " + targetStep);
 
