@@ -75,6 +75,7 @@ public class ShopOrderListActivity extends BaseActivity {
 	}
 	private void loadOrders() {
 		new AsyncTask() {
+			private List<Order> fetched;
 
 			@Override
 			protected void onPreExecute() {
@@ -100,9 +101,9 @@ public class ShopOrderListActivity extends BaseActivity {
 
 			protected Boolean fetchOrders(Object... arg0) {
 				try {
-					// Runs on the worker thread and replaces the shared list, which the adapter
-					// reads on the UI thread; it is only written here.
-					orders = mediator.getOrderList();
+					// Runs on the worker thread; the result is held here and handed to the
+					// shared list on the UI thread once loading finishes.
+					fetched = mediator.getOrderList();
 					return true;
 				} catch (MCException e) {
 					e.printStackTrace();
@@ -122,6 +123,7 @@ public class ShopOrderListActivity extends BaseActivity {
 				// The adapter is replaced only after a successful fetch; on failure the previous
 				// list stays on screen.
 				if (result) {
+					orders = fetched;
 					adapter = new OrderAdapter();
 					orderList.setAdapter(adapter);
 				}
