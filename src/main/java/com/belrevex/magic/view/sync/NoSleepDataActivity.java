@@ -84,7 +84,7 @@ public class NoSleepDataActivity extends BaseActivity implements View.OnClickLis
                 intent.setFlags(16);
                 // The sync dialog reads "type"; 1 selects sleep sync.
                 intent.putExtra("type", 1);// 1代表睡眠同步
-			    activity.startActivity(intent);
+			    activity.startActivityForResult(intent, 30);
 			}
 			break;
 
