@@ -190,7 +190,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result is passed on to the SDK before the web-flow result is handled. tencent is set
-		// in loginWithQQ, which always runs before this activity launches a request.
+		// in loginWithQQ, or created here if this activity was recreated since the request.
+		if (tencent == null) {
+			tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+		}
 		tencent.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 0: // QQ Web登录成功
