@@ -303,11 +303,17 @@ public class RegisterAvatarActivity extends BaseActivity implements View.OnClick
 						return;
 					}
 					// 光标移动至开头 获取图片路径
-					cursor.moveToFirst();
-					// If the cursor has no rows, moveToFirst fails and getString is read on an
-					// invalid position.
-					path = cursor.getString(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA));
+					int column = cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (!cursor.moveToFirst() || column == -1) {
+						cursor.close();
+						ToastHelper
+								.showToast(
+										getString(R.string.account_pic_notfound),
+										context);
+						return;
+					}
+					path = cursor.getString(column);
 					cursor.close();
 				} else {
 					path = uri.getPath();
