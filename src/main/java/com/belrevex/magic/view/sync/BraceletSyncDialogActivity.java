@@ -42,6 +42,7 @@ import com.belrevex.magic.model.braceletRemind.BraceletRemind;
 import com.belrevex.magic.util.BraceletSyncUtil;
 import com.belrevex.magic.view.guide.BraceletDebugHelpActivity;
 import com.belrevex.magic.view.guide.BraceletNewGuideActivity;
+import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
 import com.belrevex.magic.view.settings.VisitorMessageDialogActivity;
 import com.belrevex.magic.view.welcome.WelcomeActivity;
 
@@ -363,7 +364,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 				} else {
 					ToastHelper.showLongToast(R.string.sync_success, activity);
 				}
-				setResult(RESULT_OK);
+				setResult(SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS);
 				finish();
 				break;
 			case 41:

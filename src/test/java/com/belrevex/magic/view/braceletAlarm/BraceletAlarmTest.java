@@ -21,6 +21,7 @@ import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.view.guide.BraceletActivationTest;
 import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.HomepageActivity;
+import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
 import com.belrevex.magic.view.sync.BraceletSyncDialogActivity;
 import com.belrevex.simulator.AudioBracelet;
 import com.belrevex.simulator.BraceletJack;
@@ -102,7 +103,7 @@ public class BraceletAlarmTest {
 		BraceletSyncDialogActivity dialog = Robolectric.buildActivity(BraceletSyncDialogActivity.class, sync.intent).setup().get();
 		HomeRig.idleUntil(dialog::isFinishing);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS, shadowOf(dialog).getResultCode());
 		assertEquals((6 * 60 + 30) * 2, bracelet.alarmTime[0]);
 		assertEquals(0x7F, bracelet.alarmCycle[0]);
 		assertTrue(bracelet.alarmOn[0]);

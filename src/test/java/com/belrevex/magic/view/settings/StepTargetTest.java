@@ -73,7 +73,7 @@ public class StepTargetTest {
 		BraceletSyncDialogActivity dialog = Robolectric.buildActivity(BraceletSyncDialogActivity.class, sync.intent).setup().get();
 		HomeRig.idleUntil(dialog::isFinishing);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS, shadowOf(dialog).getResultCode());
 		assertEquals(10500, bracelet.stepGoal);
 		assertEquals(10500, HomeRig.userMediator().getUser().getTarget());
 		HomeRig.idleUntil(() -> rig.account("target@example.com").target == 10500);

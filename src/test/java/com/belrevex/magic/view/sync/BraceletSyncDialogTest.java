@@ -21,6 +21,7 @@ import com.belrevex.magic.util.TimeUtil;
 import com.belrevex.magic.view.guide.BraceletActivationTest;
 import com.belrevex.magic.view.home.HomeRig;
 import com.belrevex.magic.view.home.HomepageActivity;
+import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
 import com.belrevex.magic.view.welcome.WelcomeActivity;
 import com.belrevex.simulator.AudioBracelet;
 import com.belrevex.simulator.BraceletJack;
@@ -77,7 +78,7 @@ public class BraceletSyncDialogTest {
 		dialog.findViewById(R.id.right_btn).performClick();
 		HomeRig.idleUntil(dialog::isFinishing);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS, shadowOf(dialog).getResultCode());
 		assertEquals(dialog.getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(String.format(dialog.getString(R.string.sync_bracelet_battery_tip1), 55,
 				com.belrevex.magic.util.BraceletSyncUtil.getBatteryLeftDay(55)), text(dialog, R.id.battery_text));
@@ -103,7 +104,7 @@ public class BraceletSyncDialogTest {
 		HomeRig.idleUntil(dialog::isFinishing);
 
 		assertEquals(user.getId(), bracelet.userId);
-		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		assertEquals(SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS, shadowOf(dialog).getResultCode());
 	}
 
 	@Test(timeout = 120000)
