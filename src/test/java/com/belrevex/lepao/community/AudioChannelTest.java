@@ -2,7 +2,12 @@ package com.belrevex.lepao.community;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.belrevex.simulator.AudioBracelet;
 import com.belrevex.simulator.BraceletJack;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,6 +74,9 @@ public class AudioChannelTest {
         bracelet.silentCommands = 1;
         assertFails(-11);
         assertEquals("LP-SIM 1.0", protocol.getVersion());
+        // each exchange gives back the audio focus it took
+        ShadowAudioManager audio = shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
 
         // unplugged while the phone waits for the reply: what HeadsetPlugReceiver does on unplug
         bracelet.silentCommands = 1;

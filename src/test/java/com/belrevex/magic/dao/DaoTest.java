@@ -69,12 +69,20 @@ public class DaoTest {
 		BraceletOriginalDataDao dao = BraceletOriginalDataDao.getInstance();
 		dao.replaceRangeData(Arrays.asList(record(100, 0, 10), record(100, 200, 20), record(101, 0, 30),
 				record(101, 200, 40), record(101, 300, 50)), 7, 0);
+		dao.replaceRangeData(Arrays.asList(record(100, 200, 99)), 8, 0);
 		// the new records span day 100 begin 0 to day 101 begin 200: what was stored there goes
 		dao.replaceRangeData(Arrays.asList(record(100, 0, 11), record(100, 100, 15), record(101, 200, 41)), 7, 1);
 
 		assertEquals(Arrays.asList(11, 15), steps(dao.getDayData(100, 7)));
 		assertEquals(Arrays.asList(41, 50), steps(dao.getDayData(101, 7)));
 		assertEquals(Arrays.asList(50), steps(dao.getUnuploadedData(101, 7)));
+		// another user's records in that span stay
+		assertEquals(Arrays.asList(99), steps(dao.getDayData(100, 8)));
+
+		// a span whose start begins later in its day than its end does in the next
+		dao.replaceRangeData(Arrays.asList(record(100, 100, 16), record(101, 0, 31)), 7, 1);
+		assertEquals(Arrays.asList(11, 16), steps(dao.getDayData(100, 7)));
+		assertEquals(Arrays.asList(31, 41, 50), steps(dao.getDayData(101, 7)));
 	}
 
 	@Test

@@ -77,6 +77,21 @@ public class HeadsetPlugReceiverTest {
         assertFalse(protocol.isConnected());
     }
 
+    /** Pulled out while the wave is still being detected: init is left to the next plug-in. */
+    @Test(timeout = 30000)
+    public void unplugDuringDetectionLeavesInitUnfinished() throws Exception {
+        MainApplication app = MainApplication.getInstance();
+        BraceletJack.plugIn(new AudioBracelet());
+        RunningTaskInfo top = new RunningTaskInfo();
+        top.topActivity = new ComponentName(app, BraceletActivateActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        HeadsetPlugReceiver receiver = app.getHeadsetReceiver();
+        receiver.onReceive(app, plug(1));
+        receiver.onReceive(app, plug(0));
+        Thread.sleep(6500); // past the detection's 6 s
+        assertFalse(receiver.isInitFinish);
+    }
+
     private static Intent plug(int state) {
         return new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1);
     }

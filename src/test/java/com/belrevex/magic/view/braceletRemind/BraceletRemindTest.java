@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,6 +114,10 @@ public class BraceletRemindTest {
 		remind.findViewById(R.id.remind_switch).performClick();
 		remind.findViewById(R.id.sync).performClick();
 		assertEquals(remind.getString(R.string.sync_plug_in_bracelet_please), ShadowToast.getTextOfLatestToast());
+		// the back key asks as the back button does, and the screen stays
+		remind.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		remind.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(remind.isFinishing());
 		remind.findViewById(R.id.back).performClick();
 		IntentForResult ask = HomeRig.startedForResult(remind);
 		BraceletRemindExitDialogActivity dialog = Robolectric.buildActivity(BraceletRemindExitDialogActivity.class, ask.intent).setup().get();

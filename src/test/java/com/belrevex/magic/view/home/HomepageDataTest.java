@@ -26,14 +26,22 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.belrevex.lepao.community.entity.LPSportData;
+import com.belrevex.lepao.community.ProtocolConfig;
+import com.belrevex.lepao.community.SportDevice;
+import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.R;
 import com.belrevex.magic.component.progressBar.CircleProgressView;
+import com.belrevex.magic.core.PreferenceHelper;
 import com.belrevex.magic.dao.BraceletOriginalDataDao;
 import com.belrevex.magic.model.User;
 import com.belrevex.magic.model.social.MagicEvent;
 import com.belrevex.magic.util.TimeUtil;
+import com.belrevex.magic.view.braceletAlarm.BraceletAlarmTest;
 import com.belrevex.magic.view.detail.DetailGraphicActivity;
+import com.belrevex.magic.view.sync.BraceletSyncDialogActivity;
 import com.belrevex.magic.view.sync.NoSleepDataActivity;
+import com.belrevex.simulator.AudioBracelet;
+import com.belrevex.simulator.BraceletJack;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -169,7 +178,7 @@ public class HomepageDataTest {
 
 	@Test
 	public void noSleepDataScreenWhenTodayHasNone() throws Exception {
-		rig.logIn("nosleep@example.com");
+		User user = rig.logIn("nosleep@example.com");
 		HomepageActivity home = HomeRig.openHome();
 		click(home, R.id.btn_switch_data);
 		Intent next = shadowOf(home).getNextStartedActivity();
@@ -183,6 +192,29 @@ public class HomepageDataTest {
 		assertNull(shadowOf(noSleep).getNextStartedActivity());
 		noSleep.findViewById(R.id.back).performClick();
 		assertTrue(noSleep.isFinishing());
+
+		// with the bracelet in the jack, the sleep sync's success opens the detail graph
+		dialog.dismiss();
+		AudioBracelet bracelet = BraceletJack.plugIn(new AudioBracelet());
+		try {
+			bracelet.userId = user.getId();
+			PreferenceHelper.saveInt("local_whiteLevel", 1);
+			PreferenceHelper.saveInt("local_commType", ProtocolConfig.PHASE_WAVE);
+			SportDevice protocol = (SportDevice) MainApplication.getInstance().getServiceLocator().getService("protocol");
+			protocol.init(HomeRig.app());
+			protocol.setPaused(true);
+			noSleep = Robolectric.buildActivity(NoSleepDataActivity.class, next).setup().get();
+			noSleep.findViewById(R.id.sync).performClick();
+			IntentForResult ask = HomeRig.startedForResult(noSleep);
+			BraceletSyncDialogActivity sync = Robolectric.buildActivity(BraceletSyncDialogActivity.class, ask.intent)
+					.setup().get();
+			HomeRig.idleUntil(sync::isFinishing);
+			BraceletAlarmTest.returnTo(noSleep, ask, sync);
+			assertEquals(DetailGraphicActivity.class.getName(), HomeRig.started().getComponent().getClassName());
+			assertTrue(noSleep.isFinishing());
+		} finally {
+			BraceletJack.release();
+		}
 	}
 
 	@Test

@@ -429,6 +429,8 @@ public class PersonalSportTest {
 		Intent opened = HomeRig.started();
 		assertEquals(PersonalSportResultActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1000, ((PersonalSport) opened.getSerializableExtra("personalSport")).getDistance());
+		assertEquals("1\u5c0f\u65f605\u520600\u79d2", ((TextView) list.getAdapter().getView(2, null, list)
+				.findViewById(R.id.textView3)).getText().toString());
 		// summary rows open nothing
 		list.performItemClick(summary, 0, 0);
 		assertNull(shadowOf(app()).getNextStartedActivity());
@@ -452,7 +454,7 @@ public class PersonalSportTest {
 		assertEquals(1, serverRuns()); // nothing was sent
 	}
 
-	/** One run of an hour ago kept on the phone only (returned), one of before uploaded from another phone. */
+	/** One run of an hour ago kept on the phone only (returned), one of over an hour before uploaded from another phone. */
 	private static PersonalSport phoneAndServerRuns() throws Exception {
 		long started = System.currentTimeMillis() - 3600000L;
 		SportMediator mediator = sport();
@@ -461,7 +463,7 @@ public class PersonalSportTest {
 		mediator.setDistance(2000);
 		mediator.setSeconds(1200);
 		PersonalSport local = mediator.finishSport(started + 1200000L, 0);
-		JSONObject other = new JSONObject().put("createTime", started - 60000L).put("duration", 600000L)
+		JSONObject other = new JSONObject().put("createTime", started - 60000L).put("duration", 3900000L)
 				.put("distance", 1000).put("calorie", 50).put("type", 2);
 		HomeRig.serverCall("http://api.runner.example/magic/s/v1/sports/uploadPersonalSport",
 				new String[] { "token", "personalSport" },

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 /** The day's step ranking the server replacement works out from the steps users uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class SportRankingTest {
@@ -84,6 +86,14 @@ public class SportRankingTest {
 		HomeRig.idleUntil(() -> list.getAdapter().getCount() == 25);
 		assertEquals("25", row(list, 24, R.id.orderTextView));
 		assertEquals("1000\u6b65", row(list, 24, R.id.stepsTextView));
+
+		// the refresh button starts again from the top
+		ArrayList<View> refresh = new ArrayList<View>();
+		ranking.getWindow().getDecorView().findViewsWithText(refresh, ranking.getString(R.string.ranking_refresh),
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		refresh.get(0).performClick();
+		HomeRig.idleUntil(() -> list.getAdapter().getCount() == 20);
+		assertEquals("24000\u6b65", row(list, 0, R.id.stepsTextView));
 	}
 
 	@Test
