@@ -37,7 +37,7 @@ public class MainApplication extends Application {
     public boolean permissionGranted=true;
     public BMapManager mapManager = null;
     public int retryCount;
-    public int pendingRequests;
+    public int userId;
     /** The current user's weight (kg), set with the user; the calorie sums read it. */
     public int weight;
     private ServiceLocator serviceLocator;

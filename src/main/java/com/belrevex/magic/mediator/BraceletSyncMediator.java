@@ -74,7 +74,7 @@ public class BraceletSyncMediator {
 
 	public void startSync(final SyncCallback _callback, final Context context) {
 		this.callback = _callback;
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		String address = PreferenceHelper.getString(userId,
 				"BLE_BRACELET_MAC_ADDRESS", "");
 		Log.i(TAG, "start sync   current mac address : " + address);
@@ -168,7 +168,7 @@ public class BraceletSyncMediator {
 					System.currentTimeMillis());
 			callback.onGetCharge((int) (deviceInfo.getCharge() * 100.0));
 
-			int userId = MainApplication.getInstance().pendingRequests;
+			int userId = MainApplication.getInstance().userId;
 
 			if (deviceInfo.userId != userId) {
 				syncing = false;

@@ -21,12 +21,12 @@ import java.util.TimeZone;
 public class EventMediator {
 
     public List<MagicEvent> getEvents(int offset, int cursor){
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
         return MagicEventDao.getInstance().listByCreaterWithLimit(userId, offset, cursor);
     }
 
     public void addBraceletActivatedEvent() {
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
 
         List<MagicEvent> events = MagicEventDao.getInstance()
                 .listByCreaterAndType(userId, MagicEventType.braceletActivated.ordinal());
@@ -46,7 +46,7 @@ public class EventMediator {
         MagicEvent event = new MagicEvent();
         event.setTime(time);
         event.setEventType(type);
-        event.setCreater(MainApplication.getInstance().pendingRequests);
+        event.setCreater(MainApplication.getInstance().userId);
         event.setDayIndex(dayIndex);
 
         MagicEventDao.getInstance().insertOrUpdate(event);
@@ -55,7 +55,7 @@ public class EventMediator {
     }
 
     public void addSportAndSleepEvents(long time) {
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
 
         List<Integer> dayIndexes = BraceletOriginalDataDao.getInstance().getDayIndexes(userId);
 

@@ -124,7 +124,7 @@ import java.util.Map;
 			boolean isSaveSuccess = true;
 			try
 			{
-				int userId = MainApplication.getInstance().pendingRequests;
+				int userId = MainApplication.getInstance().userId;
 				String token = PreferenceHelper.getString("token", null);
 				String apiUrl = "http://api.example/app/s/v1/setting/saveFeedBack";
 				String[] keys = { "content", "userId", "token" };
@@ -151,7 +151,7 @@ import java.util.Map;
 			if (getSchedule() == null)
 			{
 				// 如果内存里没有，则从数据库中读取当前进行中的活动
-				int userId = MainApplication.getInstance().pendingRequests;
+				int userId = MainApplication.getInstance().userId;
 				Schedule schedule = ScheduleDao.getInstance().findActiveByUserId(userId);
 				// 如果找到了，则放进内存
 				if (schedule != null)

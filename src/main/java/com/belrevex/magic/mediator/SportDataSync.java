@@ -52,7 +52,7 @@ public class SportDataSync
 
         String accessToken = PreferenceHelper.getString("token", "");
 
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
 
         try
         {
@@ -401,7 +401,7 @@ public class SportDataSync
                 data = ByteConverter.mergeSportData(data);
             }
 
-            int userId = MainApplication.getInstance().pendingRequests;
+            int userId = MainApplication.getInstance().userId;
 
             if (data.size() != 0)
             {

@@ -164,7 +164,7 @@ public class SportMediator {
 
     public PersonalSport finishSport(long endTime, int userId) {
         PersonalSport sport = new PersonalSport();
-        sport.setUserId(MainApplication.getInstance().pendingRequests);
+        sport.setUserId(MainApplication.getInstance().userId);
         sport.setCreateTime(getStartTime());
         sport.setDuration(endTime - getStartTime());
         sport.setDistance((long) getDistance());
@@ -214,7 +214,7 @@ public class SportMediator {
                 ArrayList<PersonalSport> sports = (ArrayList<PersonalSport>) JsonUtil.fromJsonArray(obj.getString("personalSports"), PersonalSport.class);
                 PersonalSportDao.getInstance().insertIfAbsent(sports);
                 final ArrayList<PersonalSport> userSports = PersonalSportDao.getInstance().findUnsyncedByMonth(
-                        MainApplication.getInstance().pendingRequests, year, month);
+                        MainApplication.getInstance().userId, year, month);
                 sports.addAll(userSports);
                 Collections.sort(sports, new Comparator() {
                     @Override
@@ -240,10 +240,10 @@ public class SportMediator {
                 return sports;
             } catch (Exception e) {
                 e.printStackTrace();
-                return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().pendingRequests, year, month);
+                return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().userId, year, month);
             }
         } else {
-            return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().pendingRequests, year, month);
+            return PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().userId, year, month);
         }
     }
 }

@@ -38,7 +38,7 @@ public class SportMediator2 {
 	}
 
 	public static String formatStepPercent(BRDailyData sportData) {
-		double percent = (double) sportData.stepCount * 100 / UserDao.getTargetCalorie(MainApplication.getInstance().pendingRequests);
+		double percent = (double) sportData.stepCount * 100 / UserDao.getTargetCalorie(MainApplication.getInstance().userId);
 		return new DecimalFormat("0.0").format(percent);
 	}
 }

@@ -53,7 +53,7 @@ public class UserMediator {
   private void saveUser(User user) {
     this.user = user;
     PreferenceHelper.saveInt("userId", user.getId());
-    MainApplication.getInstance().pendingRequests = user.getId();
+    MainApplication.getInstance().userId = user.getId();
     MainApplication.getInstance().weight = user.getWeight();
   }
 

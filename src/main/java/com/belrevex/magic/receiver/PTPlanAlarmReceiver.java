@@ -169,7 +169,7 @@ public class PTPlanAlarmReceiver extends BroadcastReceiver {
 	 * if no schedule is found.
 	 */
 	public int getUserStatus(Context context){
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		Schedule schedule = personalTrainingMediator.getSchedule();
 		if(schedule == null){
 			schedule = ScheduleDao.getInstance().findActiveByUserId(userId);

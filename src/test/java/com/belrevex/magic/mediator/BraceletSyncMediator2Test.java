@@ -50,7 +50,7 @@ public class BraceletSyncMediator2Test {
         protocol.setPaused(true);
         mediator = (BraceletSyncMediator2) app.getServiceLocator().getService("braceletSyncMediator");
         user = user(7, 10000);
-        app.pendingRequests = user.getId();
+        app.userId = user.getId();
     }
 
     @After

@@ -43,7 +43,7 @@ public class BraceletSyncMediatorTest {
 	@Before
 	public void setUp() {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
-		app.pendingRequests = USER_ID;
+		app.userId = USER_ID;
 		PreferenceHelper.saveString(USER_ID, "BLE_BRACELET_MAC_ADDRESS", MAC);
 		bracelet = new SimulatedBleBracelet(MAC);
 		provider = (BleProvider) app.getServiceLocator().getService("bleProvider");

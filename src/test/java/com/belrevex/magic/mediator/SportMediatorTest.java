@@ -24,7 +24,7 @@ public class SportMediatorTest {
 
 	@Test
 	public void finishedRunIsSavedOfflineWithDistanceAndCalories() {
-		MainApplication.getInstance().pendingRequests = 7;
+		MainApplication.getInstance().userId = 7;
 		MainApplication.getInstance().weight = 60;
 		SportMediator mediator = new SportMediator();
 		mediator.setSportType(2);

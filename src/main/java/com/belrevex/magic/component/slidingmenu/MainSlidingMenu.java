@@ -237,7 +237,7 @@ public class MainSlidingMenu extends SlidingMenu implements View.OnClickListener
 		case R.id.bracelet_sync_button:
 			// Checked in order: BLE-bound bracelet, a connected mediator, then an older binding
 			// key; otherwise the user is sent to choose a bracelet.
-			if (PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false)) {
+			if (PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false)) {
 				Toast.makeText(activity, activity.getResources().getString(R.string.common_syncing), Toast.LENGTH_SHORT).show();
 				((HomepageActivity)activity).bleNoOpen = false;
 				((HomepageActivity)activity).syncBLE();
@@ -246,7 +246,7 @@ public class MainSlidingMenu extends SlidingMenu implements View.OnClickListener
 			    intent.setFlags(16);
 			    intent.putExtra("type", 1);
 			    activity.startActivity(intent);
-			} else if (PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "1_0_BLE_BRACELET_BINDED", false)) {
+			} else if (PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "1_0_BLE_BRACELET_BINDED", false)) {
 				ToastHelper.showLongToast(R.string.sync_plug_in_bracelet_please, activity);
 			} else {
 				activity.startActivity(new Intent(activity, BraceletChooseActivity.class));

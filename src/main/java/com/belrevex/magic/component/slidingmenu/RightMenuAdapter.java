@@ -106,7 +106,7 @@ public class RightMenuAdapter extends BaseAdapter {
 			}
 			break;
 		case MenuResources.M_BRACELET_ALARM:
-			List<BraceletAlarm> list = BraceletAlarmDao.getInstance().getAlarms(MainApplication.getInstance().pendingRequests);
+			List<BraceletAlarm> list = BraceletAlarmDao.getInstance().getAlarms(MainApplication.getInstance().userId);
 			if (list == null || list.size() == 0) {
 				holder.tip.setText(R.string.home_menu_click_to_set);
 				holder.tip.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -132,7 +132,7 @@ public class RightMenuAdapter extends BaseAdapter {
 			}
 			break;
 		case MenuResources.M_BRACELET_REMIND:
-			BraceletRemind remind = BraceletRemindDao.getInstance().getRemind(MainApplication.getInstance().pendingRequests);
+			BraceletRemind remind = BraceletRemindDao.getInstance().getRemind(MainApplication.getInstance().userId);
 			// The stored preference overrides the remind's own on/off state.
 			boolean braceletRemindStatus = PreferenceHelper.getBoolean("braceletRemindStatus", false);
 			if (remind != null) {
@@ -178,7 +178,7 @@ public class RightMenuAdapter extends BaseAdapter {
 			break;
 		case MenuResources.M_BRACELET_ALARM:
 			// A value of 0 here sends the user to the visitor prompt instead of the alarm list.
-			if (MainApplication.getInstance().pendingRequests == 0) {
+			if (MainApplication.getInstance().userId == 0) {
 				activity.startActivity(new Intent(activity, VisitorMessageDialogActivity.class));
 			} else {
 				launchActivity(BraceletAlarmListActivity.class);

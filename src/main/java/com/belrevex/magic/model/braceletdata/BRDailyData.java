@@ -123,7 +123,7 @@ public class BRDailyData {
 	 * data is merged in before parsing.
 	 */
 	public static BRDailyData getByDayIndex(int dayIndex){
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		
 		//get day data
 		ArrayList<LPSportData> originalData = (ArrayList<LPSportData>) BraceletOriginalDataDao.getInstance().getDayData(dayIndex, userId);

@@ -90,7 +90,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void loadAlarms() {
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		// The cast assumes the DAO returns an ArrayList. The list is loaded once in onCreate and
 		// then edited in memory.
 		alarms = (ArrayList<BraceletAlarm>) BraceletAlarmDao.getInstance().getAlarms(userId);
@@ -322,7 +322,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	 */
 	private boolean isAlarmsSynced() {
 		boolean isAlarmsSynced = false;
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		List<BraceletAlarm> dbAlarms = BraceletAlarmDao.getInstance().getAlarms(userId);
 		PreferenceHelper.saveBoolean("isBraceletAlarmSynced", true);
 		if(dbAlarms.size() == alarms.size()){
@@ -349,7 +349,7 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onClick(View v) {
-		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false);
 		Intent intent;
 		switch (v.getId()) {
 			// Leaving without a prompt happens only when the in-memory list matches the database.
@@ -393,14 +393,14 @@ public class BraceletAlarmListActivity extends BaseActivity implements View.OnCl
 	 * protocol reports a connection.
 	 */
 	private void syncAlarms() {
-		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+		boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false);
 		Intent intent;
 		if (isBraceletBinded) {
 			Toast.makeText(activity, "正在搜索蓝牙设备...", Toast.LENGTH_SHORT).show();
 
-			BraceletAlarmDao.getInstance().deleteAlarms(MainApplication.getInstance().pendingRequests);
+			BraceletAlarmDao.getInstance().deleteAlarms(MainApplication.getInstance().userId);
 
-			BraceletAlarmDao.getInstance().insertAlarms(alarms, MainApplication.getInstance().pendingRequests);
+			BraceletAlarmDao.getInstance().insertAlarms(alarms, MainApplication.getInstance().userId);
 
 			syncMediator.startSync(new BraceletSyncMediator.SyncCallback() {
 				@Override

@@ -87,9 +87,9 @@ public class BraceletRemindActivity extends BaseActivity implements
 	private void loadSettings() {
 		remindEnabled = PreferenceHelper.getBoolean(
 				"braceletRemindStatus", false);
-		// pendingRequests is used as the user ID for every remind and per-user preference lookup
-		// on this screen.
-		final int mUserID = MainApplication.getInstance().pendingRequests;
+		// The current user's id keys every remind and per-user preference lookup on this
+		// screen.
+		final int mUserID = MainApplication.getInstance().userId;
 		remind = BraceletRemindDao.getInstance().getRemind(mUserID);
 
 		// Defaults are stored in 30-second units: 90 is 45 minutes, 1080 (60*3*6) is 09:00 and
@@ -267,7 +267,7 @@ public class BraceletRemindActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		boolean isPaired = PreferenceHelper.getBoolean(MainApplication
-				.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+				.getInstance().userId, "BLE_BRACELET_BINDED", false);
 		switch (v.getId()) {
 		case R.id.back:
 			// Leaves at once only when the screen matches what was last saved. Otherwise the user
@@ -379,13 +379,13 @@ public class BraceletRemindActivity extends BaseActivity implements
 	private void syncRemind() {
 
 		boolean isPaired = PreferenceHelper.getBoolean(MainApplication
-				.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+				.getInstance().userId, "BLE_BRACELET_BINDED", false);
 
 		if (isPaired) {
 
 			Toast.makeText(activity,"正在搜索蓝牙设备...", Toast.LENGTH_SHORT).show();
 
-			final int mUserID = MainApplication.getInstance().pendingRequests;
+			final int mUserID = MainApplication.getInstance().userId;
 			// The stored remind is deleted and reinserted, so only one row per user is kept. The
 			// enable status is saved before the BLE sync starts, so it is saved whatever the sync
 			// result.
@@ -426,7 +426,7 @@ public class BraceletRemindActivity extends BaseActivity implements
 
 		if (remindEnabled || remindStatus) {
 			if (remindEnabled == true && remindStatus == true) {
-				final int mUserID = MainApplication.getInstance().pendingRequests;
+				final int mUserID = MainApplication.getInstance().userId;
 				BraceletRemind currentRemind = BraceletRemindDao.getInstance()
 						.getRemind(mUserID);
 

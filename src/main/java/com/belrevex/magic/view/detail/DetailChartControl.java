@@ -120,7 +120,7 @@ public class DetailChartControl extends View {
 	public void initDays(int dayIndex, int firstDayIndex, boolean sleepMode) {
 		this.dayIndex = dayIndex;
 		int firstDataDay = TimeUtil.getDayIndexFrom1970(sportMediator.getDataDate(
-				MainApplication.getInstance().pendingRequests).getTime());
+				MainApplication.getInstance().userId).getTime());
 		this.firstDay = Math.min(Math.min(firstDayIndex, firstDataDay), dayIndex);
 		this.lastDay = Math.max(TimeUtil.getCurrentDay(), dayIndex);
 		this.sleepMode = sleepMode;
@@ -275,7 +275,7 @@ public class DetailChartControl extends View {
 	 * 本地的细节数据；没有时在后台从云端下载那一天（每天一次），下载完重画
 	 */
 	private List<BRDetailData> getDetails(final int day) {
-		int userId = MainApplication.getInstance().pendingRequests;
+		int userId = MainApplication.getInstance().userId;
 		List<BRDetailData> details = braceletDetailMediator.getDetailData(day, userId);
 		if ((details == null || details.isEmpty()) && downloadedDays.add(day)) {
 			new Thread() {

@@ -106,7 +106,7 @@ public class DetailGraphicActivity extends BaseActivity implements
 		// makes the getTime call below throw.
 		currentDate = (Date) bundle.getSerializable("currentTime");
 
-		userId = MainApplication.getInstance().pendingRequests;
+		userId = MainApplication.getInstance().userId;
 		dayIndex = TimeUtil.getDayIndexFrom1970(currentDate.getTime());
 
 		// Flag value 2 selects the sleep view; any other flag set, even together with it, gives

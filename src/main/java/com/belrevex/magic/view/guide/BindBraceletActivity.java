@@ -252,9 +252,8 @@ public class BindBraceletActivity extends BaseActivity {
 			Log.i(TAG, "remote deviceInfo:" + data);
 			
 			BraceletDeviceInfo remoteDeviceInfo = (BraceletDeviceInfo) data;
-			// The bracelet's stored userId is compared against MainApplication's pendingRequests
-			// value.
-			int myBid = MainApplication.getInstance().pendingRequests;
+			// The bracelet's stored userId is compared against the current user's id.
+			int myBid = MainApplication.getInstance().userId;
 		
 			// the bracelet is already bound to this user, otherwise register it
 			if (remoteDeviceInfo.userId > 0) {

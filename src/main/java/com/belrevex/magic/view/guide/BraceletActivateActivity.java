@@ -431,15 +431,15 @@ public class BraceletActivateActivity extends BaseActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 84:
-				// Both 84 and 81 record that the bracelet is bound, keyed by pendingRequests; 84
+				// Both 84 and 81 record that the bracelet is bound, keyed by userId; 84
 				// leads to the final step and 81 to the success step.
-				PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests, 
+				PreferenceHelper.saveBoolean(MainApplication.getInstance().userId, 
 						"1_0_BLE_BRACELET_BINDED", true);
 				showActivatedComplete();
 				break;
 
 			case 81:
-				PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests, 
+				PreferenceHelper.saveBoolean(MainApplication.getInstance().userId, 
 						"1_0_BLE_BRACELET_BINDED", true);
 				showActivateSuccess();
 				sendBraceletActivated();

@@ -38,7 +38,7 @@ public class BraceletActivateGuideActivity extends BaseActivity implements View.
 	private void init() {
 		userMediator = (UserMediator) singletonLocator.getService("userMediator");
 		bindButtons();
-		PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests,
+		PreferenceHelper.saveBoolean(MainApplication.getInstance().userId,
 				"allready_show_active_guide", true);
 	}
 

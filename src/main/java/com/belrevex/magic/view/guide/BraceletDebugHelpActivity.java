@@ -101,7 +101,7 @@ public class BraceletDebugHelpActivity extends Activity implements View.OnClickL
 	
 	private void buildPages() {
 		// 检查是否已绑定蓝牙手环
-		boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, 
+		boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, 
 				"BLE_BRACELET_BINDED", false);
 		
 		// Bound bracelet: five help_debug pages. Otherwise there are eight pages, ending with the
@@ -181,7 +181,7 @@ public class BraceletDebugHelpActivity extends Activity implements View.OnClickL
 			break;
 		case R.id.next_step:
 			// 检查是否已绑定蓝牙手环
-			boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, 
+			boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, 
 					"BLE_BRACELET_BINDED", false);
 			
 			// On the last page the preference is read again. Bound: just close. Not bound:
@@ -232,7 +232,7 @@ public class BraceletDebugHelpActivity extends Activity implements View.OnClickL
 			// initial page.
 			currentPage = arg0;
 			if (arg0 == pages.size() - 1){
-				boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, 
+				boolean alreadyCured = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, 
 						"BLE_BRACELET_BINDED", false);
 				if(alreadyCured){
 					// This label must match the next_step action on the last page: finish when

@@ -50,7 +50,7 @@ public class BraceletNewGuideActivity extends Activity implements View.OnClickLi
         bindViews();
         // 检查是否已绑定蓝牙手环
         boolean alreadyCured = PreferenceHelper.getBoolean(
-                MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+                MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false);
 
     	// When a bracelet is already bound, the last image and tip describe automatic sync instead
     	// of the sync-data guide.

@@ -117,7 +117,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
     public static boolean isHomepageExist = false;
 
     private Activity context = this;
-    private int userId = MainApplication.getInstance().pendingRequests;
+    private int userId = MainApplication.getInstance().userId;
 
     private MainSlidingMenu magicSlidingMenu;
 
@@ -456,7 +456,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
     private void initJpush() {
         sendRegIdToServer();// 发送RegId到用户中心服务器
         JPushInterface.setAlias(getApplicationContext(),
-                new StringBuilder(String.valueOf(MainApplication.getInstance().pendingRequests)).toString(),
+                new StringBuilder(String.valueOf(MainApplication.getInstance().userId)).toString(),
                 new TagAliasCallback() {
                     @Override
                     public void gotResult(int signal, String informationBack, Set<String> aliasSet) {
@@ -783,7 +783,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
      * 后台更新主界面数据
      */
     private void onPostCloudSync() {
-        PreferenceHelper.saveLong(MainApplication.getInstance().pendingRequests, "lastCloudSyncTime",
+        PreferenceHelper.saveLong(MainApplication.getInstance().userId, "lastCloudSyncTime",
                 System.currentTimeMillis());
         updateReportView();
         updateListView();
@@ -1577,7 +1577,7 @@ public class HomepageActivity extends BaseActivity implements OnClickListener, O
                         public void onClick(DialogInterface dialog, int which) {
                             String address = PreferenceHelper
                                     .getString(
-                                            MainApplication.getInstance().pendingRequests,
+                                            MainApplication.getInstance().userId,
                                             "BLE_BRACELET_MAC_ADDRESS", "");
                             // Only a stored MAC address of exactly 17 characters, like
                             // "AA:BB:CC:DD:EE:FF", goes straight to binding. Anything else opens

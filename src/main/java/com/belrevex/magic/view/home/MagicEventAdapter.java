@@ -64,7 +64,7 @@ public class MagicEventAdapter extends BaseAdapter {
 					.add(BRDailyData.getByDayIndex(magicEvents.get(i).getDayIndex()));
 		}
 		Logger.info(TAG, "magicEvents.size = "+magicEvents.size());
-		userId = MainApplication.getInstance().pendingRequests;
+		userId = MainApplication.getInstance().userId;
 	}
 
 	@Override

@@ -81,10 +81,10 @@ public class PTPlanAlarmDialogActivity extends BaseActivity {
 	private void loadData() {
 		Intent intent = this.getIntent();
 		
-		// This id comes from the application's pendingRequests, not from schedule.getId(). It is
+		// This id comes from the application's userId, not from schedule.getId(). It is
 		// used for alarm and schedule updates, while database rows for executions and status use
 		// schedule.getId().
-		this.scheduleId = MainApplication.getInstance().pendingRequests;
+		this.scheduleId = MainApplication.getInstance().userId;
 
 		schedule = scheduleMediator.getSchedule();
 

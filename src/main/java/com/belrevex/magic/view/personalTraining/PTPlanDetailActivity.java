@@ -89,7 +89,7 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
      * call is kept.
      */
     private void isAppForeground() {
-        userId = MainApplication.getInstance().pendingRequests;
+        userId = MainApplication.getInstance().userId;
         com.belrevex.magic.core.Logger.info("PTPlanDetailActivity", "userId = " + userId);
         currentSchedule = scheduleMediator.getSchedule();
         com.belrevex.magic.core.Logger.info("PTPlanDetailActivity", "schedule = " + currentSchedule);
@@ -417,7 +417,7 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
                 Logger.info("PTPlanDetailActivity", "expireTime = " + new Date(expireTime));
                 if (currentTime >= expireTime) { // 推迟到期
                     remindSchedule.setRemainPostponeTimes(0);
-                    int localUserId = MainApplication.getInstance().pendingRequests;
+                    int localUserId = MainApplication.getInstance().userId;
                     ScheduleDao.getInstance().updateRemainPostponeTimes(localUserId, 0);
                     Intent intent = new Intent(activity, PTPlanAlarmDialogActivity.class);
                     intent.putExtra("userStatus", 3);
@@ -432,7 +432,7 @@ public class PTPlanDetailActivity extends ForegroundTrackingActivity {
                     Logger.info("PTPlanDetailActivity", "remainTimes = " + remainTimes);
 
                     remindSchedule.setRemainPostponeTimes(remainTimes);
-                    int localUserId = MainApplication.getInstance().pendingRequests;
+                    int localUserId = MainApplication.getInstance().userId;
                     ScheduleDao.getInstance().updateRemainPostponeTimes(localUserId, remainTimes);
                     //更新schedule中所有alarm的时间
                     scheduleMediator.cancelAllAlarms(activity);

@@ -115,7 +115,7 @@ public class PTPlanSyncActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                int userId = MainApplication.getInstance().pendingRequests;
+                int userId = MainApplication.getInstance().userId;
                 Map<String, String> paramMap = new HashMap<String, String>();
                 paramMap.put("userId", userId + "");
 
@@ -157,7 +157,7 @@ public class PTPlanSyncActivity extends BaseActivity {
                 MagicEvent magicEvent = new MagicEvent();
                 magicEvent.setTime(schedule.getCreateTime());
                 magicEvent.setEventType(MagicEventType.privateteach1);
-                magicEvent.setCreater(MainApplication.getInstance().pendingRequests);
+                magicEvent.setCreater(MainApplication.getInstance().userId);
                 magicEvent.setCreaterStatus(UserStatus.UserEnd);
                 magicEvent.setContent("您成功地创建了一个私教.");
 

@@ -292,7 +292,7 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
             timerTask = null;
         }
 
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
 
         List<Programme> l = scheduleMediator.getProgrammes();
         int daysCount = 0;
@@ -394,7 +394,7 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
         if (timerTask != null) {
             timerTask = null;
         }
-        int userId = MainApplication.getInstance().pendingRequests;
+        int userId = MainApplication.getInstance().userId;
 
         // 更新schedule
         remainPostponeTimes--;

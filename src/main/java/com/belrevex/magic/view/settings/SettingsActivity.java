@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				.getService("braceletSyncMediator");
 		bleBraceletSyncMediator = (BraceletSyncMediator) singletonLocator
 				.getService("bleBraceletSyncMediator");
-		userId = MainApplication.getInstance().pendingRequests;
+		userId = MainApplication.getInstance().userId;
 
 		initViews();
 		showBindTipOnce();

@@ -228,7 +228,7 @@ public class SettingsProfileActivity extends BaseActivity implements View.OnClic
 			builder1.setPositiveButton(R.string.common_confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					//退出时停止手环连接
-					if(PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false)){
+					if(PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false)){
 						bleBraceltSyncMediator.stopSync();
 					}
 					userMediator.logout2();

@@ -706,7 +706,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
      * under REQUEST_CODE_EXIT.
      */
     private void performBack() {
-        boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+        boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false);
         if (from == SettingsUserInfoActivity.FROM_TARGET_CALORIE) {
             boolean isTargetSynced = checkTargetSyncStatus();
             if (isTargetSynced) {
@@ -739,7 +739,7 @@ public class SettingsUserInfoActivity extends BaseActivity implements View.OnCli
      * is shown if connected, or a prompt to plug the bracelet in.
      */
     private void performSync() {
-        boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().pendingRequests, "BLE_BRACELET_BINDED", false);
+        boolean isBraceletBinded = PreferenceHelper.getBoolean(MainApplication.getInstance().userId, "BLE_BRACELET_BINDED", false);
         if (isBraceletBinded) {
             userMediator.updateTarget(targetStep);
             Toast.makeText(context, "正在搜索蓝牙设备...", Toast.LENGTH_SHORT).show();

@@ -524,7 +524,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 								showProgress(progress);
 							}
 						});
-						int userId = MainApplication.getInstance().pendingRequests;
+						int userId = MainApplication.getInstance().userId;
 						BraceletRemindDao.getInstance().deleteRemind(userId);
 						BraceletRemindDao.getInstance().insertRemind(braceletRemind, userId);
 						PreferenceHelper.saveBoolean("isBraceletRemindSynced", true);
@@ -572,9 +572,9 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 						}
 					}
 					braceletSyncMediator.uploadSyncFailInfo(syncState, lastError, user, null);
-					PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests,  "BLE_BRACELET_BINDED", false);
-					PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests,  "hasActiveBracelet", true);
-					PreferenceHelper.saveBoolean(MainApplication.getInstance().pendingRequests,  "1_0_BLE_BRACELET_BINDED", true);
+					PreferenceHelper.saveBoolean(MainApplication.getInstance().userId,  "BLE_BRACELET_BINDED", false);
+					PreferenceHelper.saveBoolean(MainApplication.getInstance().userId,  "hasActiveBracelet", true);
+					PreferenceHelper.saveBoolean(MainApplication.getInstance().userId,  "1_0_BLE_BRACELET_BINDED", true);
 					return;
 				default:
 					return;

@@ -52,7 +52,7 @@ public class BindBraceletActivityTest {
 		user.setId(USER_ID);
 		UserDao.saveUser(user);
 		PreferenceHelper.saveInt("userId", USER_ID);
-		app.pendingRequests = USER_ID;
+		app.userId = USER_ID;
 	}
 
 	@After

@@ -73,7 +73,7 @@ public class HomepageTipsBarTest {
 		assertEquals(65, PreferenceHelper.getInt("lastSyncCharged", 0));
 		shadowOf(home.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.GONE, tipsView().getVisibility());
-		assertEquals(user.getId(), MainApplication.getInstance().pendingRequests);
+		assertEquals(user.getId(), MainApplication.getInstance().userId);
 	}
 
 	@Test(timeout = 120000)

@@ -395,7 +395,7 @@ public class PersonalSportTest {
 		assertEquals(0, sport().getLocations().size());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		Calendar now = Calendar.getInstance();
-		assertEquals(0, PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().pendingRequests,
+		assertEquals(0, PersonalSportDao.getInstance().findByMonth(MainApplication.getInstance().userId,
 				now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1).size());
 	}
 
