@@ -47,72 +47,72 @@ public class ServiceLocator {
 		ProtocolHandler protocol=new ProtocolHandler();
 		services.put("protocol", protocol);
 		
-		UserMediator mc=new UserMediator();
-		services.put("userMediator", mc);
+		UserMediator userMediator=new UserMediator();
+		services.put("userMediator", userMediator);
 		
-		PersonalTrainingMediator sm = new PersonalTrainingMediator();
+		PersonalTrainingMediator scheduleMediator = new PersonalTrainingMediator();
 		// Registry keys do not always match class names, so callers must use these exact strings.
-		services.put("scheduleMediator", sm);
+		services.put("scheduleMediator", scheduleMediator);
 
-		VersionMediator vm=new VersionMediator();
-		services.put("versionMediator", vm);
+		VersionMediator versionMediator=new VersionMediator();
+		services.put("versionMediator", versionMediator);
 		
-		SportMediator ptrm=new SportMediator();
-		services.put("personalSportMediator", ptrm);
+		SportMediator personalSportMediator=new SportMediator();
+		services.put("personalSportMediator", personalSportMediator);
 		
-		DeviceSettingMediator deviceMediator=new DeviceSettingMediator();
-		services.put("settingMediator", deviceMediator);
+		DeviceSettingMediator settingMediator=new DeviceSettingMediator();
+		services.put("settingMediator", settingMediator);
 		
-		OrderMediator om=new OrderMediator();
-		services.put("orderMediator", om);
+		OrderMediator orderMediator=new OrderMediator();
+		services.put("orderMediator", orderMediator);
 		
-		EventMediator  scManager=new EventMediator();
-		services.put("magicEventMediator", scManager);
+		EventMediator  magicEventMediator=new EventMediator();
+		services.put("magicEventMediator", magicEventMediator);
 		
-		DeviceMediator  bluetoothM=new DeviceMediator();
+		DeviceMediator  debugMediator=new DeviceMediator();
 		// DeviceMediator is registered under the key "debugMediator".
-		services.put("debugMediator", bluetoothM);
+		services.put("debugMediator", debugMediator);
 		
-	    SportMediator2 ptrmNew=new SportMediator2();
-		services.put("sportMediator", ptrmNew);
+	    SportMediator2 sportMediator=new SportMediator2();
+		services.put("sportMediator", sportMediator);
 		
-		EmptyMediator batteryServiceRequester=new EmptyMediator();
-		services.put("sleepMediator", batteryServiceRequester);
+		EmptyMediator sleepMediator=new EmptyMediator();
+		services.put("sleepMediator", sleepMediator);
 		
-		SportDataSync personalSyncedUpdater=new SportDataSync();
+		SportDataSync cloudSyncMediator=new SportDataSync();
 		// The sync updater shares the event mediator instance instead of creating its own.
-		personalSyncedUpdater.setEventMediator(scManager);
-		services.put("cloudSyncMediator", personalSyncedUpdater);
+		cloudSyncMediator.setEventMediator(magicEventMediator);
+		services.put("cloudSyncMediator", cloudSyncMediator);
 		
 		// Dependencies are set from the instances created above, so they must be built before this
 		// point.
-		BraceletSyncMediator2 braceletSyncer=new BraceletSyncMediator2();
-		braceletSyncer.setMcApi(mc);
-		braceletSyncer.setCacheStore(personalSyncedUpdater);
-		braceletSyncer.setSyncState(scManager);
-		braceletSyncer.setBraceletDevice(protocol);
-		services.put("braceletSyncMediator", braceletSyncer);
+		BraceletSyncMediator2 braceletSyncMediator=new BraceletSyncMediator2();
+		braceletSyncMediator.setUserMediator(userMediator);
+		braceletSyncMediator.setCloudSyncMediator(cloudSyncMediator);
+		braceletSyncMediator.setEventMediator(magicEventMediator);
+		braceletSyncMediator.setBraceletDevice(protocol);
+		services.put("braceletSyncMediator", braceletSyncMediator);
 		
 		//4.3以后版本使用BLE相关对象
 		if(Build.VERSION.SDK_INT >= 18){
 			BleProvider bleProvider = new BleProvider(MainApplication.getInstance(), BleClient.getInstance(), new DeviceCommander());
 			services.put("bleProvider", bleProvider);
 			
-			BraceletSyncMediator braceletSyncer2=new BraceletSyncMediator(bleProvider, MainApplication.getInstance(), mc);
-			services.put("bleBraceletSyncMediator", braceletSyncer2);
+			BraceletSyncMediator bleBraceletSyncMediator=new BraceletSyncMediator(bleProvider, MainApplication.getInstance(), userMediator);
+			services.put("bleBraceletSyncMediator", bleBraceletSyncMediator);
 		}
 		
-		DetailDataBuilder braceletDetailDataBuilder = new DetailDataBuilder();
-		services.put("braceletDetailMediator", braceletDetailDataBuilder);
+		DetailDataBuilder braceletDetailMediator = new DetailDataBuilder();
+		services.put("braceletDetailMediator", braceletDetailMediator);
 		
-		TrendMediator trendlineCalculator = new TrendMediator();
-		services.put("trendlineMediator", trendlineCalculator);
+		TrendMediator trendlineMediator = new TrendMediator();
+		services.put("trendlineMediator", trendlineMediator);
 		
-		NotificationMediator notificationFetcher = new NotificationMediator();
-		services.put("messageMediator", notificationFetcher);
+		NotificationMediator messageMediator = new NotificationMediator();
+		services.put("messageMediator", messageMediator);
 		
-		RankingMediator rankingFetcher = new RankingMediator();
-		services.put("rankingMediator", rankingFetcher);
+		RankingMediator rankingMediator = new RankingMediator();
+		services.put("rankingMediator", rankingMediator);
 		
 	}
 

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BraceletSyncMediator2 {
-	private EventMediator syncState;
-	private SportDataSync cacheStore;
-	private UserMediator mcApi;
+	private EventMediator eventMediator;
+	private SportDataSync cloudSyncMediator;
+	private UserMediator userMediator;
 	private SportDevice braceletDevice;
 	private static int chunkSize = 32;
 	
@@ -40,18 +40,18 @@ public class BraceletSyncMediator2 {
 		
 	}
 
-	public void setSyncState(EventMediator syncState) {
-		this.syncState = syncState;
+	public void setEventMediator(EventMediator eventMediator) {
+		this.eventMediator = eventMediator;
 	}
 
 
-	public void setCacheStore(SportDataSync cacheStore) {
-		this.cacheStore = cacheStore;
+	public void setCloudSyncMediator(SportDataSync cloudSyncMediator) {
+		this.cloudSyncMediator = cloudSyncMediator;
 	}
 
 
-	public void setMcApi(UserMediator mcApi) {
-		this.mcApi = mcApi;
+	public void setUserMediator(UserMediator userMediator) {
+		this.userMediator = userMediator;
 	}
 
 
@@ -149,8 +149,8 @@ public class BraceletSyncMediator2 {
 						// 81 reports success and 80 reports failure; both are sent from the worker
 						// thread through the given handler.
 						handler.sendEmptyMessage(81);
-						syncState.addBraceletActivatedEvent();
-						cacheStore.uploadSettings();
+						eventMediator.addBraceletActivatedEvent();
+						cloudSyncMediator.uploadSettings();
 						Logger.info("BraceletSyncMediator", "激活成功");
 					} else if (deviceId != userId) { 
 						handler.sendEmptyMessage(83);
@@ -185,8 +185,8 @@ public class BraceletSyncMediator2 {
 					braceletDevice.isCharging();
 					Logger.info("BraceletSyncMediator", "手环数据已清除");
 					handler.sendEmptyMessage(81);
-					syncState.addBraceletActivatedEvent();
-					cacheStore.uploadSettings();
+					eventMediator.addBraceletActivatedEvent();
+					cloudSyncMediator.uploadSettings();
 				} catch (LPException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(80);
@@ -239,7 +239,7 @@ public class BraceletSyncMediator2 {
 		String timeStampStr1 = "-1".equals(timeStampStr) ? "" : timeStampStr;
 		try {
 			// A server failure here is logged and does not stop the user sync.
-			mcApi.saveBraceletTimestamp(timeStampStr1);
+			userMediator.saveBraceletTimestamp(timeStampStr1);
 		} catch (MCException e1) {
 			e1.printStackTrace();
 		}
@@ -307,7 +307,7 @@ public class BraceletSyncMediator2 {
 			}
 			
 			listener.onValueChanged(100);
-			syncState.addSportAndSleepEvents(System.currentTimeMillis());
+			eventMediator.addSportAndSleepEvents(System.currentTimeMillis());
 			PreferenceHelper.saveBoolean("hasSyncData", true);
 		} catch (LPException e2) {
 			e2.printStackTrace();
