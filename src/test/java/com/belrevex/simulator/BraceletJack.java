@@ -52,6 +52,6 @@ public final class BraceletJack {
         ProtocolConfig.mergedPackage = false;
         ProtocolConfig.switchingWave = false;
         WaveSelector.failStreak = 0;
-        WaveSelector.unusedCount = 0;
+        WaveSelector.retryCountdown = 0;
     }
 }

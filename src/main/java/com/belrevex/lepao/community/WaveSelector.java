@@ -21,7 +21,7 @@ public class WaveSelector {
 	public static int modeWeights[] = {1, 1, 0, 0};
 
 	public static int failStreak = 0;
-	public static int unusedCount = 0;
+	public static int retryCountdown = 0;
 
 	public static void onSendResult(boolean success) {
 		int delta;

@@ -141,8 +141,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 			ProtocolConfig.waveSwitchLocked = true;
 			ProtocolConfig.adaptiveSelection = false;
 			// Both fixed-setting paths lock wave switching, turn off adaptive selection and set
-			// unusedCount to 1; the auto path unlocks both.
-			WaveSelector.unusedCount = 1;
+			// retryCountdown to 1; the auto path unlocks both.
+			WaveSelector.retryCountdown = 1;
 
 			protocol.init(MainApplication.getInstance());
 			protocol.setPaused(true);
@@ -164,10 +164,10 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 				ProtocolConfig.waveSwitchLocked = true;
 				ProtocolConfig.adaptiveSelection = false;
 
-				// In the network-list path, unusedCount is set only after checkCommType has
+				// In the network-list path, retryCountdown is set only after checkCommType has
 				// started detection.
 				checkCommType(context);
-				WaveSelector.unusedCount = 1;
+				WaveSelector.retryCountdown = 1;
 			}else{
 				Logger.info(TAG,"local auto...");
 

@@ -561,7 +561,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 					// A negative counter means the retry path ran with changed protocol settings
 					// and then succeeded. Those settings are stored locally, unless the stored
 					// level is already 3.
-					if (WaveSelector.unusedCount < 0) {
+					if (WaveSelector.retryCountdown < 0) {
 						if (PreferenceHelper.getInt("local_whiteLevel", -1) != 3) {
 							PreferenceHelper.saveInt("local_commType", ProtocolConfig.waveMode);
 							PreferenceHelper.saveInt("local_recordType", ProtocolConfig.audioSource);
@@ -585,7 +585,7 @@ public class BraceletSyncDialogActivity extends BaseActivity {
 				// zero, the protocol settings are changed and the same step runs again once; any
 				// other value shows the failure dialog. The counter ends below zero after that
 				// single retry, so later failures never retry again.
-				if (--WaveSelector.unusedCount == 0) {
+				if (--WaveSelector.retryCountdown == 0) {
 					ProtocolConfig.retryEnabled = false;
 					ProtocolConfig.mergedPackage = true;
 					if (!PreferenceHelper.getBoolean("isCheckedWhiteList", false)) {
