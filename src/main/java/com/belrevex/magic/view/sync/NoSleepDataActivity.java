@@ -13,6 +13,7 @@ import com.belrevex.magic.core.BaseActivity;
 import com.belrevex.magic.core.CustomDialog;
 import com.belrevex.magic.mediator.BraceletSyncMediator2;
 import com.belrevex.magic.view.detail.DetailGraphicActivity;
+import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
 
 import java.util.Date;
 
@@ -102,7 +103,7 @@ public class NoSleepDataActivity extends BaseActivity implements View.OnClickLis
         // time and closes. Any other code is ignored, and so is a finish without result 31.
         case 30:
             switch (resultCode) {
-            case 31:
+            case SettingsUserInfoActivity.RESULT_CODE_SYNC_SUCCESS:
                 Intent detailActivity = new Intent(activity,DetailGraphicActivity.class);
                 detailActivity.addFlags(2);
                 detailActivity.putExtra("currentTime",new Date());

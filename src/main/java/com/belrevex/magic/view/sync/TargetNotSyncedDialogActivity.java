@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belrevex.magic.R;
+import com.belrevex.magic.view.settings.SettingsUserInfoActivity;
 
 /**
  * Same layout as the sensitivity dialog, but both buttons return a result: left gives 22, right
@@ -44,13 +45,13 @@ public class TargetNotSyncedDialogActivity extends Activity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.left_btn:
-			// 22 tells the caller the user chose the left action rather than cancelling; a Back
-			// press returns neither code.
-			setResult(22);
+			// RESULT_CODE_SYNC tells the caller the user chose the left action rather than
+			// cancelling; a Back press returns neither code.
+			setResult(SettingsUserInfoActivity.RESULT_CODE_SYNC);
 			finish();
 			break;
 		case R.id.right_btn:
-			setResult(21);
+			setResult(SettingsUserInfoActivity.RESULT_CODE_EXIT);
 			finish();
 			break;
 		default:
