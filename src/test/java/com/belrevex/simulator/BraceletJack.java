@@ -33,7 +33,7 @@ public final class BraceletJack {
      */
     public static void release() {
         AudioChannel.getInstance().setBraceletPlugged(false);
-        AudioChannel.getInstance().release2();
+        AudioChannel.getInstance().release();
         if (listener != null) {
             ShadowAudioTrack.removeAudioDataListener(listener);
             listener = null;

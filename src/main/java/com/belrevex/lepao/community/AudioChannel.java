@@ -82,7 +82,7 @@ public class AudioChannel {
     		if(initialized){
     			// Stops the old poll thread and frees the old recorder and tracks before new ones
     			// are created.
-    			release2();
+    			release();
     		}
 	    	
 	        if (!initAudioManager(context)) {
@@ -101,7 +101,7 @@ public class AudioChannel {
 	        }
 	
 	        if (!startRecording()) {
-	        	release2();
+	        	release();
 	        	Log.d( "KILL", "[LepaoProtocolImpl2] Can't start Recorder" );
 	            LPException e = new LPException(-1);
 	            e.addMsg("msg", "Can't start AudioRecord");
@@ -110,7 +110,7 @@ public class AudioChannel {
 	        }
 	
 	        if (!initTracks()) {
-	        	release2();
+	        	release();
 	        	Log.d( "KILL", "[LepaoProtocolImpl2] Can't init Track" );
 	            LPException e = new LPException(-1);
 	            e.addMsg("msg", "Can't init AudioTrack");
@@ -119,7 +119,7 @@ public class AudioChannel {
 	        }
 	
 	        if (!startPollThread()) {
-	        	release2();
+	        	release();
 	        	Log.d( "KILL", "[LepaoProtocolImpl2] Can't init pollThread" );
 	            LPException e = new LPException(-1);
 	            e.addMsg("msg", "Can't init PollThread");
@@ -137,7 +137,7 @@ public class AudioChannel {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         if (null != audioManager){
-            // Saves the volume so release2 can restore it after send forces maximum volume.
+            // Saves the volume so release can restore it after send forces maximum volume.
             savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
@@ -262,7 +262,7 @@ public class AudioChannel {
         return null != pollThread;
     }
 
-    public void release2() {
+    public void release() {
     	// Cleared first so a concurrent send fails fast instead of using resources that are being
     	// released.
     	initialized = false;
@@ -396,7 +396,7 @@ public class AudioChannel {
             	e.addMsg("ToUser", "无法获得音频播放焦点，可能其它程序在播放音乐");
             	throw e;
             }
-            // Full volume is forced so the device can hear the signal; release2 restores the saved
+            // Full volume is forced so the device can hear the signal; release restores the saved
             // level.
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != maxVolume) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);

@@ -102,7 +102,7 @@ public class ProtocolHandler implements SportDevice, Protocol {
     @Override
     public void flush() {
         synchronized (ProtocolHandler.class) {
-            AudioChannel.getInstance().release2();
+            AudioChannel.getInstance().release();
         }
     }
 
