@@ -2,9 +2,7 @@ package com.belrevex.magic.model.settings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Serializable update information for one app version.
@@ -66,13 +64,11 @@ public class AppVersion implements Serializable{
 	 * 添加更新信息
 	 */
 	public void addUpdateDescList(UpdateDesc updateDesc){
-		// The set is built from the current list, so the contains check sees every item already added.
+		// The contains check sees every item already added.
 		if(this.getUpdateDescList() == null){
 			this.setUpdateDescList(new ArrayList<UpdateDesc>());
 		}
-		Set<UpdateDesc> temp = new HashSet<UpdateDesc>(this.getUpdateDescList());
-		if(!temp.contains(updateDesc)){
-			temp.add(updateDesc);
+		if(!this.getUpdateDescList().contains(updateDesc)){
 			// getUpdateDescList() must return a mutable list; this method creates one only when it is
 			// missing.
 			this.getUpdateDescList().add(updateDesc);
