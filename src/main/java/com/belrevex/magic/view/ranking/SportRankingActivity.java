@@ -74,7 +74,6 @@ public class SportRankingActivity extends BaseActivity implements AbsListView.On
 		startTime = TimeUtil.getCurrentTime();
 		// Must be set before loadData, because the load thread uses it at once.
 		rankingMediator = (RankingMediator) singletonLocator.getService("rankingMediator");
-		loadedCount = 0;
 		loadData();
 	}
 
