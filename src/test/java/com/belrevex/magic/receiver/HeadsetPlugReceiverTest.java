@@ -18,6 +18,7 @@ import com.belrevex.lepao.community.ProtocolConfig;
 import com.belrevex.lepao.community.SportDevice;
 import com.belrevex.magic.MainApplication;
 import com.belrevex.magic.view.guide.BraceletActivateActivity;
+import com.belrevex.magic.view.guide.BraceletActivationTest;
 import com.belrevex.simulator.AudioBracelet;
 import com.belrevex.simulator.BraceletJack;
 
@@ -82,9 +83,7 @@ public class HeadsetPlugReceiverTest {
     public void unplugDuringDetectionLeavesInitUnfinished() throws Exception {
         MainApplication app = MainApplication.getInstance();
         BraceletJack.plugIn(new AudioBracelet());
-        RunningTaskInfo top = new RunningTaskInfo();
-        top.topActivity = new ComponentName(app, BraceletActivateActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        BraceletActivationTest.onTop(BraceletActivateActivity.class);
         HeadsetPlugReceiver receiver = app.getHeadsetReceiver();
         receiver.onReceive(app, plug(1));
         receiver.onReceive(app, plug(0));
