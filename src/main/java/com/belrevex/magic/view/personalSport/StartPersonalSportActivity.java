@@ -507,8 +507,9 @@ public class StartPersonalSportActivity extends BaseActivity implements
 
 	/**
 	 * When no recording exists, this starts one and opens the countdown screen with request code
-	 * 2. onActivityResult then calls initSportState. The timer receiver is registered on every
-	 * resume and removed in onPause, so it only updates a visible screen.
+	 * 2. onActivityResult then calls initSportState; a screen made anew during a recording calls
+	 * it here. The timer receiver is registered on every resume and removed in onPause, so it
+	 * only updates a visible screen.
 	 */
 	@Override
 	protected void onResume() {
@@ -521,6 +522,8 @@ public class StartPersonalSportActivity extends BaseActivity implements
 			Intent intent = new Intent();
 			intent.setClass(activity, TimerGoActivity.class);
 			startActivityForResult(intent, 2);
+		} else if (locationConnection == null) {
+			initSportState();
 		}
 		updateStats();
 		dis = sportMediator.getDistance();

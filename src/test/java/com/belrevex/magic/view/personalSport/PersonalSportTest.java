@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -79,6 +80,7 @@ public class PersonalSportTest {
 
 	private ServiceController<TimerService> timer;
 	private ServiceController<LocationService> location;
+	private ActivityController<StartPersonalSportActivity> runScreen;
 
 	@After
 	public void stopServices() {
@@ -113,8 +115,8 @@ public class PersonalSportTest {
 		// as on Android, unbinding a service calls no onServiceDisconnected
 		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
 		setting.findViewById(R.id.btn_start).performClick();
-		StartPersonalSportActivity run = Robolectric.buildActivity(StartPersonalSportActivity.class,
-				HomeRig.started()).setup().get();
+		runScreen = Robolectric.buildActivity(StartPersonalSportActivity.class, HomeRig.started()).setup();
+		StartPersonalSportActivity run = runScreen.get();
 		IntentForResult countdown = HomeRig.startedForResult(run);
 		assertEquals(2, countdown.requestCode);
 		assertEquals(TimerGoActivity.class.getName(), countdown.intent.getComponent().getClassName());
@@ -377,6 +379,21 @@ public class PersonalSportTest {
 		Thread.sleep(810);
 		result.onBackPressed();
 		assertEquals(PersonalSportHistoryActivity.class.getName(), HomeRig.started().getComponent().getClassName());
+	}
+
+	/** The run screen made anew mid-run (the phone turned): its buttons and services work on. */
+	@Test
+	public void runScreenMadeAnewKeepsItsButtons() throws Exception {
+		rig.logIn("turned@example.com");
+		start(openSetting());
+		awaitSeconds(1);
+		StartPersonalSportActivity run = runScreen.recreate().get();
+		click(run, R.id.btn_pause);
+		assertFalse(sport().isActive());
+		click(run, R.id.btn_finish);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertTrue(run.isFinishing());
+		assertFalse(sport().isRecording());
 	}
 
 	@Test
