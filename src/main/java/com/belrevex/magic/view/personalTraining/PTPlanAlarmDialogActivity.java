@@ -287,13 +287,13 @@ public class PTPlanAlarmDialogActivity extends BaseActivity {
 					Calendar currentCalendar = Calendar.getInstance();
 					boolean isWeekend = TimeUtil.isWeekend(new Date(currentCalendar.getTimeInMillis()));
 					if (isWeekend) {
-						// The new time is the stored alarm time of the matching day type plus 30
-						// minutes, not now + 30; e.g. a 19:00 weekday alarm becomes 19:30.
-						long weekendAlermTime = schedule.getAlermTimeInWeekend() + 30 * 60 * 1000;
-						currentCalendar.setTimeInMillis(weekendAlermTime);
+						// The new time is today at the stored alarm time of the matching day type
+						// plus 30 minutes, not now + 30; e.g. a 19:00 weekday alarm becomes 19:30.
+						long weekendAlermTime = schedule.getAlermTimeInWeekend() - TimeUtil.getBeginOfDay(schedule.getAlermTimeInWeekend()) + 30 * 60 * 1000;
+						currentCalendar.setTimeInMillis(TimeUtil.getBeginOfDay(currentCalendar.getTimeInMillis()) + weekendAlermTime);
 					} else {
-						long workingDayAlemTime = schedule.getAlermTimeInWorkingDay() + 30 * 60 * 1000;
-						currentCalendar.setTimeInMillis(workingDayAlemTime);
+						long workingDayAlemTime = schedule.getAlermTimeInWorkingDay() - TimeUtil.getBeginOfDay(schedule.getAlermTimeInWorkingDay()) + 30 * 60 * 1000;
+						currentCalendar.setTimeInMillis(TimeUtil.getBeginOfDay(currentCalendar.getTimeInMillis()) + workingDayAlemTime);
 					}
 					// 推迟30分钟后的计划开始的时间
 					int curNum = trainingDay.getDays() / 2;

@@ -430,7 +430,12 @@ public class PersonalTrainingTest {
 		assertEquals(PTPlanTimeKeeperActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(0, ((TrainingDay) start.getSerializableExtra("starTrainingDay")).getDays()); // the start date's
 
-		// delay 30 minutes: the alarm goes half an hour after the plan's time, unless that is past 22:00
+		// delay 30 minutes, on a day after the plan's times were stored: the alarm goes half an
+		// hour after today's plan time, unless that is past 22:00
+		Schedule plan = training().getSchedule();
+		long planned = TimeUtil.isWeekend(new Date()) ? plan.getAlermTimeInWeekend() : plan.getAlermTimeInWorkingDay();
+		plan.setAlermTimeInWorkingDay(plan.getAlermTimeInWorkingDay() - 24 * 3600000L);
+		plan.setAlermTimeInWeekend(plan.getAlermTimeInWeekend() - 24 * 3600000L);
 		dialog = Robolectric.buildActivity(PTPlanAlarmDialogActivity.class, opened).setup().get();
 		click(dialog, R.id.btn_delay30_or_restart);
 		Calendar late = Calendar.getInstance();
@@ -439,8 +444,6 @@ public class PersonalTrainingTest {
 		if (System.currentTimeMillis() + 30 * 60000L >= late.getTimeInMillis()) {
 			assertEquals("貌似太晚了，您早点休息吧！", ShadowToast.getTextOfLatestToast());
 		} else {
-			Schedule plan = training().getSchedule();
-			long planned = TimeUtil.isWeekend(new Date()) ? plan.getAlermTimeInWeekend() : plan.getAlermTimeInWorkingDay();
 			assertEquals(planned + 30 * 60000L, AlarmDao.getInstance().getAlarm(0, Alarm.TIME_UP).getAlertTime());
 			assertTrue(dialog.isFinishing());
 		}
