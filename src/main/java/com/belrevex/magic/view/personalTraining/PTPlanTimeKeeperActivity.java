@@ -306,12 +306,11 @@ public class PTPlanTimeKeeperActivity extends BaseActivity {
 
         // 标记本次执行已完成
         currentExcution.setIsDone(1);
-        // The value saved as used minutes is the seconds count.
-        currentExcution.setUsedMinutes(elapsedSeconds);
+        currentExcution.setUsedMinutes(elapsedSeconds / 60);
         ExcutionDao.getInstance().updateIsDone(currentExcution.getId(),
                 1);
         ExcutionDao.getInstance().updateUsedMinutes(currentExcution.getId(),
-                elapsedSeconds);
+                elapsedSeconds / 60);
         schedule.setExcutionList(excutionList);
         // 锻炼没有结束
         if (daysCount != excutionList.size()) {

@@ -360,7 +360,7 @@ public class PersonalTrainingTest {
 		assertTrue(seconds >= 2);
 		Excution excution = ExcutionDao.getInstance().listByScheduleId(Integer.parseInt(plan.getId())).get(0);
 		assertEquals(1, excution.getIsDone());
-		assertEquals(seconds, excution.getUsedMinutes());
+		assertEquals(seconds / 60, excution.getUsedMinutes());
 		assertEquals(1, MagicEventDao.getInstance().listByCreaterAndType(user.getId(), 1).size());
 
 		PTPlanResultActivity result = Robolectric.buildActivity(PTPlanResultActivity.class, done).setup().get();
