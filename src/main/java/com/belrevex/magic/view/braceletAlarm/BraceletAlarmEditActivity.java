@@ -236,8 +236,8 @@ public class BraceletAlarmEditActivity extends Activity {
             int alertTime = alarm.getAlertTime();
             int hours = alertTime / 2 / 60;
             int minutes = alertTime / 2 % 60;
-            hourWheel.setCurrentItem(hours);
             minsWheel.setCurrentItem(minutes);
+            hourWheel.setCurrentItem(hours);
 
             boolean[] selectedDays = alarm.calSelectedDays();
             for(int i = 0; i < selectedDays.length; i++) {
@@ -266,11 +266,12 @@ public class BraceletAlarmEditActivity extends Activity {
      */
     private void setWheelsFromTime(WheelView hoursWheel, WheelView mingWheel, int wheelTime) {
         // wheelTime is in 30-second units. Dividing by 2 gives minutes since midnight, which are
-        // then split into hours and minutes.
+        // then split into hours and minutes. The minutes go first, so that their wheel's carry
+        // across 59 and 0 moves no hour that is set after it.
         int hour = wheelTime / 2 / 60;
         int min = wheelTime / 2 % 60;
-        hoursWheel.setCurrentItem(hour);
         mingWheel.setCurrentItem(min);
+        hoursWheel.setCurrentItem(hour);
     }
 
     /**

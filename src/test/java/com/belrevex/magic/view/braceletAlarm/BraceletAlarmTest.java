@@ -27,7 +27,10 @@ import com.belrevex.simulator.AudioBracelet;
 import com.belrevex.simulator.BraceletJack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import kankan.wheel.widget.WheelView;
 
@@ -167,6 +170,38 @@ public class BraceletAlarmTest {
 		assertEquals(6, BraceletAlarmDao.getInstance().getAlarms(user.getId()).size());
 	}
 
+	/** At a minute to the hour the new alarm shows the clock's time, and one on the hour its own. */
+	@Test
+	public void wheelsShowTheTimeGivenAtAMinuteToTheHour() throws Exception {
+		User user = rig.logIn("wheels@example.com");
+		TimeZone zone = TimeZone.getDefault();
+		// a zone whose clock reads 12:59:10 now, and for the next 50 seconds
+		long noonToOne = (12 * 3600 + 59 * 60 + 10) * 1000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) (noonToOne - System.currentTimeMillis() % 86400000L), "12:59"));
+		try {
+			BraceletAlarmListActivity list = open().get();
+			list.findViewById(R.id.add_alarm).performClick();
+			BraceletAlarmEditActivity editor = Robolectric.buildActivity(BraceletAlarmEditActivity.class,
+					HomeRig.startedForResult(list).intent).setup().get();
+			assertEquals(12, ((WheelView) editor.findViewById(R.id.hour)).getCurrentItem());
+			assertEquals(59, ((WheelView) editor.findViewById(R.id.mins)).getCurrentItem());
+
+			BraceletAlarm eight = new BraceletAlarm();
+			eight.setAlertTime(8 * 60 * 2);
+			eight.setCycle(0x7F);
+			BraceletAlarmDao.getInstance().deleteAlarms(user.getId());
+			BraceletAlarmDao.getInstance().insertAlarms(Collections.singletonList(eight), user.getId());
+			list = open().get();
+			listView(list).performItemClick(null, 0, 0);
+			editor = Robolectric.buildActivity(BraceletAlarmEditActivity.class, HomeRig.startedForResult(list).intent)
+					.setup().get();
+			assertEquals(8, ((WheelView) editor.findViewById(R.id.hour)).getCurrentItem());
+			assertEquals(0, ((WheelView) editor.findViewById(R.id.mins)).getCurrentItem());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	/** The list as the right menu opens it. */
 	static ActivityController<BraceletAlarmListActivity> open() {
 		return Robolectric.buildActivity(BraceletAlarmListActivity.class,
@@ -190,8 +225,8 @@ public class BraceletAlarmTest {
 		IntentForResult add = HomeRig.startedForResult(list);
 		assertEquals(10, add.intent.getFlags());
 		BraceletAlarmEditActivity editor = Robolectric.buildActivity(BraceletAlarmEditActivity.class, add.intent).setup().get();
-		((WheelView) editor.findViewById(R.id.hour)).setCurrentItem(hour);
 		((WheelView) editor.findViewById(R.id.mins)).setCurrentItem(mins);
+		((WheelView) editor.findViewById(R.id.hour)).setCurrentItem(hour);
 		for (int day : days) {
 			editor.findViewById(day).performClick();
 		}
