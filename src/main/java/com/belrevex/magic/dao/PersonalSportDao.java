@@ -283,8 +283,6 @@ public class PersonalSportDao {
             c = db.query("personal_sport", null,
                     "userId = ? and createTime >= ? and createTime < ? and id < 0",
                     new String[] { userId + "", start + "", end + "" }, null, null, "createTime desc");
-            // The location cursor is reassigned on each pass, so only the last one is closed in
-            // the finally block.
             while (c.moveToNext()) {
                 //得到personal_sport表的记录
                 PersonalSport ps = fromCursor(c);
@@ -294,6 +292,7 @@ public class PersonalSportDao {
                         "personalSportId = ?",
                         new String[] { ps.getId() + "" }, null, null, null);
                 ps.setPersonalSportLocations(locationsFromCursor(cl));
+                cl.close();
                 result.add(ps);
             }
         } finally {
@@ -323,8 +322,6 @@ public class PersonalSportDao {
             c = db.query("personal_sport", null,
                     "userId = ? and createTime >= ? and createTime < ?",
                     new String[] { userId + "", start + "", end + "" }, null, null, "createTime desc");
-            // The cursor opened for each row's locations is replaced on the next pass, so only the
-            // last one is closed in the finally block.
             while (c.moveToNext()) {
                 //得到personal_sport表的记录
                 PersonalSport ps = fromCursor(c);
@@ -334,6 +331,7 @@ public class PersonalSportDao {
                         "personalSportId = ?",
                         new String[] { ps.getId() + "" }, null, null, null);
                 ps.setPersonalSportLocations(locationsFromCursor(cl));
+                cl.close();
                 result.add(ps);
             }
         } finally {
